@@ -1,0 +1,73 @@
+package app.actions;
+
+import ru.welvirix.app.DonorApp;
+import ru.welvirix.app.data.PartDto;
+import ru.welvirix.app.ui.BuyerScreensKt;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.CoroutineScope;
+import u0.V_2;
+
+public final class BuyerGateAction implements Function0 {
+
+    @Override
+    public final Object invoke() {
+        // The types in partOrScope and appOrSink depend on the selector. Selector 0 holds a
+        // CoroutineScope and a DonorApp, selector 1 a PartDto and an l5.h_2.
+        switch (selector) {
+            case 0:
+                boolean loggedIn = (Boolean) loggedInState.getValue();
+                // A logged-out user gets the watch and login states set instead of a refresh, and
+                // no coroutine is started.
+                if (!loggedIn) {
+                    watchState.setValue("watch");
+                    loginState.setValue("login");
+                } else {
+                    // Each logged-in call launches a new refresh. Nothing here cancels or waits
+                    // for an earlier one.
+                    WatchesRefresh watchesRefresh = new WatchesRefresh((DonorApp) appOrSink, firstRefreshState, secondRefreshState, thirdRefreshState, null);
+                    x5.D_2.w((CoroutineScope) partOrScope, null, null, watchesRefresh, 3);
+                }
+                return Unit.INSTANCE;
+
+            default:
+                // Returns validateAndSubmit's result instead of Unit.
+                return BuyerScreensKt.validateAndSubmit((PartDto) partOrScope, (l5.h_2) appOrSink, loggedInState, watchState, loginState, firstRefreshState, secondRefreshState, thirdRefreshState);
+        }
+    }
+
+    public final int selector;
+    public final Object partOrScope;
+    public final Object appOrSink;
+    public final V_2 loggedInState;
+    public final V_2 watchState;
+    public final V_2 loginState;
+    public final V_2 firstRefreshState;
+    public final V_2 secondRefreshState;
+    public final V_2 thirdRefreshState;
+
+    public BuyerGateAction(CoroutineScope scope, V_2 loggedInState, V_2 watchState, V_2 loginState, DonorApp app, V_2 firstRefreshState, V_2 secondRefreshState, V_2 thirdRefreshState) {
+        this.selector = 0;
+        this.partOrScope = scope;
+        this.loggedInState = loggedInState;
+        this.watchState = watchState;
+        this.loginState = loginState;
+        this.appOrSink = app;
+        this.firstRefreshState = firstRefreshState;
+        this.secondRefreshState = secondRefreshState;
+        this.thirdRefreshState = thirdRefreshState;
+    }
+
+    public BuyerGateAction(PartDto partDto, l5.h_2 appOrSink, V_2 loggedInState, V_2 watchState, V_2 loginState, V_2 firstRefreshState, V_2 secondRefreshState, V_2 thirdRefreshState) {
+        this.selector = 1;
+        this.partOrScope = partDto;
+        this.appOrSink = appOrSink;
+        this.loggedInState = loggedInState;
+        this.watchState = watchState;
+        this.loginState = loginState;
+        this.firstRefreshState = firstRefreshState;
+        this.secondRefreshState = secondRefreshState;
+        this.thirdRefreshState = thirdRefreshState;
+    }
+}

@@ -1,0 +1,111 @@
+package app.actions;
+
+import android.content.Context;
+
+import java.io.File;
+
+import app.dispatch.DispatchCallback;
+import app.dispatch.ImagePicker;
+import ru.welvirix.app.DonorApp;
+import ru.welvirix.app.data.PartDto;
+import ru.welvirix.app.data.YardBrief;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.CoroutineScope;
+import u0.V_2;
+
+public final class DraftPhotoAction implements Function0 {
+
+    @Override
+    public final Object invoke() {
+        // The objects held in contextOrState and pickerOrState depend on the selector. With
+        // selector 0 they are the Context and the ImagePicker, otherwise two V_2 states. The casts
+        // below rely on the constructor that was used.
+        switch (selector) {
+            case 0:
+                PhotoPickedLambda photoPickedLambda = new PhotoPickedLambda(app, partState, firstFormState, secondFormState, scope, thirdFormState, fourthFormState, fifthFormState, sixthFormState);
+                SetValueCallback setValueCallback = new SetValueCallback(sixthFormState, 2);
+                Context context = (Context) contextOrState;
+                ImagePicker imagePicker = (ImagePicker) pickerOrState;
+                File filesDir = context.getFilesDir();
+                // The name comes from the current millisecond, for example draft-1234.jpg at 1234
+                // ms, so two picks within the same millisecond share a file.
+                String fileName = "draft-" + System.currentTimeMillis() + ".jpg";
+                // The file sits in the app's private files directory, and the same File object is
+                // handed to the callback.
+                File file = new File(filesDir, fileName);
+                imagePicker.E(new W2.c_2(file), O2.t_2.D(context), new DispatchCallback(photoPickedLambda, file, setValueCallback, 27));
+                return Unit.INSTANCE;
+
+            default:
+                PartDto partDto = (PartDto) partState.getValue();
+                YardBrief yard;
+                String slug;
+                // A missing part or a missing yard both give a null slug.
+                if (partDto != null && (yard = partDto.getYard()) != null) {
+                    slug = yard.getSlug();
+                } else {
+                    slug = null;
+                }
+                // A null slug becomes "" before the u5.l_2.v0 check, so that check never receives
+                // null.
+                slug = (slug == null) ? "" : slug;
+                // Saving is skipped entirely when u5.l_2.v0 is true for the slug.
+                if (!u5.l_2.v0(slug)) {
+                    DonorApp donorApp = app;
+                    String defaultValue = "";
+                    AppContent.saveYardForm(scope, firstFormState, secondFormState, thirdFormState, fourthFormState, fifthFormState, sixthFormState,
+                            (V_2) contextOrState, donorApp, (V_2) pickerOrState, slug, defaultValue,
+                            defaultValue, defaultValue, defaultValue, "new", 1);
+                }
+                return Unit.INSTANCE;
+        }
+    }
+
+    public final int selector;
+    public final CoroutineScope scope;
+    public final V_2 firstFormState;
+    public final V_2 secondFormState;
+    public final V_2 thirdFormState;
+    public final V_2 fourthFormState;
+    public final V_2 fifthFormState;
+    public final V_2 sixthFormState;
+    public final DonorApp app;
+    public final V_2 partState;
+    public final Object contextOrState;
+    public final Object pickerOrState;
+
+    /**
+     * This constructor sets selector 1. The one below sets selector 0.
+     */
+    public DraftPhotoAction(DonorApp app, V_2 partState, V_2 firstFormState, V_2 secondFormState, V_2 thirdFormState, V_2 fourthFormState, V_2 fifthFormState, V_2 sixthFormState, V_2 contextOrState, V_2 pickerOrState, CoroutineScope scope) {
+        this.selector = 1;
+        this.partState = partState;
+        this.scope = scope;
+        this.firstFormState = firstFormState;
+        this.secondFormState = secondFormState;
+        this.thirdFormState = thirdFormState;
+        this.fourthFormState = fourthFormState;
+        this.fifthFormState = fifthFormState;
+        this.sixthFormState = sixthFormState;
+        this.contextOrState = contextOrState;
+        this.app = app;
+        this.pickerOrState = pickerOrState;
+    }
+
+    public DraftPhotoAction(Context context, ImagePicker imagePicker, DonorApp app, V_2 partState, V_2 firstFormState, V_2 secondFormState, CoroutineScope scope, V_2 thirdFormState, V_2 fourthFormState, V_2 fifthFormState, V_2 sixthFormState) {
+        this.selector = 0;
+        this.contextOrState = context;
+        this.pickerOrState = imagePicker;
+        this.app = app;
+        this.partState = partState;
+        this.firstFormState = firstFormState;
+        this.secondFormState = secondFormState;
+        this.scope = scope;
+        this.thirdFormState = thirdFormState;
+        this.fourthFormState = fourthFormState;
+        this.fifthFormState = fifthFormState;
+        this.sixthFormState = sixthFormState;
+    }
+}

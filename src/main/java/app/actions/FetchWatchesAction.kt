@@ -1,0 +1,10 @@
+package app.actions
+
+import ru.welvirix.app.DonorApp
+
+suspend fun FetchWatchesAction(app: DonorApp): List<WatchDto> {
+    // On failure an empty list comes back, the same as having no watches.
+    return runCatching {
+        app.donorApi.watches()
+    }.getOrDefault(emptyList())
+}

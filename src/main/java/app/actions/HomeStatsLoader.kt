@@ -1,0 +1,28 @@
+package app.actions
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ru.welvirix.app.DonorApp
+import ru.welvirix.app.data.HomeStatsDto
+import ru.welvirix.app.data.TopYardsDto
+
+/** Загружает топ разборок, затем статистику главного экрана. */
+class HomeStatsLoader(
+    val pendingRequestsState: MutableState<Boolean>,
+    val app: DonorApp,
+    val loadingState: MutableState<Boolean>,
+    val topYardsState: MutableState<TopYardsDto?>,
+    val statsState: MutableState<HomeStatsDto?>,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Both loads are skipped while pending requests is true.
+        if (pendingRequestsState.value) return
+        // Top yards load first and stats only after they finish. Both loads run on the IO
+        // dispatcher and share loadingState.
+        topYardsState.value = withContext(Dispatchers.IO, LoadTopYards(app, loadingState))
+        statsState.value = withContext(Dispatchers.IO, LoadHomeStats(app, loadingState))
+    }
+}

@@ -1,0 +1,65 @@
+package app.actions;
+
+import android.content.Context;
+
+import ru.welvirix.app.DonorApp;
+import ru.welvirix.app.MainActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.CoroutineScope;
+import u0.V_2;
+
+public final class PickImageAction implements Function0 {
+
+    @Override
+    public final Object invoke() {
+        // Mode 0 targets "logo" and every other mode, including negatives, targets "avatar".
+        PhotoCacheWriter photoCacheWriter;
+        switch (mode) {
+            case 0:
+                // The kind is written before the writer is built and the gallery opened, so it is
+                // already set when the pick is handled.
+                photoKindState.setValue("logo");
+                photoCacheWriter = new PhotoCacheWriter(
+                        context, scope, app,
+                        pendingState, uploadState, loadingState, photoKindState, 0);
+                // The writer is installed on the activity before the gallery call, replacing any
+                // earlier one, so the field already holds this mode's writer.
+                activity.onGalleryJpeg = photoCacheWriter;
+                activity.gallery.a("image/*");
+                return Unit.INSTANCE;
+
+            default:
+                photoKindState.setValue("avatar");
+                photoCacheWriter = new PhotoCacheWriter(
+                        context, scope, app,
+                        pendingState, uploadState, loadingState, photoKindState, 1);
+                activity.onGalleryJpeg = photoCacheWriter;
+                activity.gallery.a("image/*");
+                return Unit.INSTANCE;
+        }
+    }
+
+    public final int mode;
+    public final CoroutineScope scope;
+    public final Context context;
+    public final DonorApp app;
+    public final V_2 pendingState;
+    public final V_2 uploadState;
+    public final V_2 loadingState;
+    public final V_2 photoKindState;
+    public final MainActivity activity;
+
+    public PickImageAction(MainActivity activity, V_2 photoKindState, Context context, CoroutineScope scope, DonorApp app, V_2 pendingState, V_2 uploadState, V_2 loadingState, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.photoKindState = photoKindState;
+        this.context = context;
+        this.scope = scope;
+        this.app = app;
+        this.pendingState = pendingState;
+        this.uploadState = uploadState;
+        this.loadingState = loadingState;
+    }
+}

@@ -1,0 +1,30 @@
+package app.actions
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import ru.welvirix.app.DonorApp
+
+class RatingSubmitLambda(
+    app: DonorApp,
+    name: MutableState<Any?>,
+    address: MutableState<Any?>,
+    suggestionPath: MutableState<Any?>,
+    photoStatus: MutableState<Any?>,
+    uploadingPhoto: CoroutineScope,
+) : (String, Boolean) -> Unit {
+    val app = app
+    val name = name
+    val address = address
+    val suggestionPath = suggestionPath
+    val photoStatus = photoStatus
+    val uploadingPhoto = uploadingPhoto
+
+    override fun invoke(rating: String, email: Boolean) {
+        // Both inputs are stored in state before YardListLoader is launched on uploadingPhoto, so
+        // they are set when it starts.
+        name.value = rating
+        address.value = email
+        uploadingPhoto.launch(YardListLoader(app, rating, email, suggestionPath, photoStatus))
+    }
+}

@@ -1,0 +1,48 @@
+package app.actions;
+
+import ru.welvirix.app.DonorApp;
+import ru.welvirix.app.ui.YardScreensKt;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import u0.V_2;
+
+public final class TourDismissAction implements Function0 {
+
+    @Override
+    public final Object invoke() {
+        // The type held in payload depends on the selector. The first constructor stores a
+        // DonorApp with selector 0, the second a Function0 with selector 1.
+        switch (selector) {
+            case 0:
+                ((DonorApp) payload).getTokenStore().setTourSeen(tourFlag, true);
+                AppContent.writeHoursOpen(visibleState, false);
+                return Unit.INSTANCE;
+            default:
+                boolean flag = tourFlag;
+                Function0 action = (Function0) payload;
+                V_2 state = visibleState;
+                // Returns whatever partEditorToggle returns rather than Unit.
+                return YardScreensKt.partEditorToggle(flag, action, state);
+        }
+    }
+
+    public final int selector;
+    public final Object payload;
+    public final V_2 visibleState;
+    public final boolean tourFlag;
+
+    public TourDismissAction(DonorApp donorApp, boolean tourFlag, V_2 mutableState) {
+        this.selector = 0;
+        this.payload = donorApp;
+        this.tourFlag = tourFlag;
+        this.visibleState = mutableState;
+    }
+
+    public TourDismissAction(boolean bool, Function0 function0, V_2 mutableState) {
+        this.selector = 1;
+        this.tourFlag = bool;
+        this.payload = function0;
+        this.visibleState = mutableState;
+    }
+}

@@ -1,0 +1,19 @@
+package app.actions
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ru.welvirix.app.DonorApp
+
+suspend fun WatchesRefresh(
+    app: DonorApp,
+    queryState: MutableState<String>,
+    watchesState: MutableState<List<WatchDto>>,
+    statusState: MutableState<String>
+) {
+    // The create request finishes before the reload starts, so the reload always comes after it.
+    withContext(Dispatchers.IO) { CreateWatchResultRequest(app, queryState) }
+    watchesState.value = withContext(Dispatchers.IO) { ReloadWatchesRequest(app) }
+    // The status is set only after the reloaded list has been stored.
+    statusState.value = "watches"
+}

@@ -1,0 +1,501 @@
+package app.dispatch
+
+import aead.AeadVariant
+import aead.ChaChaKeys
+import aead.EaxParams
+import aead.GcmParams
+import aead.GcmSivParams
+import aead.XChaChaKeys
+import android.graphics.SurfaceTexture
+import android.util.Log
+import android.view.Surface
+import com.google.crypto.tink.shaded.protobuf.ByteString
+import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite
+import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException
+import common.HmacParamsBuilder
+import easing.Easing
+import executors.ExecutorProvider
+import function.ResultFunction
+import java.security.GeneralSecurityException
+import java.security.InvalidAlgorithmParameterException
+import keys.AccessToken
+import keys.Key
+import macparams.CmacVariants
+import macparams.HmacConversions
+import macparams.MacVariant
+import preview.CameraPreviewView
+import proto.ChaChaKeyProto
+import proto.CmacKeyProto
+import proto.EaxKeyProto
+import proto.GcmKeyProto
+import proto.GcmSivKeyProto
+import proto.HmacKeyProto
+import proto.OutputPrefixType
+import proto.XChaChaKeyProto
+import push.PushState
+import release.ReleaseAction
+import result.ResultCallback
+import ru.welvirix.app.MainActivity
+import ru.rustore.sdk.core.tasks.OnFailureListener
+import ru.rustore.sdk.core.tasks.OnSuccessListener
+import serialization.SerializedKey
+import support.SecretData
+import support.TransferFunction
+
+/**
+ * Набор обратных вызовов; поведение выбирается по [itemFieldValue].
+ */
+class ServiceCallbacks(@JvmField val itemFieldValue: Int) :
+    ResultFunction,
+    SurfaceProvider,
+    Easing,
+    TransferFunction,
+    ResultCallback,
+    OnSuccessListener<Any?>,
+    OnFailureListener {
+
+    /**
+     * The view argument is not stored. This always selects variant 12, which parseKey treats as
+     * HMAC and applyTransfer as identity.
+     */
+    constructor(previewView: CameraPreviewView?) : this(12)
+
+    /**
+     * A type URL mismatch throws IllegalArgumentException from outside the try, so it reaches the
+     * caller unwrapped. An IllegalArgumentException raised inside the try becomes
+     * GeneralSecurityException.
+     */
+    @Throws(GeneralSecurityException::class)
+    private fun parseAesCmacKey(serialization: SerializedKey): Key {
+        val token = AccessToken.INSTANCE
+        val typeId : String = serialization.typeUrl as String
+        if (typeId != "type.googleapis.com/google.crypto.tink.AesCmacKey") {
+            throw IllegalArgumentException("Wrong type URL in call to AesCmacParameters.parseParameters")
+        }
+        try {
+            val data : ByteString = serialization.value as ByteString
+            val aesCmacKey : CmacKeyProto = CmacKeyProto.parse(data, ExtensionRegistryLite.getEmptyRegistry())
+            // Only version 0 protos are accepted. Any other version is rejected rather than read.
+            if (aesCmacKey.version() != 0) {
+                throw GeneralSecurityException("Only version 0 keys are accepted")
+            }
+            // The first builder only describes parameters: key size, tag size (held in
+            // keyMaterial) and the variant (held in qualifier). CMAC_NO_PREFIX is replaced below
+            // by the serialized prefix type.
+            var keyBuilder = KeyBuilder(18, false)
+            keyBuilder.parameters = null
+            keyBuilder.keyMaterial = null
+            keyBuilder.qualifier = MacVariant.CMAC_NO_PREFIX
+            keyBuilder.setKeySize(aesCmacKey.keyValue().size())
+            val tagSize = aesCmacKey.params().tagSize()
+            // Tag size must lie in 10..16 bytes inclusive, so 9 and 17 both fail.
+            if (tagSize < 10 || 16 < tagSize) {
+                throw GeneralSecurityException(
+                    com.google.crypto.tink.shaded.protobuf.S_2.i(tagSize, "Invalid tag size for AesCmacParameters: ")
+                )
+            }
+            keyBuilder.keyMaterial = tagSize
+            keyBuilder.qualifier = CmacVariants.fromOutputPrefix(serialization.outputPrefixType as OutputPrefixType)
+            val parameters = keyBuilder.buildCmacParameters()
+            // The second builder pairs the built parameters with the key bytes and the optional id
+            // requirement. A null idRequirement is passed through as null.
+            keyBuilder =
+                KeyBuilder(17, false)
+            keyBuilder.keyMaterial = null
+            keyBuilder.qualifier = null
+            keyBuilder.parameters = parameters
+            keyBuilder.keyMaterial = SecretData.copyFrom(aesCmacKey.keyValue().toByteArray(), token)
+            keyBuilder.qualifier = serialization.idRequirement as Int?
+            return keyBuilder.buildCmacKey()
+        } catch (e: InvalidProtocolBufferException) {
+            throw GeneralSecurityException("Parsing AesCmacKey failed")
+        } catch (e: IllegalArgumentException) {
+            throw GeneralSecurityException("Parsing AesCmacKey failed")
+        }
+    }
+
+    /**
+     * Always returns null. A non-List argument fails on the cast.
+     */
+    override fun onResult(o1: Any?): Any? {
+        val list = o1 as List<*>
+        val defaults: AnalysisDefaults?
+        defaults = AnalysisUseCase.DEFAULT_CONFIG
+        return null
+    }
+
+    /**
+     * The argument must be a Boolean. Null or any other type throws on the cast.
+     */
+    override fun onFlagChanged(o1: Any?) {
+        MainActivity.onCameraPermissionResult(o1 as Boolean)
+    }
+
+    override fun applyLinear(value: Float): Float { return value }
+
+    /**
+     * Variant 7 encodes linear values with the sRGB curve and variant 8 decodes them. Every other
+     * variant returns the input unchanged. The curve is applied to the magnitude and the sign is
+     * restored afterwards, so negative inputs mirror positive ones.
+     */
+    override fun applyTransfer(value: Double): Double {
+        when (this.itemFieldValue) {
+            7 -> {
+                var magnitude: Double = if (value < 0.0) -value else value
+                val divisor: Double
+                // Worked example: 0.5 becomes 0.5^(1/2.4) = 0.7492, minus 0.05213 gives 0.6971,
+                // and dividing by 0.94787 gives 0.7354. Below 0.0031308 the curve is linear, so
+                // 0.001 becomes 0.001 / 0.0774 = 0.01292.
+                if (magnitude >= 0.0031308049535603718) {
+                    magnitude = Math.pow(magnitude, 0.4166666666666667) - 0.05213270142180095
+                    divisor = 0.9478672985781991
+                } else {
+                    divisor = 0.07739938080495357
+                }
+                return Math.copySign(magnitude / divisor, value)
+            }
+            8 -> {
+                val magnitude: Double = if (value < 0.0) -value else value
+                // Inverse of variant 7: 0.7354 becomes (0.94787 × 0.7354 + 0.05213)^2.4 ≈ 0.5.
+                // Below 0.04045 it is linear, so 0.01292 × 0.0774 = 0.001.
+                return Math.copySign(
+                    if (magnitude >= 0.04045) Math.pow(0.9478672985781991 * magnitude + 0.05213270142180095, 2.4)
+                    else magnitude * 0.07739938080495357,
+                    value
+                )
+            }
+            else -> return value
+        }
+    }
+
+    override fun provideSurface(p: FeedFilterAction): Unit {
+        // The default buffer size is set to the requested resolution, so producer buffers arrive
+        // at that size.
+        val surfaceTexture = SurfaceTexture(0)
+        surfaceTexture.setDefaultBufferSize(p.resolution.width, p.resolution.height)
+        // Detached, the texture belongs to no GL context, so a consumer can attach it to its own
+        // with attachToGLContext.
+        surfaceTexture.detachFromGLContext()
+        val surface = Surface(surfaceTexture)
+        // With a direct executor, the release action runs on whichever thread completes the
+        // request.
+        val executor = ExecutorProvider.directExecutor()
+        val releaseAction = ReleaseAction(surface, 0, surfaceTexture)
+        p.provideSurface(surface, executor, releaseAction)
+    }
+
+    /**
+     * Failure is only logged, and PushState.token keeps its previous value.
+     */
+    override fun onFailure(e: Throwable) {
+        Log.i("DonorPush", "токен push не получен: " + e.message)
+    }
+
+    override fun onSuccess(o1: Any?) {
+        // токен устройства
+        var token : String = o1 as String
+        Log.i("DonorPush", "токен устройства получен")
+        PushState.token = token
+    }
+
+    @Throws(GeneralSecurityException::class)
+    fun parseKey(serialization: SerializedKey): Key {
+        when (this.itemFieldValue) {
+            2 -> {
+                val token = AccessToken.INSTANCE
+                val typeId = serialization.typeUrl as String
+                if (typeId != "type.googleapis.com/google.crypto.tink.AesEaxKey") {
+                    throw IllegalArgumentException("Wrong type URL in call to AesEaxParameters.parseParameters")
+                }
+                try {
+                    val eaxKey = EaxKeyProto.parse(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
+                    if (eaxKey.version() != 0) {
+                        throw GeneralSecurityException("Only version 0 keys are accepted")
+                    }
+                    var variant = AeadVariant.EAX_NO_PREFIX
+                    val midInt = eaxKey.keyValue().size()
+                    // Only 16, 24 or 32 bytes are accepted. Any other length, including an empty
+                    // key, throws.
+                    if (midInt != 16 && midInt != 24 && midInt != 32) {
+                        throw InvalidAlgorithmParameterException(
+                            String.format(
+                                "Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported",
+                                midInt
+                            )
+                        )
+                    }
+                    val ivSize: Int = eaxKey.params().ivSize()
+                    // The IV must be 12 or 16 bytes. The tag size is fixed at 16 below.
+                    if (ivSize != 12 && ivSize != 16) {
+                        throw GeneralSecurityException(String.format("Invalid IV size in bytes %d; acceptable values have 12 or 16 bytes", ivSize))
+                    }
+                    val prefixType = serialization.outputPrefixType as OutputPrefixType
+                    // Ordinals 2 and 4 both map to the crunchy variant. Ordinal 0, or anything
+                    // past 4, is rejected with the enum's number in the message.
+                    when (prefixType.ordinal) {
+                        1 -> {
+                            variant = AeadVariant.EAX_TINK
+                        }
+                        2 -> {
+                            variant = AeadVariant.EAX_CRUNCHY
+                        }
+                        3 -> {
+                            variant = AeadVariant.EAX_NO_PREFIX
+                        }
+                        4 -> {
+                            variant = AeadVariant.EAX_CRUNCHY
+                        }
+                        else -> {
+                            throw GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.number())
+                        }
+                    }
+
+                    // Arguments are key size, IV size, a fixed 16-byte tag and the variant.
+                    val eaxParams = EaxParams(midInt, ivSize, 16, variant)
+                    return KeyBuilder(11, false).apply {
+                        keyMaterial = null
+                        qualifier = null
+                        parameters = eaxParams
+                        keyMaterial = SecretData.copyFrom(eaxKey.keyValue().toByteArray(), token)
+                        qualifier = serialization.idRequirement as Int?
+                    }.buildEaxKey()
+                } catch (e2: InvalidProtocolBufferException) {
+                    throw GeneralSecurityException("Parsing AesEaxcKey failed")
+                }
+            }
+            3 -> {
+                val token = AccessToken.INSTANCE
+                val typeId = serialization.typeUrl as String
+                if (typeId != "type.googleapis.com/google.crypto.tink.AesGcmKey") {
+                    throw IllegalArgumentException("Wrong type URL in call to AesGcmParameters.parseParameters")
+                }
+                try {
+                    val gcmKey = GcmKeyProto.parse(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
+                    if (gcmKey.version() != 0) {
+                        throw GeneralSecurityException("Only version 0 keys are accepted")
+                    }
+                    var variant = AeadVariant.GCM_NO_PREFIX
+                    val midInt = gcmKey.keyValue().size()
+                    if (midInt != 16 && midInt != 24 && midInt != 32) {
+                        throw InvalidAlgorithmParameterException(
+                            String.format(
+                                "Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported",
+                                midInt
+                            )
+                        )
+                    }
+                    val prefixType = serialization.outputPrefixType as OutputPrefixType
+                    // Same ordinal mapping as EAX: 2 and 4 both give the crunchy variant.
+                    when (prefixType.ordinal) {
+                        1 -> {
+                            variant = AeadVariant.GCM_TINK
+                        }
+                        2 -> {
+                            variant = AeadVariant.GCM_CRUNCHY
+                        }
+                        3 -> {
+                            variant = AeadVariant.GCM_NO_PREFIX
+                        }
+                        4 -> {
+                            variant = AeadVariant.GCM_CRUNCHY
+                        }
+                        else -> {
+                            throw GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.number())
+                        }
+                    }
+
+                    // GCM always uses a 12-byte IV and a 16-byte tag here. No IV or tag size is
+                    // read from the serialized key.
+                    val gcmParams = GcmParams(midInt, 12, 16, variant)
+                    return KeyBuilder(12, false).apply {
+                        keyMaterial = null
+                        qualifier = null
+                        parameters = gcmParams
+                        keyMaterial = SecretData.copyFrom(gcmKey.keyValue().toByteArray(), token)
+                        qualifier = serialization.idRequirement as Int?
+                    }.buildGcmKey()
+                } catch (e3: InvalidProtocolBufferException) {
+                    throw GeneralSecurityException("Parsing AesGcmKey failed")
+                }
+            }
+            4 -> {
+                val token = AccessToken.INSTANCE
+                val typeId = serialization.typeUrl as String
+                if (typeId != "type.googleapis.com/google.crypto.tink.AesGcmSivKey") {
+                    throw IllegalArgumentException("Wrong type URL in call to AesGcmSivParameters.parseParameters")
+                }
+                try {
+                    val gcmSivKey = GcmSivKeyProto.parse(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
+                    if (gcmSivKey.version() != 0) {
+                        throw GeneralSecurityException("Only version 0 keys are accepted")
+                    }
+                    var variant = AeadVariant.GCM_SIV_NO_PREFIX
+                    val midInt = gcmSivKey.keyValue().size()
+                    // GCM-SIV takes only 16 or 32 bytes, so a 24-byte key that EAX and GCM accept
+                    // fails here.
+                    if (midInt != 16 && midInt != 32) {
+                        throw InvalidAlgorithmParameterException(
+                            String.format(
+                                "Invalid key size %d; only 16-byte and 32-byte AES keys are supported",
+                                midInt
+                            )
+                        )
+                    }
+                    val prefixType = serialization.outputPrefixType as OutputPrefixType
+                    when (prefixType.ordinal) {
+                        1 -> {
+                            variant = AeadVariant.GCM_SIV_TINK
+                        }
+                        2 -> {
+                            variant = AeadVariant.GCM_SIV_CRUNCHY
+                        }
+                        3 -> {
+                            variant = AeadVariant.GCM_SIV_NO_PREFIX
+                        }
+                        4 -> {
+                            variant = AeadVariant.GCM_SIV_CRUNCHY
+                        }
+                        else -> {
+                            throw GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.number())
+                        }
+                    }
+
+                    val sivParams = GcmSivParams(midInt, variant)
+                    return KeyBuilder(13, false).apply {
+                        keyMaterial = null
+                        qualifier = null
+                        parameters = sivParams
+                        keyMaterial = SecretData.copyFrom(gcmSivKey.keyValue().toByteArray(), token)
+                        qualifier = serialization.idRequirement as Int?
+                    }.buildGcmSivKey()
+                } catch (e4: InvalidProtocolBufferException) {
+                    throw GeneralSecurityException("Parsing AesGcmSivKey failed")
+                }
+            }
+            5 -> {
+                val token = AccessToken.INSTANCE
+                val typeId = serialization.typeUrl as String
+                if (typeId != "type.googleapis.com/google.crypto.tink.ChaCha20Poly1305Key") {
+                    throw IllegalArgumentException("Wrong type URL in call to ChaCha20Poly1305Parameters.parseParameters")
+                }
+                try {
+                    val chaCha20Poly1305Key = ChaChaKeyProto.parse(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
+                    if (chaCha20Poly1305Key.version() != 0) {
+                        throw GeneralSecurityException("Only version 0 keys are accepted")
+                    }
+                    // This branch has no key length check. The bytes go to ChaChaKeys.create as
+                    // given.
+                    val prefixType = serialization.outputPrefixType as OutputPrefixType
+                    val variant = when (prefixType.ordinal) {
+                        1 -> {
+                            AeadVariant.CHACHA_TINK
+                        }
+                        2 -> {
+                            AeadVariant.CHACHA_CRUNCHY
+                        }
+                        3 -> {
+                            AeadVariant.CHACHA_NO_PREFIX
+                        }
+                        4 -> {
+                            AeadVariant.CHACHA_CRUNCHY
+                        }
+                        else -> {
+                            throw GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.number())
+                        }
+                    }
+                    return ChaChaKeys.create(
+                        variant,
+                        SecretData.copyFrom(
+                            chaCha20Poly1305Key.keyValue().toByteArray(),
+                            token
+                        ),
+                        serialization.idRequirement as Int?
+                    )
+                } catch (e5: InvalidProtocolBufferException) {
+                    throw GeneralSecurityException("Parsing ChaCha20Poly1305Key failed")
+                }
+            }
+            6 -> {
+                val token = AccessToken.INSTANCE
+                val typeId = serialization.typeUrl as String
+                if (typeId != "type.googleapis.com/google.crypto.tink.XChaCha20Poly1305Key") {
+                    throw IllegalArgumentException("Wrong type URL in call to XChaCha20Poly1305Parameters.parseParameters")
+                }
+                try {
+                    val xChaCha20Poly1305Key = XChaChaKeyProto.parse(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
+                    if (xChaCha20Poly1305Key.version() != 0) {
+                        throw GeneralSecurityException("Only version 0 keys are accepted")
+                    }
+                    // Same ordinal mapping as ChaCha20-Poly1305. There is no key length check here
+                    // either.
+                    val prefixType = serialization.outputPrefixType as OutputPrefixType
+                    val variant = when (prefixType.ordinal) {
+                        1 -> {
+                            AeadVariant.XCHACHA_TINK
+                        }
+                        2 -> {
+                            AeadVariant.XCHACHA_CRUNCHY
+                        }
+                        3 -> {
+                            AeadVariant.XCHACHA_NO_PREFIX
+                        }
+                        4 -> {
+                            AeadVariant.XCHACHA_CRUNCHY
+                        }
+                        else -> {
+                            throw GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.number())
+                        }
+                    }
+                    return XChaChaKeys.create(
+                        variant,
+                        SecretData.copyFrom(
+                            xChaCha20Poly1305Key.keyValue().toByteArray(),
+                            token
+                        ),
+                        serialization.idRequirement as Int?
+                    )
+                } catch (e6: InvalidProtocolBufferException) {
+                    throw GeneralSecurityException("Parsing XChaCha20Poly1305Key failed")
+                }
+            }
+            14 -> return parseAesCmacKey(serialization)
+            else -> {
+                val hmacToken = AccessToken.INSTANCE
+                val typeId = serialization.typeUrl as String
+                if (typeId != "type.googleapis.com/google.crypto.tink.HmacKey") {
+                    throw IllegalArgumentException("Wrong type URL in call to HmacProtoSerialization.parseKey")
+                }
+                try {
+                    val hmacKey = HmacKeyProto.parse(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
+                    if (hmacKey.version() != 0) {
+                        throw GeneralSecurityException("Only version 0 keys are accepted")
+                    }
+                    // Key size, tag size and hash come from the proto unchecked in this method.
+                    // paramsBuilder.build() and the conversions decide validity, and any
+                    // IllegalArgumentException they raise becomes GeneralSecurityException.
+                    val paramsBuilder = HmacParamsBuilder()
+                    paramsBuilder.keySize = null
+                    paramsBuilder.tagSize = null
+                    paramsBuilder.hashType = null
+                    paramsBuilder.variant = MacVariant.HMAC_NO_PREFIX
+                    paramsBuilder.keySize = hmacKey.keyValue().size()
+                    paramsBuilder.tagSize = hmacKey.params().tagSize()
+                    paramsBuilder.hashType = HmacConversions.toHashType(hmacKey.params().hash())
+                    paramsBuilder.variant = HmacConversions.toVariant(serialization.outputPrefixType as OutputPrefixType)
+                    val hmacParams = paramsBuilder.build()
+                    val keyBuilder = KeyBuilder(19, false)
+                    keyBuilder.keyMaterial = null
+                    keyBuilder.qualifier = null
+                    keyBuilder.parameters = hmacParams
+                    keyBuilder.keyMaterial = SecretData.copyFrom(hmacKey.keyValue().toByteArray(), hmacToken)
+                    keyBuilder.qualifier = serialization.idRequirement as Int?
+                    return keyBuilder.buildHmacKey()
+                } catch (e7: InvalidProtocolBufferException) {
+                    throw GeneralSecurityException("Parsing HmacKey failed")
+                } catch (e8: IllegalArgumentException) {
+                    throw GeneralSecurityException("Parsing HmacKey failed")
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package ru.rustore.sdk.pushclient.internal.work
+
+import N2.C_2
+import N2.s_2
+
+import O2.r_2
+
+import android.content.Context
+import android.util.Log
+
+import androidx.work.CoroutineWorker
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
+
+import n4.d_2
+
+import ru.rustore.sdk.pushclient.config.ConfigModule
+import ru.rustore.sdk.pushclient.core.PushClientCore
+
+/**
+ * Runs the arbiter update in the background only when PushClientCore reports it is initialized.
+ * Otherwise it logs a warning.
+ */
+internal class ArbiterUpdateFallbackWorker(
+    appContext: Context,
+    workerParams: WorkerParameters
+) : CoroutineWorker(appContext, workerParams) {
+
+    companion object {
+        const val VERSION = 0
+    }
+
+    override suspend fun doWork(): ListenableWorker.Result {
+        if (!d_2.a(PushClientCore.initState)) {
+            Log.w(
+                "VkpnsClientSdk",
+                "Client SDK is not initialized, did you call init method in your Application class?"
+            )
+        } else {
+            PushClientCore.updateArbiter(PushClientCore.getInstance())
+        }
+
+        // The same result is returned whether or not the update ran, so an uninitialized SDK does
+        // not change the work outcome.
+        return s_2()
+    }
+
+    object ArbiterFactory {
+
+        // Yields null when the config module is not initialized or the instance cannot be obtained.
+        fun create(): C_2? {
+            return try {
+                val config = ConfigModule.pushConfig
+                    ?: throw IllegalStateException("ConfigModule.init() must be called before accessing its members")
+                r_2.b(config.application.applicationContext)
+            } catch (t: Throwable) {
+                null
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package ru.welvirix.app.ui;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * All six kinds receive the same handler and four strings in the same order; only the target
+ * function differs.
+ */
+public final class BuyerStringsAction implements Function0 {
+    // Selects which merged lambda body runs.
+    public final int kind;
+    public final l5.i_2 handler;
+    public final String first;
+    public final String second;
+    public final String third;
+    public final String fourth;
+
+    public BuyerStringsAction(l5.i_2 handler, String first, String second, String third, String fourth, int kind) {
+        this.kind = kind;
+        this.handler = handler;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+    }
+
+    @Override // Function0
+    public final Object invoke() {
+        // The four strings share one type and are passed by position, so swapping them at
+        // construction still compiles. Kind 5 and above reach publicYardPanelC.
+        switch (this.kind) {
+            case 0:
+                return BuyerScreensKt.publicYardPanelA(this.handler, this.first, this.second, this.third, this.fourth);
+            case 1:
+                return BuyerScreensKt.publicYardEditAction(this.handler, this.first, this.second, this.third, this.fourth);
+            case 2:
+                return BuyerScreensKt.publicYardFieldAction(this.handler, this.first, this.second, this.third, this.fourth);
+            case 3:
+                return BuyerScreensKt.publicYardPanelB(this.handler, this.first, this.second, this.third, this.fourth);
+            case 4:
+                return BuyerScreensKt.publicYardAction(this.handler, this.first, this.second, this.third, this.fourth);
+            default:
+                return BuyerScreensKt.publicYardPanelC(this.handler, this.first, this.second, this.third, this.fourth);
+        }
+    }
+}

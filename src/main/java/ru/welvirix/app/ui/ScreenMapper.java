@@ -1,0 +1,50 @@
+package ru.welvirix.app.ui;
+
+import java.util.List;
+
+import kotlin.jvm.functions.Function1;
+
+import ru.welvirix.app.data.PartDto;
+
+/**
+ * Holds nothing but kind; the target gets everything else from the argument. Its expected type
+ * varies by kind: String, PartDto, L5.h_2, P0.d_2 or List.
+ */
+public final class ScreenMapper implements Function1 {
+    // Selects which merged lambda body runs.
+    public final int kind;
+
+    public ScreenMapper(int kind) {
+        this.kind = kind;
+    }
+
+    @Override // Function1
+    public final Object invoke(Object arg) {
+        // Kinds 6 and 7 both take a P0.d_2. Every value from 10 up, and any negative, reaches
+        // yardProfileField.
+        switch (this.kind) {
+            case 0:
+                return BuyerScreensKt.searchQueryAction((String) arg);
+            case 1:
+                return BuyerScreensKt.publicYardPart((PartDto) arg);
+            case 2:
+                return BuyerScreensKt.buyerProfileNameAction((String) arg);
+            case 3:
+                return BuyerScreensKt.detailScreenLabel((String) arg);
+            case 4:
+                return BuyerScreensKt.onFeedItemClick((String) arg);
+            case 5:
+                return HelpScreenKt.configureJson((L5.h_2) arg);
+            case 6:
+                return ThemeKt.drawHazardStripes((P0.d_2) arg);
+            case 7:
+                return ThemeKt.drawPageBackdrop((P0.d_2) arg);
+            case 8:
+                return YardScreensKt.applyHours((List) arg);
+            case 9:
+                return YardScreensKt.yardProfileLabel((String) arg);
+            default:
+                return YardScreensKt.yardProfileField((String) arg);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package ru.welvirix.app.ui;
+
+import kotlin.jvm.functions.Function1;
+
+public final class SuggestItemHandler implements Function1 {
+    // Selects which merged lambda body runs.
+    public final int kind;
+    public final Object target;
+    public final u0.V_2 state;
+
+    /**
+     * This form fixes kind at 5, the only path where target holds a Function1. Its argument order
+     * is the reverse of the other constructor.
+     */
+    public SuggestItemHandler(Function1 onText, u0.V_2 state) {
+        this.kind = 5;
+        this.target = onText;
+        this.state = state;
+    }
+
+    /**
+     * Here state comes first and the second state goes into target. Kinds 0 to 4 cast target back
+     * to u0.V_2.
+     */
+    public SuggestItemHandler(u0.V_2 state, u0.V_2 otherState, int kind) {
+        this.kind = kind;
+        this.state = state;
+        this.target = otherState;
+    }
+
+    @Override // Function1
+    public final Object invoke(Object arg) {
+        switch (this.kind) {
+            case 0:
+                return BuyerScreensKt.updateInputText(this.state, (u0.V_2) this.target, (String) arg);
+            case 1:
+                return BuyerScreensKt.selectInputSuggestion(this.state, (u0.V_2) this.target, (SuggestItem) arg);
+            case 2:
+                return BuyerScreensKt.updateSecondInputText(this.state, (u0.V_2) this.target, (String) arg);
+            case 3:
+                return BuyerScreensKt.selectSecondInputSuggestion(this.state, (u0.V_2) this.target, (SuggestItem) arg);
+            case 4:
+                return SuggestionScreenKt.updateSuggestionText(this.state, (u0.V_2) this.target, (String) arg);
+            default:
+                // Unlike the other branches, the text argument comes before the state here.
+                return SuggestFieldKt.onSuggestFieldTextChanged((Function1) this.target, (String) arg, this.state);
+        }
+    }
+}
