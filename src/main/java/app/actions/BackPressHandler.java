@@ -4,7 +4,7 @@ import ru.welvirix.app.DonorApp;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import u0.V_2;
+import androidx.compose.runtime.MutableState;
 
 public final class BackPressHandler implements Function0 {
 
@@ -75,21 +75,21 @@ public final class BackPressHandler implements Function0 {
         return Unit.INSTANCE;
     }
 
-    public final V_2 dialogOpenState;
-    public final V_2 tourVisibleState;
-    public final V_2 firstTourConditionState;
-    public final V_2 secondTourConditionState;
-    public final V_2 panelOpenState;
-    public final V_2 selectedEntryState;
-    public final V_2 submittedState;
-    public final V_2 selectedPartState;
-    public final V_2 itemIdState;
-    public final V_2 itemExtraState;
-    public final V_2 editingState;
-    public final V_2 yardSlugState;
-    public final V_2 imageUrlState;
-    public final V_2 imageInputState;
-    public final V_2 tourState;
+    public final MutableState dialogOpenState;
+    public final MutableState tourVisibleState;
+    public final MutableState firstTourConditionState;
+    public final MutableState secondTourConditionState;
+    public final MutableState panelOpenState;
+    public final MutableState selectedEntryState;
+    public final MutableState submittedState;
+    public final MutableState selectedPartState;
+    public final MutableState itemIdState;
+    public final MutableState itemExtraState;
+    public final MutableState editingState;
+    public final MutableState yardSlugState;
+    public final MutableState imageUrlState;
+    public final MutableState imageInputState;
+    public final MutableState tourState;
     public final DonorApp app;
 
     /**
@@ -98,7 +98,7 @@ public final class BackPressHandler implements Function0 {
      * URL, image input, tour. Swapping two of them compiles and silently changes which state Back
      * closes.
      */
-    public BackPressHandler(DonorApp donorApp, V_2 mutableState, V_2 mutableState2, V_2 mutableState3, V_2 mutableState4, V_2 mutableState5, V_2 mutableState6, V_2 mutableState7, V_2 mutableState8, V_2 mutableState9, V_2 mutableState10, V_2 mutableState11, V_2 mutableState12, V_2 mutableState13, V_2 mutableState14, V_2 mutableState15) {
+    public BackPressHandler(DonorApp donorApp, MutableState mutableState, MutableState mutableState2, MutableState mutableState3, MutableState mutableState4, MutableState mutableState5, MutableState mutableState6, MutableState mutableState7, MutableState mutableState8, MutableState mutableState9, MutableState mutableState10, MutableState mutableState11, MutableState mutableState12, MutableState mutableState13, MutableState mutableState14, MutableState mutableState15) {
         this.app = donorApp;
         this.dialogOpenState = mutableState;
         this.tourVisibleState = mutableState2;

@@ -7,14 +7,14 @@ import ru.welvirix.app.ui.BuyerScreensKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.CoroutineScope;
-import u0.V_2;
+import androidx.compose.runtime.MutableState;
 
 public final class BuyerGateAction implements Function0 {
 
     @Override
     public final Object invoke() {
         // The types in partOrScope and appOrSink depend on the selector. Selector 0 holds a
-        // CoroutineScope and a DonorApp, selector 1 a PartDto and an l5.h_2.
+        // CoroutineScope and a DonorApp, selector 1 a PartDto and an kotlin.jvm.functions.Function5.
         switch (selector) {
             case 0:
                 boolean loggedIn = (Boolean) loggedInState.getValue();
@@ -33,21 +33,21 @@ public final class BuyerGateAction implements Function0 {
 
             default:
                 // Returns validateAndSubmit's result instead of Unit.
-                return BuyerScreensKt.validateAndSubmit((PartDto) partOrScope, (l5.h_2) appOrSink, loggedInState, watchState, loginState, firstRefreshState, secondRefreshState, thirdRefreshState);
+                return BuyerScreensKt.validateAndSubmit((PartDto) partOrScope, (kotlin.jvm.functions.Function5) appOrSink, loggedInState, watchState, loginState, firstRefreshState, secondRefreshState, thirdRefreshState);
         }
     }
 
     public final int selector;
     public final Object partOrScope;
     public final Object appOrSink;
-    public final V_2 loggedInState;
-    public final V_2 watchState;
-    public final V_2 loginState;
-    public final V_2 firstRefreshState;
-    public final V_2 secondRefreshState;
-    public final V_2 thirdRefreshState;
+    public final MutableState loggedInState;
+    public final MutableState watchState;
+    public final MutableState loginState;
+    public final MutableState firstRefreshState;
+    public final MutableState secondRefreshState;
+    public final MutableState thirdRefreshState;
 
-    public BuyerGateAction(CoroutineScope scope, V_2 loggedInState, V_2 watchState, V_2 loginState, DonorApp app, V_2 firstRefreshState, V_2 secondRefreshState, V_2 thirdRefreshState) {
+    public BuyerGateAction(CoroutineScope scope, MutableState loggedInState, MutableState watchState, MutableState loginState, DonorApp app, MutableState firstRefreshState, MutableState secondRefreshState, MutableState thirdRefreshState) {
         this.selector = 0;
         this.partOrScope = scope;
         this.loggedInState = loggedInState;
@@ -59,7 +59,7 @@ public final class BuyerGateAction implements Function0 {
         this.thirdRefreshState = thirdRefreshState;
     }
 
-    public BuyerGateAction(PartDto partDto, l5.h_2 appOrSink, V_2 loggedInState, V_2 watchState, V_2 loginState, V_2 firstRefreshState, V_2 secondRefreshState, V_2 thirdRefreshState) {
+    public BuyerGateAction(PartDto partDto, kotlin.jvm.functions.Function5 appOrSink, MutableState loggedInState, MutableState watchState, MutableState loginState, MutableState firstRefreshState, MutableState secondRefreshState, MutableState thirdRefreshState) {
         this.selector = 1;
         this.partOrScope = partDto;
         this.appOrSink = appOrSink;

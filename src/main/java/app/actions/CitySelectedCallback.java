@@ -6,7 +6,7 @@ import ru.welvirix.app.data.CityDto;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.CoroutineScope;
-import u0.V_2;
+import androidx.compose.runtime.MutableState;
 
 public final class CitySelectedCallback implements Function1 {
 
@@ -43,25 +43,25 @@ public final class CitySelectedCallback implements Function1 {
         return Unit.INSTANCE;
     }
 
-    public final V_2 slugState;
-    public final V_2 nameState;
-    public final V_2 flagState;
+    public final MutableState slugState;
+    public final MutableState nameState;
+    public final MutableState flagState;
     public final CoroutineScope scope;
-    public final V_2 firstFormState;
-    public final V_2 secondFormState;
-    public final V_2 thirdFormState;
-    public final V_2 fourthFormState;
-    public final V_2 fifthFormState;
-    public final V_2 sixthFormState;
+    public final MutableState firstFormState;
+    public final MutableState secondFormState;
+    public final MutableState thirdFormState;
+    public final MutableState fourthFormState;
+    public final MutableState fifthFormState;
+    public final MutableState sixthFormState;
     public final DonorApp app;
-    public final V_2 seventhFormState;
-    public final V_2 eighthFormState;
+    public final MutableState seventhFormState;
+    public final MutableState eighthFormState;
 
     /**
      * The first three arguments are slug, name and flag. The scope comes fourth, ahead of the six
      * form states.
      */
-    public CitySelectedCallback(V_2 mutableState, V_2 mutableState2, V_2 mutableState3, CoroutineScope coroutineScope, V_2 mutableState4, V_2 mutableState5, V_2 mutableState6, V_2 mutableState7, V_2 mutableState8, V_2 mutableState9, DonorApp donorApp, V_2 mutableState10, V_2 mutableState11) {
+    public CitySelectedCallback(MutableState mutableState, MutableState mutableState2, MutableState mutableState3, CoroutineScope coroutineScope, MutableState mutableState4, MutableState mutableState5, MutableState mutableState6, MutableState mutableState7, MutableState mutableState8, MutableState mutableState9, DonorApp donorApp, MutableState mutableState10, MutableState mutableState11) {
         this.slugState = mutableState;
         this.nameState = mutableState2;
         this.flagState = mutableState3;

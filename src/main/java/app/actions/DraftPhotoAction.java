@@ -13,14 +13,14 @@ import ru.welvirix.app.data.YardBrief;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.CoroutineScope;
-import u0.V_2;
+import androidx.compose.runtime.MutableState;
 
 public final class DraftPhotoAction implements Function0 {
 
     @Override
     public final Object invoke() {
         // The objects held in contextOrState and pickerOrState depend on the selector. With
-        // selector 0 they are the Context and the ImagePicker, otherwise two V_2 states. The casts
+        // selector 0 they are the Context and the ImagePicker, otherwise two MutableState states. The casts
         // below rely on the constructor that was used.
         switch (selector) {
             case 0:
@@ -52,11 +52,11 @@ public final class DraftPhotoAction implements Function0 {
                 // null.
                 slug = (slug == null) ? "" : slug;
                 // Saving is skipped entirely when u5.l_2.v0 is true for the slug.
-                if (!u5.l_2.v0(slug)) {
+                if (!kotlin.text.StringsKt.isBlank(slug)) {
                     DonorApp donorApp = app;
                     String defaultValue = "";
                     AppContent.saveYardForm(scope, firstFormState, secondFormState, thirdFormState, fourthFormState, fifthFormState, sixthFormState,
-                            (V_2) contextOrState, donorApp, (V_2) pickerOrState, slug, defaultValue,
+                            (MutableState) contextOrState, donorApp, (MutableState) pickerOrState, slug, defaultValue,
                             defaultValue, defaultValue, defaultValue, "new", 1);
                 }
                 return Unit.INSTANCE;
@@ -65,21 +65,21 @@ public final class DraftPhotoAction implements Function0 {
 
     public final int selector;
     public final CoroutineScope scope;
-    public final V_2 firstFormState;
-    public final V_2 secondFormState;
-    public final V_2 thirdFormState;
-    public final V_2 fourthFormState;
-    public final V_2 fifthFormState;
-    public final V_2 sixthFormState;
+    public final MutableState firstFormState;
+    public final MutableState secondFormState;
+    public final MutableState thirdFormState;
+    public final MutableState fourthFormState;
+    public final MutableState fifthFormState;
+    public final MutableState sixthFormState;
     public final DonorApp app;
-    public final V_2 partState;
+    public final MutableState partState;
     public final Object contextOrState;
     public final Object pickerOrState;
 
     /**
      * This constructor sets selector 1. The one below sets selector 0.
      */
-    public DraftPhotoAction(DonorApp app, V_2 partState, V_2 firstFormState, V_2 secondFormState, V_2 thirdFormState, V_2 fourthFormState, V_2 fifthFormState, V_2 sixthFormState, V_2 contextOrState, V_2 pickerOrState, CoroutineScope scope) {
+    public DraftPhotoAction(DonorApp app, MutableState partState, MutableState firstFormState, MutableState secondFormState, MutableState thirdFormState, MutableState fourthFormState, MutableState fifthFormState, MutableState sixthFormState, MutableState contextOrState, MutableState pickerOrState, CoroutineScope scope) {
         this.selector = 1;
         this.partState = partState;
         this.scope = scope;
@@ -94,7 +94,7 @@ public final class DraftPhotoAction implements Function0 {
         this.pickerOrState = pickerOrState;
     }
 
-    public DraftPhotoAction(Context context, ImagePicker imagePicker, DonorApp app, V_2 partState, V_2 firstFormState, V_2 secondFormState, CoroutineScope scope, V_2 thirdFormState, V_2 fourthFormState, V_2 fifthFormState, V_2 sixthFormState) {
+    public DraftPhotoAction(Context context, ImagePicker imagePicker, DonorApp app, MutableState partState, MutableState firstFormState, MutableState secondFormState, CoroutineScope scope, MutableState thirdFormState, MutableState fourthFormState, MutableState fifthFormState, MutableState sixthFormState) {
         this.selector = 0;
         this.contextOrState = context;
         this.pickerOrState = imagePicker;

@@ -5,7 +5,7 @@ import ru.welvirix.app.DonorApp;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.CoroutineScope;
-import u0.V_2;
+import androidx.compose.runtime.MutableState;
 
 public final class FlagSetAction implements Function0 {
 
@@ -35,13 +35,13 @@ public final class FlagSetAction implements Function0 {
 
     public final int selector;
     public final CoroutineScope scope;
-    public final V_2 flagState;
+    public final MutableState flagState;
     public final DonorApp app;
-    public final V_2 firstLoadState;
-    public final V_2 secondLoadState;
-    public final V_2 thirdLoadState;
+    public final MutableState firstLoadState;
+    public final MutableState secondLoadState;
+    public final MutableState thirdLoadState;
 
-    public FlagSetAction(CoroutineScope scope, V_2 flagState, DonorApp app, V_2 firstLoadState, V_2 secondLoadState, V_2 thirdLoadState, int selector) {
+    public FlagSetAction(CoroutineScope scope, MutableState flagState, DonorApp app, MutableState firstLoadState, MutableState secondLoadState, MutableState thirdLoadState, int selector) {
         this.selector = selector;
         this.scope = scope;
         this.flagState = flagState;

@@ -5,7 +5,7 @@ import ru.welvirix.app.DonorApp;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.CoroutineScope;
-import u0.V_2;
+import androidx.compose.runtime.MutableState;
 
 public final class LaunchAction implements Function0 {
 
@@ -33,13 +33,13 @@ public final class LaunchAction implements Function0 {
     public final int selector;
     public final CoroutineScope scope;
     public final DonorApp app;
-    public final V_2 firstTaskState;
-    public final V_2 secondTaskState;
-    public final V_2 thirdTaskState;
-    public final V_2 fourthTaskState;
-    public final V_2 fifthTaskState;
+    public final MutableState firstTaskState;
+    public final MutableState secondTaskState;
+    public final MutableState thirdTaskState;
+    public final MutableState fourthTaskState;
+    public final MutableState fifthTaskState;
 
-    public LaunchAction(CoroutineScope scope, DonorApp app, V_2 firstTaskState, V_2 secondTaskState, V_2 thirdTaskState, V_2 fourthTaskState, V_2 fifthTaskState, int selector) {
+    public LaunchAction(CoroutineScope scope, DonorApp app, MutableState firstTaskState, MutableState secondTaskState, MutableState thirdTaskState, MutableState fourthTaskState, MutableState fifthTaskState, int selector) {
         this.selector = selector;
         this.scope = scope;
         this.app = app;

@@ -8,7 +8,7 @@ import ru.welvirix.app.MainActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.CoroutineScope;
-import u0.V_2;
+import androidx.compose.runtime.MutableState;
 
 public final class PickImageAction implements Function0 {
 
@@ -45,13 +45,13 @@ public final class PickImageAction implements Function0 {
     public final CoroutineScope scope;
     public final Context context;
     public final DonorApp app;
-    public final V_2 pendingState;
-    public final V_2 uploadState;
-    public final V_2 loadingState;
-    public final V_2 photoKindState;
+    public final MutableState pendingState;
+    public final MutableState uploadState;
+    public final MutableState loadingState;
+    public final MutableState photoKindState;
     public final MainActivity activity;
 
-    public PickImageAction(MainActivity activity, V_2 photoKindState, Context context, CoroutineScope scope, DonorApp app, V_2 pendingState, V_2 uploadState, V_2 loadingState, int mode) {
+    public PickImageAction(MainActivity activity, MutableState photoKindState, Context context, CoroutineScope scope, DonorApp app, MutableState pendingState, MutableState uploadState, MutableState loadingState, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.photoKindState = photoKindState;

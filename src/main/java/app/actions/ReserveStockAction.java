@@ -5,7 +5,7 @@ import ru.welvirix.app.DonorApp;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.CoroutineScope;
-import u0.V_2;
+import androidx.compose.runtime.MutableState;
 
 public final class ReserveStockAction implements Function0 {
 
@@ -36,23 +36,23 @@ public final class ReserveStockAction implements Function0 {
 
     public final int selector;
     public final CoroutineScope scope;
-    public final V_2 firstFormState;
-    public final V_2 secondFormState;
-    public final V_2 thirdFormState;
-    public final V_2 fourthFormState;
-    public final V_2 fifthFormState;
-    public final V_2 sixthFormState;
-    public final V_2 seventhFormState;
+    public final MutableState firstFormState;
+    public final MutableState secondFormState;
+    public final MutableState thirdFormState;
+    public final MutableState fourthFormState;
+    public final MutableState fifthFormState;
+    public final MutableState sixthFormState;
+    public final MutableState seventhFormState;
     public final DonorApp app;
-    public final V_2 eighthFormState;
-    public final V_2 ninthFormState;
-    public final V_2 feedState;
+    public final MutableState eighthFormState;
+    public final MutableState ninthFormState;
+    public final MutableState feedState;
 
     /**
      * The scope comes first, then seven form states, the app, two more form states and the feed
      * state. The selector comes last.
      */
-    public ReserveStockAction(CoroutineScope scope, V_2 firstFormState, V_2 secondFormState, V_2 thirdFormState, V_2 fourthFormState, V_2 fifthFormState, V_2 sixthFormState, V_2 seventhFormState, DonorApp app, V_2 eighthFormState, V_2 ninthFormState, V_2 feedState, int selector) {
+    public ReserveStockAction(CoroutineScope scope, MutableState firstFormState, MutableState secondFormState, MutableState thirdFormState, MutableState fourthFormState, MutableState fifthFormState, MutableState sixthFormState, MutableState seventhFormState, DonorApp app, MutableState eighthFormState, MutableState ninthFormState, MutableState feedState, int selector) {
         this.selector = selector;
         this.scope = scope;
         this.firstFormState = firstFormState;

@@ -2,7 +2,7 @@ package app.actions;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import u0.V_2;
+import androidx.compose.runtime.MutableState;
 
 public final class ResetFormAction implements Function0 {
 
@@ -52,10 +52,10 @@ public final class ResetFormAction implements Function0 {
     }
 
     public final int selector;
-    public final V_2 formState;
-    public final V_2 queryState;
+    public final MutableState formState;
+    public final MutableState queryState;
 
-    public ResetFormAction(V_2 mutableState, V_2 mutableState2, int selector) {
+    public ResetFormAction(MutableState mutableState, MutableState mutableState2, int selector) {
         this.selector = selector;
         this.formState = mutableState;
         this.queryState = mutableState2;

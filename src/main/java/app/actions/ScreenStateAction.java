@@ -2,7 +2,7 @@ package app.actions;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import u0.V_2;
+import androidx.compose.runtime.MutableState;
 
 public final class ScreenStateAction implements Function0 {
 
@@ -19,56 +19,56 @@ public final class ScreenStateAction implements Function0 {
             case 10:
             case 11:
             case 12:
-                ((V_2) stateValue).setValue(null);
+                ((MutableState) stateValue).setValue(null);
                 return Unit.INSTANCE;
             case 14:
             case 15:
             case 16:
-                ((V_2) stateValue).setValue(Boolean.TRUE);
+                ((MutableState) stateValue).setValue(Boolean.TRUE);
                 return Unit.INSTANCE;
             case 20:
-                ((V_2) stateValue).setValue(Boolean.TRUE);
+                ((MutableState) stateValue).setValue(Boolean.TRUE);
                 return Unit.INSTANCE;
             case 2:
-                ((V_2) stateValue).setValue(Boolean.FALSE);
+                ((MutableState) stateValue).setValue(Boolean.FALSE);
                 return Unit.INSTANCE;
             case 1:
             case 3:
-                ((V_2) stateValue).setValue(null);
+                ((MutableState) stateValue).setValue(null);
                 return Unit.INSTANCE;
             case 13:
-                ((V_2) stateValue).setValue("saved");
+                ((MutableState) stateValue).setValue("saved");
                 return Unit.INSTANCE;
             case 9:
-                ((V_2) stateValue).setValue("suggest");
+                ((MutableState) stateValue).setValue("suggest");
                 return Unit.INSTANCE;
             case 4:
             case 17:
-                ((V_2) stateValue).setValue("help");
+                ((MutableState) stateValue).setValue("help");
                 return Unit.INSTANCE;
             case 18:
-                ((V_2) stateValue).setValue("add");
+                ((MutableState) stateValue).setValue("add");
                 return Unit.INSTANCE;
             case 19:
-                ((V_2) stateValue).setValue("profile");
+                ((MutableState) stateValue).setValue("profile");
                 return Unit.INSTANCE;
             case 21:
-                ((V_2) stateValue).setValue("login");
+                ((MutableState) stateValue).setValue("login");
                 return Unit.INSTANCE;
             case 22:
-                ((V_2) stateValue).setValue("register");
+                ((MutableState) stateValue).setValue("register");
                 return Unit.INSTANCE;
             // Any unlisted selector, including negatives, behaves like 4 and 17.
             default:
-                ((V_2) stateValue).setValue("help");
+                ((MutableState) stateValue).setValue("help");
                 return Unit.INSTANCE;
         }
     }
 
     public final int selector;
-    public final V_2 stateValue;
+    public final MutableState stateValue;
 
-    public ScreenStateAction(V_2 mutableState, int selector) {
+    public ScreenStateAction(MutableState mutableState, int selector) {
         this.selector = selector;
         this.stateValue = mutableState;
     }

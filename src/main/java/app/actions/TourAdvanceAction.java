@@ -6,14 +6,14 @@ import ru.welvirix.app.DonorApp;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import u0.V_2;
+import androidx.compose.runtime.MutableState;
 
 public final class TourAdvanceAction implements Function0 {
 
     @Override
     public final Object invoke() {
         Object indexVal = ((Number) indexState.getValue()).intValue();
-        int lastIndex = Z4.n_2.H(items);
+        int lastIndex = kotlin.collections.CollectionsKt.getLastIndex(items);
         // Once the index reaches lastIndex or goes past it, the tour is recorded as seen under
         // finishFlag and closed, instead of advancing.
         if (((Number) indexVal).intValue() >= lastIndex) {
@@ -29,11 +29,11 @@ public final class TourAdvanceAction implements Function0 {
 
     public final List<?> items;
     public final boolean finishFlag;
-    public final V_2 indexState;
-    public final V_2 tourState;
+    public final MutableState indexState;
+    public final MutableState tourState;
     public final DonorApp app;
 
-    public TourAdvanceAction(List<?> list, DonorApp donorApp, boolean finishFlag, V_2 indexState, V_2 tourState) {
+    public TourAdvanceAction(List<?> list, DonorApp donorApp, boolean finishFlag, MutableState indexState, MutableState tourState) {
         this.items = list;
         this.app = donorApp;
         this.finishFlag = finishFlag;

@@ -8,7 +8,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
-import u0.V_2;
+import androidx.compose.runtime.MutableState;
 
 /**
  * Tour start check. It runs straight through without suspending.
@@ -48,13 +48,13 @@ public final class TourCheckCoroutine extends SuspendLambda implements Function2
     }
 
     public final DonorApp app;
-    public final V_2 tourSeenState;
-    public final V_2 firstTourConditionState;
-    public final V_2 secondTourConditionState;
-    public final V_2 tourVisibleState;
-    public final V_2 tourIndexState;
+    public final MutableState tourSeenState;
+    public final MutableState firstTourConditionState;
+    public final MutableState secondTourConditionState;
+    public final MutableState tourVisibleState;
+    public final MutableState tourIndexState;
 
-    public TourCheckCoroutine(Continuation continuation, DonorApp donorApp, V_2 mutableState, V_2 mutableState2, V_2 mutableState3, V_2 mutableState4, V_2 mutableState5) {
+    public TourCheckCoroutine(Continuation continuation, DonorApp donorApp, MutableState mutableState, MutableState mutableState2, MutableState mutableState3, MutableState mutableState4, MutableState mutableState5) {
         super(2, continuation);
         this.app = donorApp;
         this.tourSeenState = mutableState;

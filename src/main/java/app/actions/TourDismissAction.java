@@ -5,7 +5,7 @@ import ru.welvirix.app.ui.YardScreensKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import u0.V_2;
+import androidx.compose.runtime.MutableState;
 
 public final class TourDismissAction implements Function0 {
 
@@ -21,7 +21,7 @@ public final class TourDismissAction implements Function0 {
             default:
                 boolean flag = tourFlag;
                 Function0 action = (Function0) payload;
-                V_2 state = visibleState;
+                MutableState state = visibleState;
                 // Returns whatever partEditorToggle returns rather than Unit.
                 return YardScreensKt.partEditorToggle(flag, action, state);
         }
@@ -29,17 +29,17 @@ public final class TourDismissAction implements Function0 {
 
     public final int selector;
     public final Object payload;
-    public final V_2 visibleState;
+    public final MutableState visibleState;
     public final boolean tourFlag;
 
-    public TourDismissAction(DonorApp donorApp, boolean tourFlag, V_2 mutableState) {
+    public TourDismissAction(DonorApp donorApp, boolean tourFlag, MutableState mutableState) {
         this.selector = 0;
         this.payload = donorApp;
         this.tourFlag = tourFlag;
         this.visibleState = mutableState;
     }
 
-    public TourDismissAction(boolean bool, Function0 function0, V_2 mutableState) {
+    public TourDismissAction(boolean bool, Function0 function0, MutableState mutableState) {
         this.selector = 1;
         this.tourFlag = bool;
         this.payload = function0;

@@ -13,4 +13,5 @@ data class YardListDto(
     val city: String = "",
     val address: String = "",
     val label: String = "Нет оценок",
+    val parts: List<PartDto> = emptyList(),
 )

@@ -41,7 +41,7 @@ public final class BuyerScreenAction implements Function0 {
             case 3:
                 return BuyerScreensKt.topYardItem((Function1) this.target, (TopYardDto) this.value);
             case 4:
-                return HelpScreenKt.toggleHelpItem((HelpItem) this.target, (u0.V_2) this.value);
+                return HelpScreenKt.toggleHelpItem((HelpItem) this.target, (androidx.compose.runtime.MutableState) this.value);
             case 5:
                 return HelpScreenKt.sendEmail((Context) this.target, (String) this.value);
             default:

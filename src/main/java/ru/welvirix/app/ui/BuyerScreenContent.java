@@ -19,7 +19,7 @@ import ru.welvirix.app.data.TopYardsDto;
 public final class BuyerScreenContent implements Function2 {
     public final List items;
     public final Function1 onItemClick;
-    public final l5.h_2 onSearch;
+    public final kotlin.jvm.functions.Function5 onSearch;
     public final Function0 onSearchClick;
     public final String query;
     public final Function0 onCatalogClick;
@@ -29,7 +29,7 @@ public final class BuyerScreenContent implements Function2 {
     public final Set favoriteIds;
     public final Function1 onFavoriteToggle;
     public final Function2 onOpenPart;
-    public final l5.f_2 onFilter;
+    public final kotlin.jvm.functions.Function3 onFilter;
     public final TopYardsDto topYards;
     public final Function1 onTopYardClick;
     public final Function0 onAllTopYardsClick;
@@ -44,9 +44,9 @@ public final class BuyerScreenContent implements Function2 {
     public final int changed1;
     public final int defaults;
 
-    public BuyerScreenContent(List items, Function1 onItemClick, l5.h_2 onSearch, Function0 onSearchClick, String query,
+    public BuyerScreenContent(List items, Function1 onItemClick, kotlin.jvm.functions.Function5 onSearch, Function0 onSearchClick, String query,
             Function0 onCatalogClick, Function0 onRequestsClick, Function0 onYardsClick, String city, Set favoriteIds,
-            Function1 onFavoriteToggle, Function2 onOpenPart, l5.f_2 onFilter, TopYardsDto topYards,
+            Function1 onFavoriteToggle, Function2 onOpenPart, kotlin.jvm.functions.Function3 onFilter, TopYardsDto topYards,
             Function1 onTopYardClick, Function0 onAllTopYardsClick, HomeStatsDto homeStats, Function0 onStatsClick,
             Function0 onStatsRefresh, int changed, int changed1, int defaults) {
         this.items = items;

@@ -9,13 +9,13 @@ import kotlin.jvm.functions.Function0;
 public final class BuyerStringsAction implements Function0 {
     // Selects which merged lambda body runs.
     public final int kind;
-    public final l5.i_2 handler;
+    public final kotlin.jvm.functions.Function6 handler;
     public final String first;
     public final String second;
     public final String third;
     public final String fourth;
 
-    public BuyerStringsAction(l5.i_2 handler, String first, String second, String third, String fourth, int kind) {
+    public BuyerStringsAction(kotlin.jvm.functions.Function6 handler, String first, String second, String third, String fourth, int kind) {
         this.kind = kind;
         this.handler = handler;
         this.first = first;

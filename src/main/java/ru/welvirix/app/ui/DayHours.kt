@@ -1,5 +1,8 @@
 package ru.welvirix.app.ui
 
+import kotlinx.serialization.Serializable
+
+@Serializable
 data class DayHours(val open: Boolean, val from: String, val to: String) {
     /** Текст ошибки, если время не разобрано или «до» не позже «с»; иначе (и для закрытого дня) null. */
     val problem: String?

@@ -13,7 +13,7 @@ import ru.welvirix.app.data.HomeStatsDto;
 
 /**
  * The types of value, action and extra depend on kind. Kind 0 expects a HomeStatsDto and two
- * Function0s. Kind 1 expects a String, a Function0 and a G0.q_2. Other kinds expect a List and two
+ * Function0s. Kind 1 expects a String, a Function0 and a androidx.compose.ui.Modifier. Other kinds expect a List and two
  * Function1s.
  */
 public final class HomeStatsScreenFunction implements Function2 {
@@ -42,7 +42,7 @@ public final class HomeStatsScreenFunction implements Function2 {
             case 0:
                 return BuyerScreensKt.homeStatGridItem(this.title, (HomeStatsDto) this.value, (Function0) this.action, (Function0) this.extra, this.changed, (Composer) composer, (Integer) flags);
             case 1:
-                return BuyerScreensKt.homeStatTile(this.title, (String) this.value, (Function0) this.action, (G0.q_2) this.extra, this.changed, (Composer) composer, (Integer) flags);
+                return BuyerScreensKt.homeStatTile(this.title, (String) this.value, (Function0) this.action, (androidx.compose.ui.Modifier) this.extra, this.changed, (Composer) composer, (Integer) flags);
             default:
                 return YardScreensKt.cityPickItem(this.title, (List) this.value, (Function1) this.action, (Function1) this.extra, this.changed, (Composer) composer, (Integer) flags);
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composer;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Item is a LaunchStep for kinds 0 and 1 and an f6.a_2 for any other kind.
+ * Item is a LaunchStep for kinds 0 and 1 and an model.PartStatus for any other kind.
  */
 public final class LaunchStepSlot implements Function2 {
     // Selects which merged lambda body runs.
@@ -30,7 +30,7 @@ public final class LaunchStepSlot implements Function2 {
             case 1:
                 return YardScreensKt.launchChip((LaunchStep) this.item, this.changed, (Composer) composer, (Integer) flags);
             default:
-                return PartCardKt.partCardBadge((f6.a_2) this.item, this.changed, (Composer) composer, (Integer) flags);
+                return PartCardKt.partCardBadge((model.PartStatus) this.item, this.changed, (Composer) composer, (Integer) flags);
         }
     }
 }

@@ -14,11 +14,11 @@ public final class PartCardCallback implements Function2 {
     // Selects which merged lambda body runs.
     public final int kind;
     public final List items;
-    public final G0.q_2 modifier;
+    public final androidx.compose.ui.Modifier modifier;
     public final int changed;
     public final int defaults;
 
-    public PartCardCallback(List items, G0.q_2 modifier, int changed, int defaults, int kind) {
+    public PartCardCallback(List items, androidx.compose.ui.Modifier modifier, int changed, int defaults, int kind) {
         this.kind = kind;
         this.items = items;
         this.modifier = modifier;

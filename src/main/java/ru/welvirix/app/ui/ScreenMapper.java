@@ -8,7 +8,7 @@ import ru.welvirix.app.data.PartDto;
 
 /**
  * Holds nothing but kind; the target gets everything else from the argument. Its expected type
- * varies by kind: String, PartDto, L5.h_2, P0.d_2 or List.
+ * varies by kind: String, PartDto, kotlinx.serialization.json.JsonBuilder, androidx.compose.ui.graphics.drawscope.DrawScope or List.
  */
 public final class ScreenMapper implements Function1 {
     // Selects which merged lambda body runs.
@@ -20,7 +20,7 @@ public final class ScreenMapper implements Function1 {
 
     @Override // Function1
     public final Object invoke(Object arg) {
-        // Kinds 6 and 7 both take a P0.d_2. Every value from 10 up, and any negative, reaches
+        // Kinds 6 and 7 both take a androidx.compose.ui.graphics.drawscope.DrawScope. Every value from 10 up, and any negative, reaches
         // yardProfileField.
         switch (this.kind) {
             case 0:
@@ -34,11 +34,11 @@ public final class ScreenMapper implements Function1 {
             case 4:
                 return BuyerScreensKt.onFeedItemClick((String) arg);
             case 5:
-                return HelpScreenKt.configureJson((L5.h_2) arg);
+                return HelpScreenKt.configureJson((kotlinx.serialization.json.JsonBuilder) arg);
             case 6:
-                return ThemeKt.drawHazardStripes((P0.d_2) arg);
+                return ThemeKt.drawHazardStripes((androidx.compose.ui.graphics.drawscope.DrawScope) arg);
             case 7:
-                return ThemeKt.drawPageBackdrop((P0.d_2) arg);
+                return ThemeKt.drawPageBackdrop((androidx.compose.ui.graphics.drawscope.DrawScope) arg);
             case 8:
                 return YardScreensKt.applyHours((List) arg);
             case 9:

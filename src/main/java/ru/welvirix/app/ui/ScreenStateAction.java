@@ -11,7 +11,7 @@ public final class ScreenStateAction implements Function0 {
     // Selects which merged lambda body runs.
     public final int kind;
     public final Function handler;
-    public final u0.V_2 state;
+    public final androidx.compose.runtime.MutableState state;
     public final Object first;
     public final Object second;
     public final Object third;
@@ -21,7 +21,7 @@ public final class ScreenStateAction implements Function0 {
      * Meant for kinds 0 and 2. Passing kind 1 here would cast state objects to String and throw
      * ClassCastException.
      */
-    public ScreenStateAction(Function handler, u0.V_2 state, u0.V_2 first, u0.V_2 second, u0.V_2 third, u0.V_2 fourth, int kind) {
+    public ScreenStateAction(Function handler, androidx.compose.runtime.MutableState state, androidx.compose.runtime.MutableState first, androidx.compose.runtime.MutableState second, androidx.compose.runtime.MutableState third, androidx.compose.runtime.MutableState fourth, int kind) {
         this.kind = kind;
         this.handler = handler;
         this.state = state;
@@ -35,7 +35,7 @@ public final class ScreenStateAction implements Function0 {
      * Fixes kind at 1 so the handler and strings match the public yard filter branch. State is
      * passed last to that function but second to the others.
      */
-    public ScreenStateAction(l5.i_2 handler, String first, String second, String third, String fourth, u0.V_2 state) {
+    public ScreenStateAction(kotlin.jvm.functions.Function6 handler, String first, String second, String third, String fourth, androidx.compose.runtime.MutableState state) {
         this.kind = 1;
         this.handler = handler;
         this.first = first;
@@ -49,11 +49,11 @@ public final class ScreenStateAction implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return BuyerScreensKt.searchCatalogItem((l5.h_2) this.handler, this.state, (u0.V_2) this.first, (u0.V_2) this.second, (u0.V_2) this.third, (u0.V_2) this.fourth);
+                return BuyerScreensKt.searchCatalogItem((kotlin.jvm.functions.Function5) this.handler, this.state, (androidx.compose.runtime.MutableState) this.first, (androidx.compose.runtime.MutableState) this.second, (androidx.compose.runtime.MutableState) this.third, (androidx.compose.runtime.MutableState) this.fourth);
             case 1:
-                return BuyerScreensKt.publicYardFilterAction((l5.i_2) this.handler, (String) this.first, (String) this.second, (String) this.third, (String) this.fourth, this.state);
+                return BuyerScreensKt.publicYardFilterAction((kotlin.jvm.functions.Function6) this.handler, (String) this.first, (String) this.second, (String) this.third, (String) this.fourth, this.state);
             default:
-                return SuggestionScreenKt.submitSuggestion((l5.g_2) this.handler, this.state, (u0.V_2) this.first, (u0.V_2) this.second, (u0.V_2) this.third, (u0.V_2) this.fourth);
+                return SuggestionScreenKt.submitSuggestion((kotlin.jvm.functions.Function4) this.handler, this.state, (androidx.compose.runtime.MutableState) this.first, (androidx.compose.runtime.MutableState) this.second, (androidx.compose.runtime.MutableState) this.third, (androidx.compose.runtime.MutableState) this.fourth);
         }
     }
 }

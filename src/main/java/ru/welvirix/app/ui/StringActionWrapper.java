@@ -10,9 +10,9 @@ public final class StringActionWrapper implements Function0 {
     // Selects which merged lambda body runs.
     public final int kind;
     public final String text;
-    public final u0.V_2 state;
+    public final androidx.compose.runtime.MutableState state;
 
-    public StringActionWrapper(String text, u0.V_2 state, int kind) {
+    public StringActionWrapper(String text, androidx.compose.runtime.MutableState state, int kind) {
         this.kind = kind;
         this.text = text;
         this.state = state;

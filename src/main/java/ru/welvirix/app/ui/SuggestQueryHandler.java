@@ -9,12 +9,12 @@ import kotlin.jvm.functions.Function1;
 public final class SuggestQueryHandler implements Function1 {
     // Selects which merged lambda body runs.
     public final int kind;
-    public final u0.V_2 textState;
-    public final u0.V_2 queryState;
-    public final u0.V_2 listState;
-    public final u0.V_2 selectionState;
+    public final androidx.compose.runtime.MutableState textState;
+    public final androidx.compose.runtime.MutableState queryState;
+    public final androidx.compose.runtime.MutableState listState;
+    public final androidx.compose.runtime.MutableState selectionState;
 
-    public SuggestQueryHandler(u0.V_2 textState, u0.V_2 queryState, u0.V_2 listState, u0.V_2 selectionState, int kind) {
+    public SuggestQueryHandler(androidx.compose.runtime.MutableState textState, androidx.compose.runtime.MutableState queryState, androidx.compose.runtime.MutableState listState, androidx.compose.runtime.MutableState selectionState, int kind) {
         this.kind = kind;
         this.textState = textState;
         this.queryState = queryState;

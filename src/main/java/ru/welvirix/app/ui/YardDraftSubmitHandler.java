@@ -12,9 +12,9 @@ public final class YardDraftSubmitHandler implements Function1 {
     public final int kind;
     public final Function1 onDraftChange;
     public final PartDraft draft;
-    public final u0.V_2 state;
+    public final androidx.compose.runtime.MutableState state;
 
-    public YardDraftSubmitHandler(Function1 onDraftChange, PartDraft draft, u0.V_2 state, int kind) {
+    public YardDraftSubmitHandler(Function1 onDraftChange, PartDraft draft, androidx.compose.runtime.MutableState state, int kind) {
         this.kind = kind;
         this.onDraftChange = onDraftChange;
         this.draft = draft;
