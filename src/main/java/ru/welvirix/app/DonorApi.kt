@@ -69,7 +69,7 @@ class DonorApi(private val tokens: TokenStore) {
         buyerSession(post("/api/buyer/register", buildJsonObject { put("login", login); put("password", password); put("name", name) }))
     suspend fun buyerLogin(login: String, password: String): BuyerAuthResponse =
         buyerSession(post("/api/buyer/login", buildJsonObject { put("login", login); put("password", password) }))
-    suspend fun buyerLogout() { try { post("/api/buyer/logout") } finally { tokens.clearBuyerSession() } }
+    suspend fun buyerLogout() { post("/api/buyer/logout"); tokens.clearBuyerSession() }
     suspend fun buyerMe(): BuyerDto = decode(get("/api/buyer/me"))
     suspend fun deleteAccount(password: String) {
         post("/api/buyer/delete", buildJsonObject { put("password", password) })
@@ -131,7 +131,7 @@ class DonorApi(private val tokens: TokenStore) {
     }))
     suspend fun confirmCode(code: String): AuthResponse = yardSession(post("/api/yard/verify", buildJsonObject { put("code", code) }))
     suspend fun resendEmailVerification() { post("/api/yard/verify/resend") }
-    suspend fun logout() { try { post("/api/yard/logout") } finally { tokens.clearSession() } }
+    suspend fun logout() { post("/api/yard/logout"); tokens.clearSession() }
     suspend fun me(): MeDto = decode(get("/api/yard/me"))
     suspend fun deleteYardLogo() { call("DELETE", "/api/yard/logo") }
     suspend fun uploadYardLogo(file: File) { upload("/api/yard/logo", file) }
@@ -208,8 +208,8 @@ class DonorApi(private val tokens: TokenStore) {
     }
 
     companion object {
-        /** The portal's address: the "api.base" setting, read at start; the system property donor.api overrides it. */
+        /** The portal's address: the "api.base" setting, which DonorApp reads at start. */
         @Volatile
-        var baseUrl: String = System.getProperty("donor.api") ?: "http://127.0.0.1:8080"
+        var baseUrl: String = ""
     }
 }

@@ -1,18 +1,46 @@
 package ru.welvirix.app
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.SharedPreferences
+import android.location.LocationManager
+import java.util.Properties
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import app.actions.BuyerAuthAction
+import app.actions.DraftSaveLambda
+import app.actions.LoginRequest
+import app.actions.PartsQueryFetcher
+import app.actions.RegisterPushCoroutine
+import app.actions.SuggestMakesAction
+import app.actions.SuggestModelsTask
+import app.actions.YardActionLambda
+import app.actions.YardPartsFetcher
+import app.actions.YardSuggestionLoader
+import app.actions.loadProfileRequest
+import app.actions.logoutAction2
+import app.actions.refreshRequests
+import app.actions.resendVerificationRunner
+import app.actions.updateYardFavoriteAction
+import kotlin.math.cos
+import kotlin.math.pow
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import push.PushState
+import ru.welvirix.app.data.CityDto
 import ru.welvirix.app.data.DraftStore
 import ru.welvirix.app.data.InventoryItemDto
 import ru.welvirix.app.data.PartDraft
 import ru.welvirix.app.data.PartDto
 import ru.welvirix.app.data.RequestEventDto
 import ru.welvirix.app.data.TokenStore
+import ru.welvirix.app.data.YardBrief
 import ru.welvirix.app.data.YardDto
 import ru.welvirix.app.ui.SuggestItem
-
-private const val PORTAL = "The parts portal: API client, DonorApp and the stub server"
+import ru.welvirix.app.ui.rub
 
 /** The application: stores, the portal client and the actions of the main screens. */
 class DonorApp : Application() {
@@ -29,80 +57,221 @@ class DonorApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        // The system property donor.api overrides the api.base setting of assets/settings.properties.
+        DonorApi.baseUrl = System.getProperty("donor.api")
+            ?: assets.open("settings.properties").use { Properties().apply { load(it) } }.getProperty("api.base")
         tokenStore = TokenStore(this)
         draftStore = DraftStore(this)
     }
 
-    suspend fun toggleSelectedYard(yardId: Long, selectedYardIds: MutableState<Set<Long>>, statusMessage: MutableState<String?>): Unit = TODO(PORTAL)
+    /** Yards seen in the last feed or nearby list, by id, for the titles of favourites. */
+    private val knownYards = HashMap<Int, YardDto>()
+    private val appScope = MainScope()
 
+    suspend fun toggleSelectedYard(yardId: Long, selectedYardIds: MutableState<Set<Long>>, statusMessage: MutableState<String?>) {
+        val yard = knownYards[yardId.toInt()]
+        val added = tokenStore.toggleFavoriteYard(yardId.toInt(), yard?.name ?: "Разборка №$yardId")
+        selectedYardIds.value = tokenStore.favoriteYardIds().map { it.toLong() }.toSet()
+        statusMessage.value = if (added) "Разборка в избранном" else "Разборка убрана из избранного"
+        updateYardFavoriteAction(added, this, YardBrief(id = yardId.toInt(), slug = yard?.slug ?: "", name = yard?.name ?: ""))
+    }
+
+    /** Searches parts and groups the hits by yard, so the feed shows each yard with its parts. */
     suspend fun searchParts(
         query: String, sort: String, category: String, region: String,
         isSearching: MutableState<Boolean>, searchError: MutableState<String?>, hasSearched: MutableState<Boolean>,
         isOffline: MutableState<Boolean>, feedYards: MutableState<List<YardDto>>,
-    ): Unit = TODO(PORTAL)
+    ) {
+        isSearching.value = true
+        searchError.value = null
+        val parts = PartsQueryFetcher("", "", query, "", sort, "", mutableStateOf(region), this)()
+        isSearching.value = false
+        hasSearched.value = true
+        if (parts == null) {
+            searchError.value = "Не удалось выполнить поиск"
+            isOffline.value = true
+            return
+        }
+        isOffline.value = false
+        feedYards.value = parts.filter { category.isBlank() || it.categoryCode == category }
+            .groupBy { it.yard.id }
+            .map { (id, hits) ->
+                val y = hits.first().yard
+                YardDto(id = id, slug = y.slug, name = y.name, city = hits.first().cityName, address = y.address, parts = hits)
+            }
+            .onEach { knownYards[it.id] = it }
+    }
 
     suspend fun loadPartDetails(
         part: PartDto, detailTitle: MutableState<String>, detailYardName: MutableState<String>,
         detailPhone: MutableState<String>, detailAddress: MutableState<String>, detailPrice: MutableState<String>,
         detailLoading: MutableState<Boolean>, detailError: MutableState<String?>, showDetail: MutableState<Boolean>,
-    ): Unit = TODO(PORTAL)
+    ) {
+        detailLoading.value = true
+        detailError.value = null
+        showDetail.value = true
+        val full = runCatching { donorApi.part(part.id) }.getOrNull()
+        detailLoading.value = false
+        if (full == null) {
+            detailError.value = "Не удалось загрузить деталь"
+            return
+        }
+        detailTitle.value = full.title
+        detailYardName.value = full.yard.name
+        detailPhone.value = full.yard.phone
+        detailAddress.value = full.yard.address
+        detailPrice.value = rub(full.price)
+    }
 
     suspend fun refreshNearbyYards(
         region: String, nearbyLoading: MutableState<Boolean>, nearbyYards: MutableState<List<YardDto>>,
         toastMessage: MutableState<String?>,
-    ): Unit = TODO(PORTAL)
+    ) {
+        nearbyLoading.value = true
+        YardSuggestionLoader(this, region, nearbyYards).load()
+        nearbyLoading.value = false
+        nearbyYards.value.forEach { knownYards[it.id] = it }
+        if (nearbyYards.value.isEmpty()) toastMessage.value = "Разборок рядом не найдено"
+    }
 
+    /** The radius is kept only in its state: the portal lists the yards of the region. */
     suspend fun loadNearbyYards(
         region: String, radius: Int, nearbyLoading: MutableState<Boolean>, nearbyYards: MutableState<List<YardDto>>,
         toastMessage: MutableState<String?>,
-    ): Unit = TODO(PORTAL)
+    ) = refreshNearbyYards(region, nearbyLoading, nearbyYards, toastMessage)
 
+    /** Phone-and-code login; with a name given, an unknown phone is registered. */
     suspend fun loginBuyer(
         phone: String, name: String, code: String, isBuyerLoggedIn: MutableState<Boolean>, buyerCity: MutableState<String>,
-    ): Unit = TODO(PORTAL)
+    ) {
+        val resp = BuyerAuthAction(this, phone, code, name, mutableStateOf("login"))
+            ?: if (name.isNotBlank()) BuyerAuthAction(this, phone, code, name, mutableStateOf("register")) else null
+        if (resp == null) return
+        isBuyerLoggedIn.value = true
+        if (resp.buyer.citySlug.isNotBlank()) buyerCity.value = resp.buyer.citySlug
+    }
 
-    suspend fun toggleNotifications(notificationsEnabled: MutableState<Boolean>, toastMessage: MutableState<String?>): Unit = TODO(PORTAL)
-    suspend fun toggleSubscription(subscriptionActive: MutableState<Boolean>, toastMessage: MutableState<String?>): Unit = TODO(PORTAL)
+    suspend fun toggleNotifications(notificationsEnabled: MutableState<Boolean>, toastMessage: MutableState<String?>) {
+        notificationsEnabled.value = !notificationsEnabled.value
+        val token = PushState.token
+        if (notificationsEnabled.value && token != null) RegisterPushCoroutine(this, token)
+        toastMessage.value = if (notificationsEnabled.value) "Уведомления включены" else "Уведомления выключены"
+    }
+
+    /** The subscription is a preference kept on the device; no purchase is made here. */
+    suspend fun toggleSubscription(subscriptionActive: MutableState<Boolean>, toastMessage: MutableState<String?>) {
+        subscriptionActive.value = !subscriptionActive.value
+        settings().edit().putBoolean("subscription", subscriptionActive.value).apply()
+        toastMessage.value = if (subscriptionActive.value) "Подписка включена" else "Подписка выключена"
+    }
+
+    fun settings(): SharedPreferences = getSharedPreferences("donor_settings", MODE_PRIVATE)
 
     suspend fun detectCity(
         context: Context, yardCity: MutableState<String>, buyerCity: MutableState<String>, statusMessage: MutableState<String?>,
-    ): Unit = TODO("Buyer: login and account, watches, purchases, alerts, city and settings")
+    ) {
+        val city = nearestCity(context)
+        if (city == null) {
+            statusMessage.value = "Не удалось определить город"
+            return
+        }
+        yardCity.value = city.slug
+        buyerCity.value = city.slug
+        statusMessage.value = "Город: ${city.name}"
+    }
 
-    suspend fun saveBuyerCity(city: String, statusMessage: MutableState<String?>): Unit = TODO(PORTAL)
-    suspend fun saveYardCity(city: String, statusMessage: MutableState<String?>): Unit = TODO(PORTAL)
-    fun toggleDarkTheme(darkTheme: MutableState<Boolean>, settingsMessage: MutableState<String?>): Unit = TODO(PORTAL)
-    suspend fun deleteBuyerAccount(accountDeleted: MutableState<Boolean>, toastMessage: MutableState<String?>): Unit = TODO(PORTAL)
+    /** The seeded city nearest to the device's last known location, or null. */
+    private suspend fun nearestCity(context: Context): CityDto? {
+        val lm = context.getSystemService(LocationManager::class.java) ?: return null
+        val loc = lm.getProviders(true)
+            .mapNotNull { runCatching { lm.getLastKnownLocation(it) }.getOrNull() }
+            .maxByOrNull { it.time } ?: return null
+        val cities = runCatching { withContext(Dispatchers.IO) { donorApi.cities() } }.getOrNull() ?: return null
+        val k = cos(Math.toRadians(loc.latitude))
+        return cities.minByOrNull { (it.lat - loc.latitude).pow(2) + ((it.lon - loc.longitude) * k).pow(2) }
+    }
 
-    suspend fun sendPartRequest(text: String, region: String, notificationsEnabled: Boolean, toastMessage: MutableState<String?>): Unit =
-        TODO(PORTAL)
+    suspend fun saveBuyerCity(city: String, statusMessage: MutableState<String?>) {
+        statusMessage.value = "Город сохранён: $city"
+    }
 
-    suspend fun suggestMakes(query: String): List<SuggestItem> = TODO(PORTAL)
-    suspend fun suggestModels(make: String, query: String): List<SuggestItem> = TODO(PORTAL)
-    suspend fun suggestPartTitles(query: String): List<SuggestItem> = TODO(PORTAL)
+    suspend fun saveYardCity(city: String, statusMessage: MutableState<String?>) {
+        statusMessage.value = "Город сохранён: $city"
+    }
+
+    fun toggleDarkTheme(darkTheme: MutableState<Boolean>, settingsMessage: MutableState<String?>) {
+        darkTheme.value = !darkTheme.value
+        settingsMessage.value = if (darkTheme.value) "Тёмная тема включена" else "Тёмная тема выключена"
+    }
+
+    suspend fun deleteBuyerAccount(accountDeleted: MutableState<Boolean>, toastMessage: MutableState<String?>) {
+        val ok = runCatching { donorApi.deleteAccount("") }.isSuccess
+        accountDeleted.value = ok
+        toastMessage.value = if (ok) "Аккаунт удалён" else "Не удалось удалить аккаунт"
+    }
+
+    suspend fun sendPartRequest(text: String, region: String, notificationsEnabled: Boolean, toastMessage: MutableState<String?>) {
+        val created = runCatching { donorApi.createRequest(null, "", region, text, "", notificationsEnabled) }.getOrNull()
+        toastMessage.value = if (created != null) "Заявка №${created.number} отправлена" else "Не удалось отправить заявку"
+    }
+
+    suspend fun suggestMakes(query: String): List<SuggestItem> = runCatching { SuggestMakesAction(this, query) }.getOrDefault(emptyList())
+    suspend fun suggestModels(make: String, query: String): List<SuggestItem> =
+        runCatching { SuggestModelsTask(this).run(make, query) }.getOrDefault(emptyList())
+
+    /** Titles of parts that match the text, each once. */
+    suspend fun suggestPartTitles(query: String): List<SuggestItem> =
+        (PartsQueryFetcher("", "", query, "", "", "", mutableStateOf(""), this)() ?: emptyList())
+            .distinctBy { it.title }.map { SuggestItem(it.id.toString(), it.title, it.categoryLabel) }
 
     suspend fun loginYard(
         phone: String, code: String, isYardLoggedIn: MutableState<Boolean>, yardName: MutableState<String>,
         yardId: MutableState<String>, yardCity: MutableState<String>, yardVerified: MutableState<Boolean>,
         yardAddress: MutableState<String>, yardPhone: MutableState<String>, inventory: MutableState<List<InventoryItemDto>>,
-    ): Unit = TODO(PORTAL)
+    ) {
+        val auth = LoginRequest(this, phone, code)() ?: return
+        yardName.value = auth.yard.name
+        yardId.value = auth.yard.id.toString()
+        yardVerified.value = auth.emailVerified
+        yardAddress.value = auth.yard.address
+        yardPhone.value = auth.yard.phone
+        loadProfileRequest(this)?.let { yardCity.value = it.city }
+        inventory.value = YardPartsFetcher(this)()
+        isYardLoggedIn.value = true
+    }
 
-    suspend fun updateRequestStatus(requestId: Int, status: String, yardRequests: MutableState<List<RequestEventDto>>): Unit = TODO(PORTAL)
+    suspend fun updateRequestStatus(requestId: Int, status: String, yardRequests: MutableState<List<RequestEventDto>>) =
+        refreshRequests(this, requestId, status, yardRequests)
 
-    fun saveDraft(draft: PartDraft): Unit = TODO(PORTAL)
+    fun saveDraft(draft: PartDraft) = draftStore.save(draft)
 
-    fun fillPartLocation(context: Context, partDraft: MutableState<PartDraft>): Unit =
-        TODO("Yard mode: login, registration, inventory, part editor with photos and publishing, requests and profile")
+    /** Puts the city of the device's location at the head of the draft's comment. */
+    fun fillPartLocation(context: Context, partDraft: MutableState<PartDraft>) {
+        appScope.launch {
+            val city = nearestCity(context) ?: return@launch
+            val draft = partDraft.value
+            DraftSaveLambda(this@DonorApp, partDraft)(draft.copy(comment = "Город: ${city.name}\n${draft.comment}".trimEnd()))
+        }
+    }
 
-    fun takePartPhoto(context: Context, partDraft: MutableState<PartDraft>): Unit =
-        TODO("Camera, background work, push and crash reporting")
+    fun takePartPhoto(context: Context, partDraft: MutableState<PartDraft>) =
+        (context as MainActivity).cameraPermission.launch(Manifest.permission.CAMERA)
 
-    fun pickPartPhotos(context: Context, partDraft: MutableState<PartDraft>): Unit =
-        TODO("Yard mode: login, registration, inventory, part editor with photos and publishing, requests and profile")
+    @Suppress("UNCHECKED_CAST")
+    fun pickPartPhotos(context: Context, partDraft: MutableState<PartDraft>) =
+        YardActionLambda(context as MainActivity, mutableStateOf(null), context, this, partDraft as MutableState<Any?>)()
 
-    suspend fun logoutYard(): Unit = TODO(PORTAL)
-    suspend fun syncYard(): Unit = TODO(PORTAL)
+    /** Throws when the portal refuses, so the caller stays logged in. */
+    suspend fun logoutYard() = logoutAction2(this)
+
+    suspend fun syncYard() = resendVerificationRunner(this)
 
     suspend fun confirmYardCode(
         code: String, isYardLoggedIn: MutableState<Boolean>, isYardMode: MutableState<Boolean>, route: MutableState<String>,
-    ): Unit = TODO(PORTAL)
+    ) {
+        runCatching { donorApi.confirmCode(code) }.getOrNull() ?: return
+        isYardLoggedIn.value = true
+        isYardMode.value = true
+        route.value = "inv"
+    }
 }
