@@ -2,8 +2,19 @@ package app.actions
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.work.Constraints
+import androidx.work.Data
+import androidx.work.ExistingWorkPolicy
+import androidx.work.Logger
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
 import androidx.work.impl.WorkDatabase
 import androidx.work.impl.WorkDatabase_Impl
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkProgress
+import androidx.work.impl.utils.NetworkRequestCompat
+import androidx.work.impl.utils.WorkProgressUpdater
 import java.util.UUID
 import ru.welvirix.app.DonorApp
 import ru.welvirix.app.data.PartDraft
@@ -20,14 +31,14 @@ class PublishDraftAction(val app: Any, val context: Any, val draftState: Any, va
             val st = draftState as MutableState<PartDraft>
             // The publishing flag is set in the UI state before the draft is saved, so the screen
             // and the saved draft agree.
-            val d = st.value.copy(publishing = true).also { st.value = it }
+            val d = st.value.copy(publish = true).also { st.value = it }
             (app as DonorApp).draftStore().save(d)
             (context as Context).publishDraft()
             Unit
         }
         1 -> {
             val st = draftState as MutableState<PartDraft>
-            val d = st.value.copy(publishing = false).also { st.value = it }
+            val d = st.value.copy(publish = false).also { st.value = it }
             (app as DonorApp).draftStore().save(d)
             // Publishing is queued again only when title, make, model and price are all non-blank;
             // otherwise the draft is only saved with publishing cleared.
@@ -38,48 +49,48 @@ class PublishDraftAction(val app: Any, val context: Any, val draftState: Any, va
         }
         else -> {
             // Обновление прогресса работы WorkManager (только для задачи в состоянии RUNNING).
-            val updater = app as X2.o_2
+            val updater = app as WorkProgressUpdater
             val id = context as UUID
             val workSpecId = id.toString()
-            val data = draftState as N2.i_2
-            val tag = X2.o_2.c
-            N2.v_2.d().a(tag, "Updating progress for $id ($data)")
-            val database: WorkDatabase = updater.a
+            val data = draftState as Data
+            val tag = WorkProgressUpdater.TAG
+            Logger.get().debug(tag, "Updating progress for $id ($data)")
+            val database: WorkDatabase = updater.mWorkDatabase
             // The RUNNING check and the progress write both happen inside one transaction on the
             // work database.
-            database.c()
+            database.beginTransaction()
             try {
                 // A missing work spec means the worker already finished, so the call throws.
-                val workSpec = database.t().h(workSpecId)
+                val workSpec = database.workSpecDao().getWorkSpec(workSpecId)
                     ?: throw IllegalStateException("Calls to setProgressAsync() must complete before a ListenableWorker signals completion of work by returning an instance of Result.")
-                if (workSpec.b == 2) {
-                    val progress = W2.m_2(workSpecId, data)
-                    val progressDao = database.s()
-                    val progressDb: WorkDatabase = progressDao.a as WorkDatabase_Impl
-                    progressDb.b()
-                    progressDb.c()
+                if (workSpec.state == WorkInfo.State.RUNNING) {
+                    val progress = WorkProgress(workSpecId, data)
+                    val progressDao = database.workProgressDao()
+                    val progressDb: WorkDatabase = progressDao.__db as WorkDatabase_Impl
+                    progressDb.assertNotSuspendingTransaction()
+                    progressDb.beginTransaction()
                     try {
-                        (progressDao.b as W2.b_2).m(progress)
-                        progressDb.o()
+                        progressDao.__insertionAdapterOfWorkProgress.insert(progress)
+                        progressDb.setTransactionSuccessful()
                     } finally {
-                        progressDb.k()
+                        progressDb.endTransaction()
                     }
                 } else {
-                    N2.v_2.d()
-                        .g(tag, "Ignoring setProgressAsync(...). WorkSpec ($workSpecId) is not in a RUNNING state.")
+                    Logger.get()
+                        .warning(tag, "Ignoring setProgressAsync(...). WorkSpec ($workSpecId) is not in a RUNNING state.")
                 }
                 // This marks the transaction successful. On an error it is skipped, and the
                 // transaction is only ended before the error is rethrown.
-                database.o()
+                database.setTransactionSuccessful()
             } catch (e: Throwable) {
                 try {
-                    N2.v_2.d().c(tag, e, "Error updating Worker progress")
+                    Logger.get().error(tag, "Error updating Worker progress", e)
                     throw e
                 } finally {
-                    database.k()
+                    database.endTransaction()
                 }
             }
-            database.k()
+            database.endTransaction()
             null
         }
     }
@@ -87,12 +98,12 @@ class PublishDraftAction(val app: Any, val context: Any, val draftState: Any, va
 
 /** Ставит в очередь уникальную работу "publish-part-draft" для публикации черновика. */
 private fun Context.publishDraft() {
-    val builder = A2.k(PublishDraftWorker::class.java)
-    val triggers = LinkedHashSet<Any?>()
-    val constraints = N2.d_2(X2.e_2(null), 2, false, false, false, false, -1L, -1L, triggers.toSet())
-    (builder.c as W2.p_2).j = constraints
-    val request = builder.a()
+    val builder = OneTimeWorkRequest.Builder(PublishDraftWorker::class.java)
+    val triggers = LinkedHashSet<Constraints.ContentUriTrigger>()
+    val constraints = Constraints(NetworkRequestCompat(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L, triggers.toSet())
+    builder.workSpec.constraints = constraints
+    val request = builder.build()
     // Every draft uses the fixed name publish-part-draft, so all drafts share one unique work
     // slot.
-    O2.r_2.b(this).a("publish-part-draft", request)
+    WorkManagerImpl.getInstance(this).enqueueUniqueWork("publish-part-draft", ExistingWorkPolicy.REPLACE, request)
 }
