@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.welvirix.app.DonorApp
+import ru.welvirix.app.data.DealDto
 
 class ActionDispatchLambda(
     app: DonorApp,
@@ -17,8 +18,9 @@ class ActionDispatchLambda(
     val zeroSales = zeroSales
 
     override fun invoke(partId: Int, action: String) {
-        // This returns at once. SaveDealAction runs on zeroSales and updates draft2 and saved
+        // This returns at once. saveDeal runs on zeroSales and updates draft2 and saved
         // itself.
-        zeroSales.launch(SaveDealAction(app, partId, action, draft2, saved))
+        @Suppress("UNCHECKED_CAST")
+        zeroSales.launch { saveDeal(app, partId, action, draft2 as MutableState<List<DealDto>>, saved as MutableState<String?>) }
     }
 }

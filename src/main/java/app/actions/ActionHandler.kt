@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.welvirix.app.DonorApp
+import ru.welvirix.app.data.HoursDto
 import ru.welvirix.app.data.PartDto
 
 /**
@@ -21,7 +22,8 @@ internal class ActionHandler(
             0 -> {
                 // A wrong argument type throws here, before any coroutine starts.
                 val days = arg as List<*>
-                scope.launch { SaveHoursAction(app, days, state) }
+                @Suppress("UNCHECKED_CAST")
+                scope.launch { SaveHoursAction(app, days as List<HoursDto>, state as MutableState<Boolean>)() }
             }
             else -> {
                 val reason = arg as String

@@ -9,7 +9,7 @@ suspend fun avatarDeleteAction(
     messageState: MutableState<String>,
 ) {
     val removed = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        DeleteAvatarTask(app)
+        DeleteAvatarTask(app).run()
     }
     // The avatar is cleared only when deletion succeeded; on failure it stays shown.
     if (removed) avatarState.value = null

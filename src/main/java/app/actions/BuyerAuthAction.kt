@@ -9,7 +9,7 @@ suspend fun BuyerAuthAction(
     login: String,
     password: String,
     name: String,
-    modeState: MutableState<String>
+    modeState: MutableState<String?>
 ): BuyerAuthResponse? =
     runCatching {
         // Any mode other than "register" logs in, and the name is then unused.

@@ -1,11 +1,15 @@
 package app.actions;
 
+import app.coroutine.ResumeCoroutine;
 import ru.welvirix.app.DonorApp;
 import ru.welvirix.app.data.PartDto;
 import ru.welvirix.app.ui.BuyerScreensKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.CoroutineScope;
 import androidx.compose.runtime.MutableState;
 
@@ -26,8 +30,8 @@ public final class BuyerGateAction implements Function0 {
                 } else {
                     // Each logged-in call launches a new refresh. Nothing here cancels or waits
                     // for an earlier one.
-                    WatchesRefresh watchesRefresh = new WatchesRefresh((DonorApp) appOrSink, firstRefreshState, secondRefreshState, thirdRefreshState, null);
-                    x5.D_2.w((CoroutineScope) partOrScope, null, null, watchesRefresh, 3);
+                    BuildersKt.launch((CoroutineScope) partOrScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                            (s, c) -> WatchesRefreshKt.WatchesRefresh((DonorApp) appOrSink, firstRefreshState, secondRefreshState, thirdRefreshState, new ResumeCoroutine(c, c.getContext())));
                 }
                 return Unit.INSTANCE;
 

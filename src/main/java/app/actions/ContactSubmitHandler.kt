@@ -4,13 +4,14 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.welvirix.app.DonorApp
+import ru.welvirix.app.data.PartDto
 
 internal class ContactSubmitHandler(
     private val app: DonorApp,
-    private val nameState: MutableState<String?>,
-    private val phoneState: MutableState<String?>,
-    private val messageState: MutableState<String?>,
-    private val whatState: MutableState<String?>,
+    private val nameState: MutableState<PartDto?>,
+    private val phoneState: MutableState<Pair<String, Int>?>,
+    private val messageState: MutableState<String>,
+    private val whatState: MutableState<Boolean>,
     private val scope: CoroutineScope,
 ) : (String, String, String, Boolean, String) -> Unit {
     override fun invoke(
@@ -24,16 +25,16 @@ internal class ContactSubmitHandler(
         // unfinished submission.
         scope.launch {
             submitRequest(
+                app,
                 nameState,
+                name,
+                phone,
+                what,
+                message,
+                wantsBonus,
                 phoneState,
                 messageState,
                 whatState,
-                app,
-                name,
-                phone,
-                message,
-                wantsBonus,
-                what,
             )
         }
     }

@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.welvirix.app.DonorApp
-import ru.welvirix.app.data.YardBrief
+import ru.welvirix.app.data.YardDto
 
 // Загружает каталог разборок по запросу с сортировкой по рейтингу;
 // при ошибке показывает пустой список.
 class DirectoryLoader(
     private val app: DonorApp,
     private val query: MutableState<String>,
-    private val result: MutableState<List<YardBrief>>,
+    private val result: MutableState<List<YardDto>>,
     private val screen: MutableState<String>,
 ) {
     suspend operator fun invoke() {

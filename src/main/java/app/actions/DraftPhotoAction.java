@@ -1,6 +1,8 @@
 package app.actions;
 
 import android.content.Context;
+import androidx.camera.core.ImageCapture;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 
@@ -35,7 +37,7 @@ public final class DraftPhotoAction implements Function0 {
                 // The file sits in the app's private files directory, and the same File object is
                 // handed to the callback.
                 File file = new File(filesDir, fileName);
-                imagePicker.E(new W2.c_2(file), O2.t_2.D(context), new DispatchCallback(photoPickedLambda, file, setValueCallback, 27));
+                imagePicker.takePicture(new ImageCapture.OutputFileOptions.Builder(file).build(), ContextCompat.getMainExecutor(context), new DispatchCallback(photoPickedLambda, file, setValueCallback, 27));
                 return Unit.INSTANCE;
 
             default:
@@ -48,10 +50,10 @@ public final class DraftPhotoAction implements Function0 {
                 } else {
                     slug = null;
                 }
-                // A null slug becomes "" before the u5.l_2.v0 check, so that check never receives
+                // A null slug becomes "" before the isBlank check, so that check never receives
                 // null.
                 slug = (slug == null) ? "" : slug;
-                // Saving is skipped entirely when u5.l_2.v0 is true for the slug.
+                // Saving is skipped entirely when the slug is blank.
                 if (!kotlin.text.StringsKt.isBlank(slug)) {
                     DonorApp donorApp = app;
                     String defaultValue = "";

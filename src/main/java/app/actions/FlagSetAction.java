@@ -1,9 +1,13 @@
 package app.actions;
 
+import app.coroutine.ResumeCoroutine;
 import ru.welvirix.app.DonorApp;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.CoroutineScope;
 import androidx.compose.runtime.MutableState;
 
@@ -17,18 +21,19 @@ public final class FlagSetAction implements Function0 {
                 // the load runs. It is never reset here.
                 Boolean truth = true;
                 flagState.setValue(truth);
-                // Selector 0 uses DirectoryLoader and any other selector uses LoadDirectory, both
+                // Selector 0 uses DirectoryLoader and any other selector uses loadDirectory, both
                 // with the same three states.
-                DirectoryLoader directoryLoader = new DirectoryLoader(app, firstLoadState, secondLoadState, thirdLoadState, null);
+                DirectoryLoader directoryLoader = new DirectoryLoader(app, firstLoadState, secondLoadState, thirdLoadState);
                 // Each call launches a new coroutine without cancelling an earlier one.
-                x5.D_2.w(scope, null, null, directoryLoader, 3);
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (s, c) -> directoryLoader.invoke(new ResumeCoroutine(c, c.getContext())));
                 return Unit.INSTANCE;
 
             default:
                 truth = true;
                 flagState.setValue(truth);
-                LoadDirectory loadDirectory = new LoadDirectory(app, firstLoadState, secondLoadState, thirdLoadState, null);
-                x5.D_2.w(scope, null, null, loadDirectory, 3);
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (s, c) -> LoadDirectoryKt.loadDirectory(app, firstLoadState, secondLoadState, thirdLoadState, new ResumeCoroutine(c, c.getContext())));
                 return Unit.INSTANCE;
         }
     }

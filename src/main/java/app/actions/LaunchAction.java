@@ -1,9 +1,13 @@
 package app.actions;
 
+import app.coroutine.ResumeCoroutine;
 import ru.welvirix.app.DonorApp;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.CoroutineScope;
 import androidx.compose.runtime.MutableState;
 
@@ -12,20 +16,20 @@ public final class LaunchAction implements Function0 {
     @Override
     public final Object invoke() {
         // Selector 0 launches a LoadDirectoryAction. Any other selector launches a
-        // ResetFormStateAction with the same five states.
+        // resetFormState with the same five states.
         switch (selector) {
             case 0:
                 // The same five states are passed in the same order to either task, so they must
                 // match what both tasks expect.
-                LoadDirectoryAction loadDirectoryAction = new LoadDirectoryAction(null, app, firstTaskState, secondTaskState, thirdTaskState, fourthTaskState, fifthTaskState);
                 // Every call starts a new coroutine in scope. Nothing here cancels or waits for an
                 // earlier launch, so repeated calls can run concurrently.
-                x5.D_2.w(scope, null, null, loadDirectoryAction, 3);
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (s, c) -> LoadDirectoryActionKt.LoadDirectoryAction(app, firstTaskState, secondTaskState, thirdTaskState, fourthTaskState, fifthTaskState, new ResumeCoroutine(c, c.getContext())));
                 return Unit.INSTANCE;
 
             default:
-                ResetFormStateAction resetFormStateAction = new ResetFormStateAction(null, app, firstTaskState, secondTaskState, thirdTaskState, fourthTaskState, fifthTaskState);
-                x5.D_2.w(scope, null, null, resetFormStateAction, 3);
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (s, c) -> ResetFormStateActionKt.resetFormState(app, firstTaskState, secondTaskState, thirdTaskState, fourthTaskState, fifthTaskState, new ResumeCoroutine(c, c.getContext())));
                 return Unit.INSTANCE;
         }
     }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.welvirix.app.DonorApp
+import ru.welvirix.app.data.YardDto
 
 suspend fun loadDirectory(
     app: DonorApp,

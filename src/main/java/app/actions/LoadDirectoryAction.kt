@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.welvirix.app.DonorApp
+import ru.welvirix.app.data.PublicYardDto
 
 suspend fun LoadDirectoryAction(
     app: DonorApp,

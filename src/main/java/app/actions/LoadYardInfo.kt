@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.welvirix.app.DonorApp
 import ru.welvirix.app.data.AuthResponse
+import ru.welvirix.app.data.YardReviewDto
 
 suspend fun loadYardInfo(
     app: DonorApp,
@@ -21,7 +22,7 @@ suspend fun loadYardInfo(
 ) {
     // Login runs on the IO dispatcher. A null response returns before any state is touched, so a
     // failed login changes nothing.
-    val auth: AuthResponse = withContext(Dispatchers.IO) { loginRequest(app, email, password) } ?: return
+    val auth: AuthResponse = withContext(Dispatchers.IO) { LoginRequest(app, email, password)() } ?: return
     loadingState.value = true
     // A blank yard name falls back to a fixed display label.
     yardNameState.value = auth.yard.name.ifBlank { "Разборка" }

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.welvirix.app.DonorApp
 import ru.welvirix.app.MainActivity
+import ru.welvirix.app.data.YardReviewDto
 
 /**
  * Bundles the screen states and activity so a single (email, password, person) callback can drive

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.welvirix.app.DonorApp
+import ru.welvirix.app.data.YardReviewDto
 
 class LoginSubmitLambda(
     app: DonorApp,
@@ -29,9 +30,17 @@ class LoginSubmitLambda(
     val zeroSales = zeroSales
 
     override fun invoke(login: String, password: String): Any? {
-        // This returns null at once and does not wait for the login. LoadYardInfo runs on
+        // This returns null at once and does not wait for the login. loadYardInfo runs on
         // zeroSales and receives every state it needs to report the error, busy and yard results.
-        zeroSales.launch(LoadYardInfo(app, login, password, error, busy, regionName, yardLoading, yardError, yardSaved, yardsLoading, yardsError))
+        @Suppress("UNCHECKED_CAST")
+        zeroSales.launch {
+            loadYardInfo(
+                app, login, password, error as MutableState<Boolean>, busy as MutableState<String>,
+                regionName as MutableState<String>, yardLoading as MutableState<String?>, yardError as MutableState<Boolean?>,
+                yardSaved as MutableState<String?>, yardsLoading as MutableState<String?>,
+                yardsError as MutableState<List<YardReviewDto>>,
+            )
+        }
         return null
     }
 }

@@ -14,7 +14,7 @@ class PhotoCacheWriter(
     private val uploading: MutableState<Boolean>,
     private val uploadError: MutableState<String?>,
     private val uploadProgress: MutableState<Float?>,
-    private val photoState: MutableState<ru.welvirix.app.util.PickedPhoto?>,
+    private val photoState: MutableState<String?>,
 ) : (ByteArray) -> Unit {
     override fun invoke(bytes: ByteArray) {
         // The timestamp keeps successive picks from sharing one cache file. Kind 0 is a logo; any

@@ -21,22 +21,22 @@ public final class PickImageAction implements Function0 {
                 // The kind is written before the writer is built and the gallery opened, so it is
                 // already set when the pick is handled.
                 photoKindState.setValue("logo");
-                photoCacheWriter = new PhotoCacheWriter(
+                photoCacheWriter = new PhotoCacheWriter(0,
                         context, scope, app,
-                        pendingState, uploadState, loadingState, photoKindState, 0);
+                        pendingState, uploadState, loadingState, photoKindState);
                 // The writer is installed on the activity before the gallery call, replacing any
                 // earlier one, so the field already holds this mode's writer.
                 activity.onGalleryJpeg = photoCacheWriter;
-                activity.gallery.a("image/*");
+                activity.gallery.launch("image/*");
                 return Unit.INSTANCE;
 
             default:
                 photoKindState.setValue("avatar");
-                photoCacheWriter = new PhotoCacheWriter(
+                photoCacheWriter = new PhotoCacheWriter(1,
                         context, scope, app,
-                        pendingState, uploadState, loadingState, photoKindState, 1);
+                        pendingState, uploadState, loadingState, photoKindState);
                 activity.onGalleryJpeg = photoCacheWriter;
-                activity.gallery.a("image/*");
+                activity.gallery.launch("image/*");
                 return Unit.INSTANCE;
         }
     }

@@ -8,6 +8,7 @@ import kotlinx.coroutines.withContext
 import ru.welvirix.app.DonorApp
 import ru.welvirix.app.MainActivity
 import ru.welvirix.app.data.PartDto
+import ru.welvirix.app.data.WatchDto
 
 // Авторизация покупателя: заполняет профиль и выполняет
 // отложенное действие (запрос, подписка, звонок), иначе открывает профиль.
@@ -17,18 +18,18 @@ class ProfileLoader(
     private val token: String,
     private val login: String,
     private val password: String,
-    private val loading: MutableState<Boolean?>,
+    private val loading: MutableState<String?>,
     private val authorized: MutableState<Boolean>,
     private val email: MutableState<String>,
     private val name: MutableState<String>,
     private val phone: MutableState<String>,
-    private val avatarUrl: MutableState<String>,
+    private val avatarUrl: MutableState<String?>,
     private val action: MutableState<String>,
     private val part: MutableState<PartDto?>,
     private val canCall: MutableState<Boolean>,
     private val activity: MainActivity,
     private val watchList: MutableState<List<WatchDto>>,
-    private val watchKey: MutableState<String?>,
+    private val watchKey: MutableState<String>,
     private val watchState: MutableState<String>,
     private val screen: MutableState<String>,
 ) {
@@ -38,7 +39,7 @@ class ProfileLoader(
      */
     suspend operator fun invoke() {
         val resp = withContext(Dispatchers.IO) {
-            BuyerAuthAction(app, token, login, password, loading)()
+            BuyerAuthAction(app, token, login, password, loading)
         }
         
         // A null response skips all of this, so login state, profile fields and the pending action
@@ -61,7 +62,7 @@ class ProfileLoader(
                 "watch" -> {
                     // Launched, not awaited, so the action is cleared before the watch list
                     // refresh finishes.
-                    scope.launch { RefreshWatchesAction(app, watchList, watchKey, watchState)() }
+                    scope.launch { RefreshWatchesAction(app, watchKey, watchList, watchState) }
                 }
                 "call" -> {
                     // Dials only if part, yard and phone are all non-null; otherwise nothing

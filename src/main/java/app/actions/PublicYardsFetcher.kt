@@ -2,6 +2,7 @@ package app.actions
 
 import androidx.compose.runtime.MutableState
 import ru.welvirix.app.DonorApp
+import ru.welvirix.app.data.YardDto
 
 class PublicYardsFetcher(
     private val app: DonorApp,

@@ -3,6 +3,10 @@ package app.actions
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import ru.welvirix.app.DonorApp
+import ru.welvirix.app.data.FeedFilter
+import ru.welvirix.app.data.MakeDto
+import ru.welvirix.app.data.PartSearchHit
+import ru.welvirix.app.data.YardSearchHit
 
 internal class RatingSortHandler(
     private val app: DonorApp,
@@ -12,7 +16,7 @@ internal class RatingSortHandler(
     private val feedError: MutableState<String?>,
     private val yardsState: MutableState<List<YardSearchHit>>,
     private val makesState: MutableState<List<MakeDto>>,
-    private val modelsState: MutableState<List<ModelDto>>,
+    private val modelsState: MutableState<String>,
     private val filterState: MutableState<FeedFilter>,
     private val sortState: MutableState<String>,
     private val scope: CoroutineScope,

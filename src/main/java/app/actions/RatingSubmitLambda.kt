@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.welvirix.app.DonorApp
+import ru.welvirix.app.data.YardDto
 
 class RatingSubmitLambda(
     app: DonorApp,
@@ -25,6 +26,9 @@ class RatingSubmitLambda(
         // they are set when it starts.
         name.value = rating
         address.value = email
-        uploadingPhoto.launch(YardListLoader(app, rating, email, suggestionPath, photoStatus))
+        @Suppress("UNCHECKED_CAST")
+        uploadingPhoto.launch {
+            YardListLoader(app, rating, email, suggestionPath as MutableState<String>, photoStatus as MutableState<List<YardDto>>).load()
+        }
     }
 }

@@ -15,8 +15,8 @@ class SaveProfileTask(
     private val statusState: MutableState<String>,
 ) {
     suspend fun run() {
-        val ok = withContext(Dispatchers.IO) { uploadImage(name, app, file) }
-        // A failed upload stops here, so no URL is reloaded.
+        val ok = withContext(Dispatchers.IO) { file != null && uploadImage(name, app, file) }
+        // A missing file or a failed upload stops here, so no URL is reloaded.
         if (!ok) {
             statusState.value = "Не удалось загрузить"
             return

@@ -38,7 +38,7 @@ class FavoritePartToggleHandler(
         val added = app.localStore.toggleFavoritePart(part.id, part.title)
         favoriteIds.value = app.localStore.favoritePartIds()
         message.value = if (added) "Добавлено в избранное" else "Убрано"
-        scope.launch { syncFavoritePart(added, app, part) }
+        scope.launch { ToggleFavoriteLaunch(added, app, part) }
     }
 }
 
@@ -50,13 +50,13 @@ class SecondaryFavoritePartToggleHandler(
 ) : (PartDto) -> Unit {
     /**
      * Same flow as FavoritePartToggleHandler, but the remote sync goes through
-     * syncFavoritePartSecondary.
+     * FavoriteToggle.
      */
     override fun invoke(part: PartDto) {
         val added = app.localStore.toggleFavoritePart(part.id, part.title)
         favoriteIds.value = app.localStore.favoritePartIds()
         message.value = if (added) "Добавлено в избранное" else "Убрано"
-        scope.launch { syncFavoritePartSecondary(added, app, part) }
+        scope.launch { FavoriteToggle(added, app, part).toggle() }
     }
 }
 

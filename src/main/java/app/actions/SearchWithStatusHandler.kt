@@ -3,6 +3,8 @@ package app.actions
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import ru.welvirix.app.DonorApp
+import ru.welvirix.app.data.PartSearchHit
+import ru.welvirix.app.data.YardSearchHit
 
 internal class SearchWithStatusHandler(
     private val app: DonorApp,

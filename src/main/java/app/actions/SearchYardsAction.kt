@@ -2,6 +2,7 @@ package app.actions
 
 import androidx.compose.runtime.MutableState
 import ru.welvirix.app.DonorApp
+import ru.welvirix.app.data.PublicYardDto
 
 suspend fun SearchYardsAction(
     app: DonorApp,

@@ -19,7 +19,7 @@ class SessionCheck(
         // Остаток до 1500 мс с момента старта проверки.
         val pause = 1500 - (System.currentTimeMillis() - splashStart)
         if (pause > 0L) {
-            delay(A.f_2.j(pause, 400L))
+            delay(pause.coerceAtLeast(400L))
         }
         // pin is cleared only after any wait has finished.
         pin.value = false

@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState;
 /**
  * Tour start check. It runs straight through without suspending.
  */
-public final class TourCheckCoroutine extends SuspendLambda implements Function2 {
+public final class TourCheckCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     @Override
     public final Object invokeSuspend(Object result) {

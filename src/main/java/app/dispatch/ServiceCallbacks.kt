@@ -1,45 +1,44 @@
 package app.dispatch
 
-import aead.AeadVariant
-import aead.ChaChaKeys
-import aead.EaxParams
-import aead.GcmParams
-import aead.GcmSivParams
-import aead.XChaChaKeys
+import com.google.crypto.tink.aead.AesEaxParameters
+import com.google.crypto.tink.aead.ChaCha20Poly1305Key as ChaChaKeys
+import com.google.crypto.tink.aead.AesGcmParameters
+import com.google.crypto.tink.aead.AesGcmSivParameters
+import com.google.crypto.tink.aead.ChaCha20Poly1305Parameters
+import com.google.crypto.tink.aead.XChaCha20Poly1305Key as XChaChaKeys
 import android.graphics.SurfaceTexture
 import android.util.Log
 import android.view.Surface
 import com.google.crypto.tink.shaded.protobuf.ByteString
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException
-import common.HmacParamsBuilder
+import com.google.crypto.tink.mac.HmacParameters
 import easing.Easing
 import executors.ExecutorProvider
 import function.ResultFunction
 import java.security.GeneralSecurityException
 import java.security.InvalidAlgorithmParameterException
-import keys.AccessToken
-import keys.Key
-import macparams.CmacVariants
-import macparams.HmacConversions
-import macparams.MacVariant
+import com.google.crypto.tink.InsecureSecretKeyAccess as AccessToken
+import com.google.crypto.tink.Key
+import com.google.crypto.tink.mac.AesCmacParameters
+import com.google.crypto.tink.aead.XChaCha20Poly1305Parameters
 import preview.CameraPreviewView
-import proto.ChaChaKeyProto
-import proto.CmacKeyProto
-import proto.EaxKeyProto
-import proto.GcmKeyProto
-import proto.GcmSivKeyProto
-import proto.HmacKeyProto
-import proto.OutputPrefixType
-import proto.XChaChaKeyProto
+import com.google.crypto.tink.proto.ChaCha20Poly1305Key as ChaChaKeyProto
+import com.google.crypto.tink.proto.AesCmacKey as CmacKeyProto
+import com.google.crypto.tink.proto.AesEaxKey as EaxKeyProto
+import com.google.crypto.tink.proto.AesGcmKey as GcmKeyProto
+import com.google.crypto.tink.proto.AesGcmSivKey as GcmSivKeyProto
+import com.google.crypto.tink.proto.HmacKey as HmacKeyProto
+import com.google.crypto.tink.proto.OutputPrefixType
+import com.google.crypto.tink.proto.XChaCha20Poly1305Key as XChaChaKeyProto
 import push.PushState
 import release.ReleaseAction
 import result.ResultCallback
 import ru.welvirix.app.MainActivity
 import ru.rustore.sdk.core.tasks.OnFailureListener
 import ru.rustore.sdk.core.tasks.OnSuccessListener
-import serialization.SerializedKey
-import support.SecretData
+import com.google.crypto.tink.internal.ProtoKeySerialization as SerializedKey
+import com.google.crypto.tink.util.SecretBytes as SecretData
 import support.TransferFunction
 
 /**
@@ -67,31 +66,31 @@ class ServiceCallbacks(@JvmField val itemFieldValue: Int) :
      */
     @Throws(GeneralSecurityException::class)
     private fun parseAesCmacKey(serialization: SerializedKey): Key {
-        val token = AccessToken.INSTANCE
+        val token = AccessToken.get()
         val typeId : String = serialization.typeUrl as String
         if (typeId != "type.googleapis.com/google.crypto.tink.AesCmacKey") {
             throw IllegalArgumentException("Wrong type URL in call to AesCmacParameters.parseParameters")
         }
         try {
             val data : ByteString = serialization.value as ByteString
-            val aesCmacKey : CmacKeyProto = CmacKeyProto.parse(data, ExtensionRegistryLite.getEmptyRegistry())
+            val aesCmacKey : CmacKeyProto = CmacKeyProto.parseFrom(data, ExtensionRegistryLite.getEmptyRegistry())
             // Only version 0 protos are accepted. Any other version is rejected rather than read.
-            if (aesCmacKey.version() != 0) {
+            if (aesCmacKey.version != 0) {
                 throw GeneralSecurityException("Only version 0 keys are accepted")
             }
             // The first builder only describes parameters: key size, tag size (held in
-            // keyMaterial) and the variant (held in qualifier). CMAC_NO_PREFIX is replaced below
+            // keyMaterial) and the variant (held in qualifier). NO_PREFIX is replaced below
             // by the serialized prefix type.
             var keyBuilder = KeyBuilder(18, false)
             keyBuilder.parameters = null
             keyBuilder.keyMaterial = null
-            keyBuilder.qualifier = MacVariant.CMAC_NO_PREFIX
-            keyBuilder.setKeySize(aesCmacKey.keyValue().size())
-            val tagSize = aesCmacKey.params().tagSize()
+            keyBuilder.qualifier = AesCmacParameters.Variant.NO_PREFIX
+            keyBuilder.setKeySize(aesCmacKey.keyValue.size())
+            val tagSize = aesCmacKey.params.tagSize
             // Tag size must lie in 10..16 bytes inclusive, so 9 and 17 both fail.
             if (tagSize < 10 || 16 < tagSize) {
                 throw GeneralSecurityException(
-                    com.google.crypto.tink.shaded.protobuf.S_2.i(tagSize, "Invalid tag size for AesCmacParameters: ")
+                    "Invalid tag size for AesCmacParameters: " + tagSize
                 )
             }
             keyBuilder.keyMaterial = tagSize
@@ -104,8 +103,8 @@ class ServiceCallbacks(@JvmField val itemFieldValue: Int) :
             keyBuilder.keyMaterial = null
             keyBuilder.qualifier = null
             keyBuilder.parameters = parameters
-            keyBuilder.keyMaterial = SecretData.copyFrom(aesCmacKey.keyValue().toByteArray(), token)
-            keyBuilder.qualifier = serialization.idRequirement as Int?
+            keyBuilder.keyMaterial = SecretData.copyFrom(aesCmacKey.keyValue.toByteArray(), token)
+            keyBuilder.qualifier = serialization.idRequirementOrNull as Int?
             return keyBuilder.buildCmacKey()
         } catch (e: InvalidProtocolBufferException) {
             throw GeneralSecurityException("Parsing AesCmacKey failed")
@@ -202,18 +201,18 @@ class ServiceCallbacks(@JvmField val itemFieldValue: Int) :
     fun parseKey(serialization: SerializedKey): Key {
         when (this.itemFieldValue) {
             2 -> {
-                val token = AccessToken.INSTANCE
+                val token = AccessToken.get()
                 val typeId = serialization.typeUrl as String
                 if (typeId != "type.googleapis.com/google.crypto.tink.AesEaxKey") {
                     throw IllegalArgumentException("Wrong type URL in call to AesEaxParameters.parseParameters")
                 }
                 try {
-                    val eaxKey = EaxKeyProto.parse(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
-                    if (eaxKey.version() != 0) {
+                    val eaxKey = EaxKeyProto.parseFrom(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
+                    if (eaxKey.version != 0) {
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
-                    var variant = AeadVariant.EAX_NO_PREFIX
-                    val midInt = eaxKey.keyValue().size()
+                    var variant = AesEaxParameters.Variant.NO_PREFIX
+                    val midInt = eaxKey.keyValue.size()
                     // Only 16, 24 or 32 bytes are accepted. Any other length, including an empty
                     // key, throws.
                     if (midInt != 16 && midInt != 24 && midInt != 32) {
@@ -224,7 +223,7 @@ class ServiceCallbacks(@JvmField val itemFieldValue: Int) :
                             )
                         )
                     }
-                    val ivSize: Int = eaxKey.params().ivSize()
+                    val ivSize: Int = eaxKey.params.ivSize
                     // The IV must be 12 or 16 bytes. The tag size is fixed at 16 below.
                     if (ivSize != 12 && ivSize != 16) {
                         throw GeneralSecurityException(String.format("Invalid IV size in bytes %d; acceptable values have 12 or 16 bytes", ivSize))
@@ -234,48 +233,48 @@ class ServiceCallbacks(@JvmField val itemFieldValue: Int) :
                     // past 4, is rejected with the enum's number in the message.
                     when (prefixType.ordinal) {
                         1 -> {
-                            variant = AeadVariant.EAX_TINK
+                            variant = AesEaxParameters.Variant.TINK
                         }
                         2 -> {
-                            variant = AeadVariant.EAX_CRUNCHY
+                            variant = AesEaxParameters.Variant.CRUNCHY
                         }
                         3 -> {
-                            variant = AeadVariant.EAX_NO_PREFIX
+                            variant = AesEaxParameters.Variant.NO_PREFIX
                         }
                         4 -> {
-                            variant = AeadVariant.EAX_CRUNCHY
+                            variant = AesEaxParameters.Variant.CRUNCHY
                         }
                         else -> {
-                            throw GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.number())
+                            throw GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.number)
                         }
                     }
 
                     // Arguments are key size, IV size, a fixed 16-byte tag and the variant.
-                    val eaxParams = EaxParams(midInt, ivSize, 16, variant)
+                    val eaxParams = AesEaxParameters.builder().setKeySizeBytes(midInt).setIvSizeBytes(ivSize).setTagSizeBytes(16).setVariant(variant).build()
                     return KeyBuilder(11, false).apply {
                         keyMaterial = null
                         qualifier = null
                         parameters = eaxParams
-                        keyMaterial = SecretData.copyFrom(eaxKey.keyValue().toByteArray(), token)
-                        qualifier = serialization.idRequirement as Int?
+                        keyMaterial = SecretData.copyFrom(eaxKey.keyValue.toByteArray(), token)
+                        qualifier = serialization.idRequirementOrNull as Int?
                     }.buildEaxKey()
                 } catch (e2: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing AesEaxcKey failed")
                 }
             }
             3 -> {
-                val token = AccessToken.INSTANCE
+                val token = AccessToken.get()
                 val typeId = serialization.typeUrl as String
                 if (typeId != "type.googleapis.com/google.crypto.tink.AesGcmKey") {
                     throw IllegalArgumentException("Wrong type URL in call to AesGcmParameters.parseParameters")
                 }
                 try {
-                    val gcmKey = GcmKeyProto.parse(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
-                    if (gcmKey.version() != 0) {
+                    val gcmKey = GcmKeyProto.parseFrom(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
+                    if (gcmKey.version != 0) {
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
-                    var variant = AeadVariant.GCM_NO_PREFIX
-                    val midInt = gcmKey.keyValue().size()
+                    var variant = AesGcmParameters.Variant.NO_PREFIX
+                    val midInt = gcmKey.keyValue.size()
                     if (midInt != 16 && midInt != 24 && midInt != 32) {
                         throw InvalidAlgorithmParameterException(
                             String.format(
@@ -288,49 +287,49 @@ class ServiceCallbacks(@JvmField val itemFieldValue: Int) :
                     // Same ordinal mapping as EAX: 2 and 4 both give the crunchy variant.
                     when (prefixType.ordinal) {
                         1 -> {
-                            variant = AeadVariant.GCM_TINK
+                            variant = AesGcmParameters.Variant.TINK
                         }
                         2 -> {
-                            variant = AeadVariant.GCM_CRUNCHY
+                            variant = AesGcmParameters.Variant.CRUNCHY
                         }
                         3 -> {
-                            variant = AeadVariant.GCM_NO_PREFIX
+                            variant = AesGcmParameters.Variant.NO_PREFIX
                         }
                         4 -> {
-                            variant = AeadVariant.GCM_CRUNCHY
+                            variant = AesGcmParameters.Variant.CRUNCHY
                         }
                         else -> {
-                            throw GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.number())
+                            throw GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.number)
                         }
                     }
 
                     // GCM always uses a 12-byte IV and a 16-byte tag here. No IV or tag size is
                     // read from the serialized key.
-                    val gcmParams = GcmParams(midInt, 12, 16, variant)
+                    val gcmParams = AesGcmParameters.builder().setKeySizeBytes(midInt).setIvSizeBytes(12).setTagSizeBytes(16).setVariant(variant).build()
                     return KeyBuilder(12, false).apply {
                         keyMaterial = null
                         qualifier = null
                         parameters = gcmParams
-                        keyMaterial = SecretData.copyFrom(gcmKey.keyValue().toByteArray(), token)
-                        qualifier = serialization.idRequirement as Int?
+                        keyMaterial = SecretData.copyFrom(gcmKey.keyValue.toByteArray(), token)
+                        qualifier = serialization.idRequirementOrNull as Int?
                     }.buildGcmKey()
                 } catch (e3: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing AesGcmKey failed")
                 }
             }
             4 -> {
-                val token = AccessToken.INSTANCE
+                val token = AccessToken.get()
                 val typeId = serialization.typeUrl as String
                 if (typeId != "type.googleapis.com/google.crypto.tink.AesGcmSivKey") {
                     throw IllegalArgumentException("Wrong type URL in call to AesGcmSivParameters.parseParameters")
                 }
                 try {
-                    val gcmSivKey = GcmSivKeyProto.parse(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
-                    if (gcmSivKey.version() != 0) {
+                    val gcmSivKey = GcmSivKeyProto.parseFrom(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
+                    if (gcmSivKey.version != 0) {
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
-                    var variant = AeadVariant.GCM_SIV_NO_PREFIX
-                    val midInt = gcmSivKey.keyValue().size()
+                    var variant = AesGcmSivParameters.Variant.NO_PREFIX
+                    val midInt = gcmSivKey.keyValue.size()
                     // GCM-SIV takes only 16 or 32 bytes, so a 24-byte key that EAX and GCM accept
                     // fails here.
                     if (midInt != 16 && midInt != 32) {
@@ -344,43 +343,43 @@ class ServiceCallbacks(@JvmField val itemFieldValue: Int) :
                     val prefixType = serialization.outputPrefixType as OutputPrefixType
                     when (prefixType.ordinal) {
                         1 -> {
-                            variant = AeadVariant.GCM_SIV_TINK
+                            variant = AesGcmSivParameters.Variant.TINK
                         }
                         2 -> {
-                            variant = AeadVariant.GCM_SIV_CRUNCHY
+                            variant = AesGcmSivParameters.Variant.CRUNCHY
                         }
                         3 -> {
-                            variant = AeadVariant.GCM_SIV_NO_PREFIX
+                            variant = AesGcmSivParameters.Variant.NO_PREFIX
                         }
                         4 -> {
-                            variant = AeadVariant.GCM_SIV_CRUNCHY
+                            variant = AesGcmSivParameters.Variant.CRUNCHY
                         }
                         else -> {
-                            throw GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.number())
+                            throw GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.number)
                         }
                     }
 
-                    val sivParams = GcmSivParams(midInt, variant)
+                    val sivParams = AesGcmSivParameters.builder().setKeySizeBytes(midInt).setVariant(variant).build()
                     return KeyBuilder(13, false).apply {
                         keyMaterial = null
                         qualifier = null
                         parameters = sivParams
-                        keyMaterial = SecretData.copyFrom(gcmSivKey.keyValue().toByteArray(), token)
-                        qualifier = serialization.idRequirement as Int?
+                        keyMaterial = SecretData.copyFrom(gcmSivKey.keyValue.toByteArray(), token)
+                        qualifier = serialization.idRequirementOrNull as Int?
                     }.buildGcmSivKey()
                 } catch (e4: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing AesGcmSivKey failed")
                 }
             }
             5 -> {
-                val token = AccessToken.INSTANCE
+                val token = AccessToken.get()
                 val typeId = serialization.typeUrl as String
                 if (typeId != "type.googleapis.com/google.crypto.tink.ChaCha20Poly1305Key") {
                     throw IllegalArgumentException("Wrong type URL in call to ChaCha20Poly1305Parameters.parseParameters")
                 }
                 try {
-                    val chaCha20Poly1305Key = ChaChaKeyProto.parse(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
-                    if (chaCha20Poly1305Key.version() != 0) {
+                    val chaCha20Poly1305Key = ChaChaKeyProto.parseFrom(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
+                    if (chaCha20Poly1305Key.version != 0) {
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
                     // This branch has no key length check. The bytes go to ChaChaKeys.create as
@@ -388,42 +387,42 @@ class ServiceCallbacks(@JvmField val itemFieldValue: Int) :
                     val prefixType = serialization.outputPrefixType as OutputPrefixType
                     val variant = when (prefixType.ordinal) {
                         1 -> {
-                            AeadVariant.CHACHA_TINK
+                            ChaCha20Poly1305Parameters.Variant.TINK
                         }
                         2 -> {
-                            AeadVariant.CHACHA_CRUNCHY
+                            ChaCha20Poly1305Parameters.Variant.CRUNCHY
                         }
                         3 -> {
-                            AeadVariant.CHACHA_NO_PREFIX
+                            ChaCha20Poly1305Parameters.Variant.NO_PREFIX
                         }
                         4 -> {
-                            AeadVariant.CHACHA_CRUNCHY
+                            ChaCha20Poly1305Parameters.Variant.CRUNCHY
                         }
                         else -> {
-                            throw GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.number())
+                            throw GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.number)
                         }
                     }
                     return ChaChaKeys.create(
                         variant,
                         SecretData.copyFrom(
-                            chaCha20Poly1305Key.keyValue().toByteArray(),
+                            chaCha20Poly1305Key.keyValue.toByteArray(),
                             token
                         ),
-                        serialization.idRequirement as Int?
+                        serialization.idRequirementOrNull as Int?
                     )
                 } catch (e5: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing ChaCha20Poly1305Key failed")
                 }
             }
             6 -> {
-                val token = AccessToken.INSTANCE
+                val token = AccessToken.get()
                 val typeId = serialization.typeUrl as String
                 if (typeId != "type.googleapis.com/google.crypto.tink.XChaCha20Poly1305Key") {
                     throw IllegalArgumentException("Wrong type URL in call to XChaCha20Poly1305Parameters.parseParameters")
                 }
                 try {
-                    val xChaCha20Poly1305Key = XChaChaKeyProto.parse(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
-                    if (xChaCha20Poly1305Key.version() != 0) {
+                    val xChaCha20Poly1305Key = XChaChaKeyProto.parseFrom(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
+                    if (xChaCha20Poly1305Key.version != 0) {
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
                     // Same ordinal mapping as ChaCha20-Poly1305. There is no key length check here
@@ -431,28 +430,28 @@ class ServiceCallbacks(@JvmField val itemFieldValue: Int) :
                     val prefixType = serialization.outputPrefixType as OutputPrefixType
                     val variant = when (prefixType.ordinal) {
                         1 -> {
-                            AeadVariant.XCHACHA_TINK
+                            XChaCha20Poly1305Parameters.Variant.TINK
                         }
                         2 -> {
-                            AeadVariant.XCHACHA_CRUNCHY
+                            XChaCha20Poly1305Parameters.Variant.CRUNCHY
                         }
                         3 -> {
-                            AeadVariant.XCHACHA_NO_PREFIX
+                            XChaCha20Poly1305Parameters.Variant.NO_PREFIX
                         }
                         4 -> {
-                            AeadVariant.XCHACHA_CRUNCHY
+                            XChaCha20Poly1305Parameters.Variant.CRUNCHY
                         }
                         else -> {
-                            throw GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.number())
+                            throw GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.number)
                         }
                     }
                     return XChaChaKeys.create(
                         variant,
                         SecretData.copyFrom(
-                            xChaCha20Poly1305Key.keyValue().toByteArray(),
+                            xChaCha20Poly1305Key.keyValue.toByteArray(),
                             token
                         ),
-                        serialization.idRequirement as Int?
+                        serialization.idRequirementOrNull as Int?
                     )
                 } catch (e6: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing XChaCha20Poly1305Key failed")
@@ -460,35 +459,32 @@ class ServiceCallbacks(@JvmField val itemFieldValue: Int) :
             }
             14 -> return parseAesCmacKey(serialization)
             else -> {
-                val hmacToken = AccessToken.INSTANCE
+                val hmacToken = AccessToken.get()
                 val typeId = serialization.typeUrl as String
                 if (typeId != "type.googleapis.com/google.crypto.tink.HmacKey") {
                     throw IllegalArgumentException("Wrong type URL in call to HmacProtoSerialization.parseKey")
                 }
                 try {
-                    val hmacKey = HmacKeyProto.parse(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
-                    if (hmacKey.version() != 0) {
+                    val hmacKey = HmacKeyProto.parseFrom(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
+                    if (hmacKey.version != 0) {
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
                     // Key size, tag size and hash come from the proto unchecked in this method.
-                    // paramsBuilder.build() and the conversions decide validity, and any
+                    // paramsBuilder's setters, build() and the conversions decide validity, and any
                     // IllegalArgumentException they raise becomes GeneralSecurityException.
-                    val paramsBuilder = HmacParamsBuilder()
-                    paramsBuilder.keySize = null
-                    paramsBuilder.tagSize = null
-                    paramsBuilder.hashType = null
-                    paramsBuilder.variant = MacVariant.HMAC_NO_PREFIX
-                    paramsBuilder.keySize = hmacKey.keyValue().size()
-                    paramsBuilder.tagSize = hmacKey.params().tagSize()
-                    paramsBuilder.hashType = HmacConversions.toHashType(hmacKey.params().hash())
-                    paramsBuilder.variant = HmacConversions.toVariant(serialization.outputPrefixType as OutputPrefixType)
+                    val paramsBuilder = HmacParameters.builder()
+                    paramsBuilder.setVariant(HmacParameters.Variant.NO_PREFIX)
+                    paramsBuilder.setKeySizeBytes(hmacKey.keyValue.size())
+                    paramsBuilder.setTagSizeBytes(hmacKey.params.tagSize)
+                    paramsBuilder.setHashType(HmacConversions.toHashType(hmacKey.params.hash))
+                    paramsBuilder.setVariant(HmacConversions.toVariant(serialization.outputPrefixType as OutputPrefixType))
                     val hmacParams = paramsBuilder.build()
                     val keyBuilder = KeyBuilder(19, false)
                     keyBuilder.keyMaterial = null
                     keyBuilder.qualifier = null
                     keyBuilder.parameters = hmacParams
-                    keyBuilder.keyMaterial = SecretData.copyFrom(hmacKey.keyValue().toByteArray(), hmacToken)
-                    keyBuilder.qualifier = serialization.idRequirement as Int?
+                    keyBuilder.keyMaterial = SecretData.copyFrom(hmacKey.keyValue.toByteArray(), hmacToken)
+                    keyBuilder.qualifier = serialization.idRequirementOrNull as Int?
                     return keyBuilder.buildHmacKey()
                 } catch (e7: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing HmacKey failed")

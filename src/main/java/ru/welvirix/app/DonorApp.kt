@@ -64,6 +64,11 @@ class DonorApp : Application() {
         draftStore = DraftStore(this)
     }
 
+    /** The shown logo and avatar and the profile's status line, shared by the screens and uploadPhoto. */
+    val yardLogoUrl = mutableStateOf<String?>(null)
+    val buyerAvatar = mutableStateOf<String?>(null)
+    val profileStatus = mutableStateOf("")
+
     /** Yards seen in the last feed or nearby list, by id, for the titles of favourites. */
     private val knownYards = HashMap<Int, YardDto>()
     private val appScope = MainScope()

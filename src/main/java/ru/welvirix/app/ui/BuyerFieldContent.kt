@@ -48,7 +48,7 @@ class BuyerFieldContent(
                     onClick = { shown.value = !shown.value },
                     modifier = Modifier.align(Alignment.CenterEnd).size(40.dp),
                 ) {
-                    BuyerFieldToggleIcon(shown = shown.value)
+                    PasswordToggleIcon(shown)()
                 }
             }
         }

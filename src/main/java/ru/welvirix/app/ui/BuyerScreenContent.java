@@ -81,6 +81,6 @@ public final class BuyerScreenContent implements Function2 {
         // The argument order must match the callee exactly. Several neighbouring parameters share
         // a type (Function0, String, Function1), so a swap would still compile but pass wrong
         // values.
-        return BuyerScreensKt.searchScreenContent(this.items, this.onItemClick, this.onSearch, this.onSearchClick, this.query, this.onCatalogClick, this.onRequestsClick, this.onYardsClick, this.city, this.favoriteIds, this.onFavoriteToggle, this.onOpenPart, this.onFilter, this.topYards, this.onTopYardClick, this.onAllTopYardsClick, this.homeStats, this.onStatsClick, this.onStatsRefresh, this.changed, this.changed1, this.defaults, (Composer) composer, intValue);
+        return BuyerScreensKt.searchScreenContent(this.items, this.onItemClick, this.onSearch, this.onSearchClick, this.query, this.onCatalogClick, this.onRequestsClick, this.onYardsClick, this.city, this.favoriteIds, this.onFavoriteToggle, this.onOpenPart, this.onFilter, this.topYards, this.onTopYardClick, this.onAllTopYardsClick, this.homeStats, this.onStatsClick, this.onStatsRefresh, this.changed, this.changed1, this.defaults, (Composer) composer, intValue, 0, 0);
     }
 }

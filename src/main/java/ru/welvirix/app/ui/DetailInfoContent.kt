@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.outlined.FavoriteBorder
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -143,7 +146,7 @@ internal class DetailInfoContent(
       ) {
         // Filled and empty states use the same icon pair as the yard row below; the icon has no
         // description because the label beside it says the same.
-        val iconVector = if (saved) E.f_2.x() else a.a_2.t()
+        val iconVector = if (saved) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder
         Icon(iconVector, contentDescription = null, tint = accent)
 
         val saveLabel: String = if (saved) "В избранном" else "В избранное"
@@ -161,7 +164,7 @@ internal class DetailInfoContent(
           .heightIn(min = 48.dp),
         verticalAlignment = Alignment.CenterVertically,
       ) {
-        val yardIcon = if (yardSaved) E.f_2.x() else a.a_2.t()
+        val yardIcon = if (yardSaved) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder
         Icon(yardIcon, contentDescription = null, tint = accent)
 
         val yardLabel: String = if (yardSaved) "Разборка в избранном" else "Разборку в избранное"

@@ -1,5 +1,6 @@
 package ru.welvirix.app.ui
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
@@ -17,6 +18,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -129,7 +131,7 @@ fun HelpScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .background(if (selected) Accent else Panel, RoundedCornerShape(12.dp))
-                        .clickable { section.value = value }
+                        .clickable { StringActionWrapper(value, section, 1).invoke() }
                         .heightIn(min = 48.dp)
                         .padding(horizontal = 12.dp, vertical = 14.dp),
                     color = if (selected) AccentInk else Ink,
@@ -158,7 +160,7 @@ fun HelpScreen(
                         .clickable {
                             // Only one answer is open at a time. Tapping the open item closes it,
                             // and tapping another item moves the expansion there.
-                            openId.value = if (openId.value == item.id) "" else item.id
+                            BuyerScreenAction(item, 4, openId).invoke()
                         }
                         .padding(16.dp),
                 ) {
@@ -199,7 +201,7 @@ fun HelpScreen(
                         .clickable {
                             // ACTION_SENDTO with a mailto: URI limits the chooser to apps that
                             // handle email.
-                            ctx.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$email")))
+                            BuyerScreenAction(ctx, 5, email).invoke()
                         }
                         .heightIn(min = 48.dp)
                         .padding(vertical = 12.dp),
@@ -212,11 +214,37 @@ fun HelpScreen(
     }
 }
 
-private fun configureJson(cfg: JsonBuilder): Unit {
+fun configureJson(cfg: JsonBuilder): Any {
     // This lets help.json carry keys that HelpFile does not declare without making decoding fail.
     cfg.ignoreUnknownKeys = true
+    return Unit
 }
 
 private val helpJson = Json {
     configureJson(this)
+}
+
+/** Opens or closes one answer: only one is open at a time (BuyerScreenAction kind 4). */
+fun toggleHelpItem(item: HelpItem, openId: MutableState<String>): Any {
+    openId.value = if (openId.value == item.id) "" else item.id
+    return Unit
+}
+
+/** Writes to the operator (BuyerScreenAction kind 5). */
+fun sendEmail(ctx: Context, email: String): Any {
+    ctx.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$email")))
+    return Unit
+}
+
+/** Selects a help tab (StringActionWrapper kind 1). */
+fun selectSection(value: String, section: MutableState<String>): Any {
+    section.value = value
+    return Unit
+}
+
+/** Java form of [HelpScreen] (ScreenArgsHandler kind 0). */
+@Composable
+fun renderHelpScreen(onBack: () -> Unit, onSomething: () -> Unit, changed: Int, defaults: Int): Any {
+    HelpScreen(onBack, onSomething)
+    return Unit
 }

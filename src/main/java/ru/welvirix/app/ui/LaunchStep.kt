@@ -7,7 +7,7 @@ package ru.welvirix.app.ui
  * @property note необязательное пояснение к шагу.
  * @property onClick обработчик нажатия, если есть.
  */
-private data class LaunchStep(
+internal data class LaunchStep(
     val label: String,
     val ok: Boolean,
     val action: String? = null,

@@ -1,3 +1,5 @@
+@file:JvmName("PartCardKt")
+
 package ru.welvirix.app.ui
 
 import androidx.compose.foundation.background
@@ -10,6 +12,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -25,6 +30,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -39,6 +45,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import model.PartStatus
+import ru.welvirix.app.DonorApi
 import ru.welvirix.app.data.PartDto
 import ru.welvirix.app.data.PhotoDto
 
@@ -151,8 +158,8 @@ fun PartGrid(
                             dto,
                             Modifier.weight(1f),
                             saved.contains(dto.id),
-                            onFavorite?.let { handler -> { handler(dto) } },
-                            { onOpen(dto) },
+                            onFavorite?.let { handler -> { PartGridItemAction(handler, dto, 1).invoke() } },
+                            { PartGridItemAction(onOpen, dto, 0).invoke() },
                         )
                     }
                     // Example: 7 parts in 3 columns give rows of 3, 3 and 1; the last row gets 2
@@ -289,7 +296,7 @@ fun LetterMark(name: String, logoUrl: String?, size: Dp, modifier: Modifier = Mo
 val PartDto.photoUrl: String?
     get() = photos.firstOrNull { !it.placeholder && !it.url.isNullOrBlank() }?.url
 
-/** Absolute URL for media: absolute links pass through, site-relative paths get the site prefix. */
+/** Absolute URL for media: absolute links pass through, site-relative paths get the API's base address. */
 fun mediaUrl(url: String?): String? {
     // Null or blank input yields null, which callers treat as no photo.
     if (url == null || url.isBlank()) return null
@@ -299,5 +306,49 @@ fun mediaUrl(url: String?): String? {
     if (!url.startsWith("/")) return null
     // trimEnd keeps exactly one slash between the prefix and the path, which always starts with
     // one.
-    return "https://parts.example".trimEnd('/') + url
+    return DonorApi.baseUrl.trimEnd('/') + url
+}
+
+/** Status badge of an inventory row (LaunchStepSlot kind 2). */
+@Composable
+fun partCardBadge(status: PartStatus, changed: Int): Any {
+    StatusChip(status)
+    return Unit
+}
+
+/** Inventory rows: thumbnail, title, make and model, price and status badge (PartCardCallback kind 0). */
+@Composable
+fun partCardList(parts: List<PartDto>, modifier: Modifier, changed: Int, defaults: Int): Any {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        parts.forEach { part ->
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(14.dp))
+                    .background(Panel)
+                    .border(1.dp, Line, RoundedCornerShape(14.dp))
+                    .padding(10.dp),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                PartPhoto(part.photoUrl, Modifier.size(64.dp).clip(RoundedCornerShape(10.dp)), size = 32.dp)
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text(part.title, color = Ink, fontSize = 14.sp, fontWeight = FontWeight.Medium, overflow = TextOverflow.Ellipsis, maxLines = 2)
+                    Text("${part.makeName} ${part.modelName}".trim(), color = Muted, fontSize = 12.sp, maxLines = 1)
+                    Text(rub(part.price), color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                }
+                LaunchStepSlot(0, 2, part.partStatus).invoke(currentComposer, 0)
+            }
+        }
+    }
+    return Unit
+}
+
+/** A horizontal strip of part cards, e.g. the newest parts (PartCardCallback kind 1). */
+@Composable
+fun partCardStrip(parts: List<PartDto>, modifier: Modifier, changed: Int, defaults: Int): Any {
+    LazyRow(modifier, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        items(parts, key = { it.id }) { part -> PartCard(part, Modifier.width(180.dp)) }
+    }
+    return Unit
 }

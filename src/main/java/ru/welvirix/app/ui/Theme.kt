@@ -251,7 +251,8 @@ fun Field(
     shown: MutableState<Boolean>? = null,
     onChange: (String) -> Unit,
 ) {
-    val shownState = shown ?: remember { mutableStateOf(false) }
+    val ownShown = remember { mutableStateOf(false) }
+    val shownState = shown ?: ownShown
     Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
         if (label.isNotEmpty()) Text(label, color = Muted, fontSize = 12.sp, fontWeight = FontWeight.Medium)
         BasicTextField(

@@ -1,20 +1,20 @@
 package ru.rustore.sdk.pushclient.ipc
 
-import E4.w_2
+import kotlinx.coroutines.TimeoutCancellationException
 
 internal class IpcClientRetryComponent(
-    logger: b4.e_2,
-    backOff: m4.a_2,
-) : V4.e_2(backOff) {
+    logger: core.PushLogger,
+    backOff: retry.BackOff,
+) : retry.RetryComponent(backOff) {
 
     private val ipcLogger = logger.createLogger("IPCClientRetryComponent")
 
-    override val logger: b4.e_2 get() = ipcLogger
+    override val logger: core.PushLogger get() = ipcLogger
 
     /**
-     * Only o4.a_2 and w_2 count as retryable. Every other exception returns false.
+     * Only core.RemoteServiceException and TimeoutCancellationException count as retryable. Every other exception returns false.
      */
     override fun isRetryableError(exception: Throwable): Boolean {
-        return exception is o4.a_2 || exception is w_2
+        return exception is core.RemoteServiceException || exception is TimeoutCancellationException
     }
 }

@@ -1,6 +1,6 @@
 package ru.rustore.sdk.pushclient.ipc
 
-import b4.a_2
+import core.HostInfo
 
 import ru.rustore.sdk.pushclient.auth.AuthIPCClient
 
@@ -13,7 +13,7 @@ internal class TestAuthIPCClient(
     private val delegate: AuthIPCClient,
 ) : AuthIPCClient {
 
-    override fun hosts(): List<a_2> {
+    override fun hosts(): List<HostInfo> {
         return testClient.hosts()
     }
 

@@ -1,9 +1,8 @@
 package ru.rustore.sdk.pushclient.internal.work
 
-import N2.C_2
-import N2.s_2
+import androidx.work.WorkManager
 
-import O2.r_2
+import androidx.work.impl.WorkManagerImpl
 
 import android.content.Context
 import android.util.Log
@@ -12,7 +11,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 
-import n4.d_2
+import ru.rustore.sdk.pushclient.core.InitChecks
 
 import ru.rustore.sdk.pushclient.config.ConfigModule
 import ru.rustore.sdk.pushclient.core.PushClientCore
@@ -31,7 +30,7 @@ internal class ArbiterUpdateFallbackWorker(
     }
 
     override suspend fun doWork(): ListenableWorker.Result {
-        if (!d_2.a(PushClientCore.initState)) {
+        if (!InitChecks.isInitialized(PushClientCore.initState)) {
             Log.w(
                 "VkpnsClientSdk",
                 "Client SDK is not initialized, did you call init method in your Application class?"
@@ -42,17 +41,17 @@ internal class ArbiterUpdateFallbackWorker(
 
         // The same result is returned whether or not the update ran, so an uninitialized SDK does
         // not change the work outcome.
-        return s_2()
+        return ListenableWorker.Result.success()
     }
 
     object ArbiterFactory {
 
         // Yields null when the config module is not initialized or the instance cannot be obtained.
-        fun create(): C_2? {
+        fun create(): WorkManager? {
             return try {
                 val config = ConfigModule.pushConfig
                     ?: throw IllegalStateException("ConfigModule.init() must be called before accessing its members")
-                r_2.b(config.application.applicationContext)
+                WorkManagerImpl.getInstance(config.application.applicationContext)
             } catch (t: Throwable) {
                 null
             }
