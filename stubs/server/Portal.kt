@@ -35,7 +35,7 @@ import kotlinx.serialization.json.putJsonArray
 /** An answer other than 2xx: the server sends {"message": message} with this status. */
 class ApiError(val status: Int, message: String) : RuntimeException(message)
 
-internal fun fail(status: Int, message: String): Nothing = throw ApiError(status, message)
+internal fun reject(status: Int, message: String): Nothing = throw ApiError(status, message)
 
 const val DRAFT = "DRAFT"
 const val STOCK = "STOCK"
@@ -80,7 +80,8 @@ class Watch(val id: Int, var owner: String, val query: String, val make: String,
 }
 /** target is a buyer owner ("b:…", "d:…") or a yard ("y:<id>"). */
 class Alert(var target: String, val text: String, val at: Instant, var read: Boolean = false)
-class PushRegistration(val token: String, val device: String, val buyerId: Int?, val yardIds: Set<Int>, val at: Instant)
+/** device is the X-Buyer-Token; a yard logged in on that device gets its pushes too. */
+class PushRegistration(val token: String, val device: String, val buyerId: Int?, val at: Instant)
 class SentPush(val token: String, val text: String)
 class Report(val type: String, val targetId: Int, val reason: String, val from: String?)
 class Suggestion(val category: String, val text: String, val contact: String, val flag: Boolean, val anonymous: Boolean, val screenshot: ByteArray?, val from: String?)
@@ -227,17 +228,17 @@ class Portal(seed: JsonObject) {
 
     fun buyerCaller(bearer: String?, device: String?, required: Boolean = false): Caller {
         if (bearer != null) {
-            val b = live(bearer, false)?.let { buyers[it.userId] } ?: fail(401, "Сессия истекла, войдите снова")
+            val b = live(bearer, false)?.let { buyers[it.userId] } ?: reject(401, "Сессия истекла, войдите снова")
             return Caller("b:${b.id}", b, device)
         }
-        if (required) fail(401, "Войдите в аккаунт покупателя")
-        return Caller("d:${device ?: fail(401, "Нет токена устройства")}", null, device)
+        if (required) reject(401, "Войдите в аккаунт покупателя")
+        return Caller("d:${device ?: reject(401, "Нет токена устройства")}", null, device)
     }
 
     fun yardSession(bearer: String?, device: String?): Pair<Yard, Session> {
-        bearer ?: fail(401, "Войдите в кабинет разборки")
-        val s = live(bearer, true) ?: fail(401, "Сессия истекла, войдите снова")
-        val y = yards[s.userId] ?: fail(401, "Разборка не найдена")
+        bearer ?: reject(401, "Войдите в кабинет разборки")
+        val s = live(bearer, true) ?: reject(401, "Сессия истекла, войдите снова")
+        val y = yards[s.userId] ?: reject(401, "Разборка не найдена")
         if (device != null) deviceYards[device] = y.id
         y.online = true; y.presence = "В сети"
         return y to s
@@ -302,9 +303,8 @@ class Portal(seed: JsonObject) {
     }
     fun meJson(y: Yard) = buildJsonObject {
         put("id", y.id); put("name", y.name); put("email", y.email); put("emailVerified", y.emailVerified); put("review", y.review)
-        put("reviewNote", y.reviewNote); put("phone", y.phone); put("city", cityName(y.city)); put("citySlug", y.city); put("address", y.address)
+        put("reviewNote", y.reviewNote); put("phone", y.phone); put("city", cityName(y.city)); put("address", y.address)
         put("hours", hoursText(y.hours)); put("hasSchedule", y.hours?.any { it.open } == true); put("logoUrl", y.logoUrl)
-        put("slug", y.slug); put("login", y.login)
     }
     private fun yardAuth(y: Yard, s: Session) = buildJsonObject {
         put("emailVerified", y.emailVerified); put("review", y.review); put("reviewNote", y.reviewNote)
@@ -317,8 +317,11 @@ class Portal(seed: JsonObject) {
 
     // ---------------------------------------------------------------- catalogue and search
 
-    fun makeOf(text: String): Make? = norm(text).let { n -> makes.firstOrNull { norm(it.name) == n || it.slug == n || it.aliases.any { a -> norm(a) == n } } }
-    private fun modelName(text: String) = norm(text).let { n -> makes.flatMap { it.models }.firstOrNull { it.slug == n || norm(it.name) == n }?.name ?: text }
+    /** By name, slug, alias or transliteration ("тойота" → toyota). */
+    fun makeOf(text: String): Make? = norm(text).let { n -> makes.firstOrNull { norm(it.name) == n || it.slug == slugify(n) || it.aliases.any { a -> norm(a) == n } } }
+    private fun modelOf(make: Make?, text: String): Model? =
+        (make?.models ?: makes.flatMap { it.models }).firstOrNull { norm(it.name) == norm(text) || it.slug == slugify(text) }
+    private fun modelName(text: String) = modelOf(null, text)?.name ?: text
 
     /** null = every city; otherwise the slugs whose slug, name or region equals the text (maybe none). */
     fun citySlugs(region: String?): Set<String>? {
@@ -331,7 +334,7 @@ class Portal(seed: JsonObject) {
         "reserved" -> setOf(RESERVED)
         "sold" -> setOf(SOLD)
         "all" -> setOf(STOCK, RESERVED, SOLD)
-        else -> fail(400, "Неизвестный статус: $s")
+        else -> reject(400, "Неизвестный статус: $s")
     }
     private fun matchesText(p: Part, q: String): Boolean {
         val hay = norm(listOf(p.title, p.oem, p.make, p.model, categories[p.category] ?: "", makeOf(p.make)?.aliases?.joinToString(" ") ?: "").joinToString(" "))
@@ -346,7 +349,7 @@ class Portal(seed: JsonObject) {
         val model = q["model"]?.takeIf { it.isNotBlank() }?.let { modelName(it) }
         val cities = citySlugs(q["city"]?.takeIf { it.isNotBlank() } ?: q["region"])
         val minRating = q["rating"]?.takeIf { it.isNotBlank() }?.let {
-            it.trimEnd('+').replace(',', '.').toDoubleOrNull()?.takeIf { r -> r in 0.0..5.0 } ?: fail(400, "Рейтинг: число от 0 до 5")
+            it.trimEnd('+').replace(',', '.').toDoubleOrNull()?.takeIf { r -> r in 0.0..5.0 } ?: reject(400, "Рейтинг: число от 0 до 5")
         }
         return list.filter { p ->
             val y = yards[p.yardId]!!
@@ -363,10 +366,10 @@ class Portal(seed: JsonObject) {
         "price", "price_asc", "cheap" -> list.sortedWith(compareBy<Part> { it.price }.thenByDescending { it.created })
         "price_desc", "expensive" -> list.sortedWith(compareByDescending<Part> { it.price }.thenByDescending { it.created })
         "rating" -> list.sortedWith(compareByDescending<Part> { yards[it.yardId]?.average ?: -1.0 }.thenByDescending { it.created })
-        else -> fail(400, "Неизвестная сортировка: $sort")
+        else -> reject(400, "Неизвестная сортировка: $sort")
     }
     private fun positive(q: Map<String, String>, key: String, def: Int, max: Int) =
-        q[key]?.takeIf { it.isNotBlank() }?.let { it.toIntOrNull()?.takeIf { n -> n in 1..max } ?: fail(400, "$key: число от 1 до $max") } ?: def
+        q[key]?.takeIf { it.isNotBlank() }?.let { it.toIntOrNull()?.takeIf { n -> n in 1..max } ?: reject(400, "$key: число от 1 до $max") } ?: def
 
     fun partsPage(q: Map<String, String>): JsonObject {
         val statuses = statusSet(q["status"])
@@ -374,11 +377,11 @@ class Portal(seed: JsonObject) {
         val limit = positive(q, "limit", 24, 100)
         val pg = positive(q, "page", 1, 100_000)
         return buildJsonObject {
-            put("total", found.size); put("page", pg); put("pages", maxOf(1, (found.size + limit - 1) / limit))
+            put("total", found.size)
             putJsonArray("parts") { page(found, limit, pg).forEach { add(partJson(it)) } }
         }
     }
-    fun part(id: Int): JsonObject = buildJsonObject { put("part", partJson(parts[id]?.takeIf(::isPublic) ?: fail(404, "Запчасть не найдена"))) }
+    fun part(id: Int): JsonObject = buildJsonObject { put("part", partJson(parts[id]?.takeIf(::isPublic) ?: reject(404, "Запчасть не найдена"))) }
 
     fun publicYards(q: String, region: String, sort: String): JsonObject {
         val cs = citySlugs(region)
@@ -392,16 +395,15 @@ class Portal(seed: JsonObject) {
             "rating" -> list.sortedWith(compareByDescending<Yard> { it.average ?: -1.0 }.thenByDescending { it.ratings.size }.thenBy { it.name })
             "deals" -> list.sortedByDescending { dealCount(it) }
             "name" -> list.sortedBy { it.name }
-            else -> fail(400, "Неизвестная сортировка: $sort")
+            else -> reject(400, "Неизвестная сортировка: $sort")
         }
         return buildJsonObject {
             putJsonArray("yards") {
                 sorted.forEach { y ->
                     val stock = parts.values.filter { it.yardId == y.id && it.status == STOCK }.sortedByDescending { it.created }
                     addJsonObject {
-                        put("id", y.id); put("slug", y.slug); put("name", y.name); put("city", cityName(y.city)); put("citySlug", y.city)
-                        put("address", y.address); put("label", ratingLabel(y)); put("average", y.average); put("ratingCount", y.ratings.size)
-                        put("stock", stock.size); put("logoUrl", y.logoUrl); put("phone", y.phone)
+                        put("id", y.id); put("slug", y.slug); put("name", y.name); put("city", cityName(y.city))
+                        put("address", y.address); put("label", ratingLabel(y))
                         putJsonArray("parts") { stock.take(6).forEach { add(partJson(it)) } }
                     }
                 }
@@ -413,7 +415,7 @@ class Portal(seed: JsonObject) {
     fun yardPage(slugOrCity: String, q: Map<String, String>): JsonObject {
         val yard = yards.values.firstOrNull { it.slug == slugOrCity && approved(it) }
         val city = if (yard == null) citySlugs(slugOrCity)?.takeIf { it.isNotEmpty() } else null
-        if (yard == null && city == null) fail(404, "Разборка не найдена")
+        if (yard == null && city == null) reject(404, "Разборка не найдена")
         val statuses = statusSet(q["status"])
         val base = parts.values.filter { p ->
             isPublic(p) && p.status in statuses && (if (yard != null) p.yardId == yard.id else yards[p.yardId]!!.city in city!!)
@@ -427,7 +429,6 @@ class Portal(seed: JsonObject) {
                 put("hours", hoursText(yard.hours)); put("phone", yard.phone); put("logoUrl", yard.logoUrl); put("openLabel", openLabel(yard))
                 put("schedule", yard.hours?.mapIndexed { i, d -> "${dayNames[i]}: ${d.text()}" }?.joinToString("\n") ?: "")
                 put("presenceOnline", yard.online); put("presenceText", yard.presence)
-                put("id", yard.id); put("label", ratingLabel(yard))
             } else buildJsonObject {
                 val c = cities.first { it.slug in city!! }
                 put("slug", c.slug); put("name", "Разборки: ${c.name}"); put("city", c.name)
@@ -518,8 +519,8 @@ class Portal(seed: JsonObject) {
     }
     /** Keeps the image and returns the URL path it is served at (/media/<kind>/<name>.<ext>). */
     fun storeMedia(kind: String, name: String, bytes: ByteArray): String {
-        val type = imageType(bytes) ?: fail(400, "Файл не похож на изображение (JPEG, PNG, GIF или WebP)")
-        if (bytes.size > 10 shl 20) fail(400, "Изображение больше 10 МБ")
+        val type = imageType(bytes) ?: reject(400, "Файл не похож на изображение (JPEG, PNG, GIF или WebP)")
+        if (bytes.size > 10 shl 20) reject(400, "Изображение больше 10 МБ")
         val url = "/media/$kind/$name.${type.substringAfter('/').replace("jpeg", "jpg")}"
         media[url] = Media(bytes, type)
         return url
@@ -530,7 +531,7 @@ class Portal(seed: JsonObject) {
     fun alert(target: String, text: String) {
         alerts += Alert(target, text, now())
         val yardId = target.takeIf { it.startsWith("y:") }?.drop(2)?.toIntOrNull()
-        pushRegistrations.values.filter { target == "d:${it.device}" || (it.buyerId != null && target == "b:${it.buyerId}") || yardId in it.yardIds }
+        pushRegistrations.values.filter { target == "d:${it.device}" || (it.buyerId != null && target == "b:${it.buyerId}") || (yardId != null && deviceYards[it.device] == yardId) }
             .forEach { sentPushes += SentPush(it.token, text) }
     }
     private fun alertTargets(c: Caller) = setOfNotNull(c.owner, c.device?.let { "d:$it" }, c.device?.let { deviceYards[it] }?.let { "y:$it" })
@@ -540,11 +541,11 @@ class Portal(seed: JsonObject) {
         return buildJsonObject { putJsonArray("alerts") { mine.take(50).forEach { add(JsonPrimitive(it.text)) } } }.also { mine.forEach { it.read = true } }
     }
     fun registerPush(c: Caller, token: String) {
-        if (token.isBlank()) fail(400, "Пустой токен")
+        if (token.isBlank()) reject(400, "Пустой токен")
         val device = c.device ?: c.owner
         pushRegistrations.remove(device)
         pushRegistrations.values.removeIf { it.token == token }
-        pushRegistrations[device] = PushRegistration(token, device, c.buyer?.id, setOfNotNull(c.device?.let { deviceYards[it] }), now())
+        pushRegistrations[device] = PushRegistration(token, device, c.buyer?.id, now())
     }
     private fun notifyNewStock(p: Part) {
         if (p.status != STOCK || !isPublic(p)) return
@@ -573,25 +574,25 @@ class Portal(seed: JsonObject) {
     fun buyerRegister(body: JsonObject, device: String?): JsonObject {
         val login = body.s("login")
         val email = login.takeIf { "@" in it }
-        if (email != null && !Regex("""[^@\s]+@[^@\s]+\.[^@\s]+""").matches(email)) fail(400, "Неверный e-mail")
-        if (email == null && phoneKey(login).let { it.length != 11 || it[0] != '7' }) fail(400, "Укажите телефон или e-mail")
-        if (body.s("password").length < 4) fail(400, "Пароль: не короче 4 символов")
-        if (findBuyer(login) != null) fail(409, "Аккаунт с таким логином уже есть")
+        if (email != null && !Regex("""[^@\s]+@[^@\s]+\.[^@\s]+""").matches(email)) reject(400, "Неверный e-mail")
+        if (email == null && phoneKey(login).let { it.length != 11 || it[0] != '7' }) reject(400, "Укажите телефон или e-mail")
+        if (body.s("password").length < 4) reject(400, "Пароль: не короче 4 символов")
+        if (findBuyer(login) != null) reject(409, "Аккаунт с таким логином уже есть")
         val b = Buyer(nextId(), body.s("name"), if (email == null) "+" + phoneKey(login) else "", email ?: "", body.s("password"), "")
         buyers[b.id] = b
         device?.let { moveOwner("d:$it", "b:${b.id}") }
         return buyerAuth(b, newSession(false, b.id))
     }
     fun buyerLogin(body: JsonObject, device: String?): JsonObject {
-        val b = findBuyer(body.s("login"))?.takeIf { it.password == body.s("password") } ?: fail(403, "Неверный логин или пароль")
+        val b = findBuyer(body.s("login"))?.takeIf { it.password == body.s("password") } ?: reject(403, "Неверный логин или пароль")
         device?.let { moveOwner("d:$it", "b:${b.id}") }
         return buyerAuth(b, newSession(false, b.id))
     }
     fun refresh(token: String, yard: Boolean): JsonObject {
-        val old = refreshes[token]?.takeIf { it.yard == yard } ?: fail(401, "Сессия истекла, войдите снова")
+        val old = refreshes[token]?.takeIf { it.yard == yard } ?: reject(401, "Сессия истекла, войдите снова")
         drop(old)
         val s = newSession(yard, old.userId)
-        return if (yard) yardAuth(yards[s.userId] ?: fail(401, "Разборка не найдена"), s) else buyerAuth(buyers[s.userId] ?: fail(401, "Аккаунт удалён"), s)
+        return if (yard) yardAuth(yards[s.userId] ?: reject(401, "Разборка не найдена"), s) else buyerAuth(buyers[s.userId] ?: reject(401, "Аккаунт удалён"), s)
     }
     fun logout(bearer: String?, device: String?, yard: Boolean) {
         val s = live(bearer, yard) ?: return
@@ -603,7 +604,8 @@ class Portal(seed: JsonObject) {
     }
     fun deleteBuyer(c: Caller, password: String) {
         val b = c.buyer!!
-        if (password != b.password) fail(403, "Неверный пароль")
+        // A phone-code account (no e-mail) is deleted by its session alone, with an empty password.
+        if (password != b.password && !(password.isEmpty() && b.email.isBlank())) reject(403, "Неверный пароль")
         buyers.remove(b.id)
         sessions.values.filter { !it.yard && it.userId == b.id }.forEach(::drop)
         moveOwner(c.owner, "x:${b.id}")
@@ -615,44 +617,44 @@ class Portal(seed: JsonObject) {
 
     fun favoriteParts(c: Caller) = buildJsonObject { putJsonArray("favorites") { favParts[c.owner].orEmpty().forEach { add(JsonPrimitive(it)) } } }
     fun setFavoritePart(c: Caller, id: Int, on: Boolean): JsonObject {
-        if (on) { parts[id]?.takeIf(::isPublic) ?: fail(404, "Запчасть не найдена"); favParts.getOrPut(c.owner) { LinkedHashSet() } += id }
+        if (on) { parts[id]?.takeIf(::isPublic) ?: reject(404, "Запчасть не найдена"); favParts.getOrPut(c.owner) { LinkedHashSet() } += id }
         else favParts[c.owner]?.remove(id)
         return favoriteParts(c)
     }
     fun favoriteYards(c: Caller) = buildJsonObject {
         putJsonArray("yards") {
             favYards[c.owner].orEmpty().forEach { (id, notify) ->
-                yards[id]?.let { y -> addJsonObject { put("id", y.id); put("slug", y.slug); put("name", y.name); put("city", cityName(y.city)); put("notifyNew", notify) } }
+                yards[id]?.let { y -> addJsonObject { put("name", y.name); put("city", cityName(y.city)); put("notifyNew", notify) } }
             }
         }
     }
     fun setFavoriteYard(c: Caller, id: Int, on: Boolean): JsonObject {
-        if (on) { yards[id]?.takeIf(::approved) ?: fail(404, "Разборка не найдена"); favYards.getOrPut(c.owner) { LinkedHashMap() }.putIfAbsent(id, true) }
+        if (on) { yards[id]?.takeIf(::approved) ?: reject(404, "Разборка не найдена"); favYards.getOrPut(c.owner) { LinkedHashMap() }.putIfAbsent(id, true) }
         else favYards[c.owner]?.remove(id)
         return favoriteYards(c)
     }
 
     private fun watchJson(w: Watch) = buildJsonObject { put("id", w.id); put("label", w.label); put("paused", w.paused) }
     fun createWatch(c: Caller, body: JsonObject): JsonObject {
-        if (body.s("query").isBlank() && body.s("make").isBlank() && body.s("model").isBlank()) fail(400, "Укажите, что искать")
+        if (body.s("query").isBlank() && body.s("make").isBlank() && body.s("model").isBlank()) reject(400, "Укажите, что искать")
         val make = body.s("make").let { makeOf(it)?.name ?: it }
         val w = Watch(nextId(), c.owner, body.s("query"), make, body.s("model").let { if (it.isBlank()) it else modelName(it) }, body.s("note"))
         watches += w
         return buildJsonObject { put("watch", watchJson(w)) }
     }
     fun watchList(c: Caller) = buildJsonObject { putJsonArray("watches") { watches.filter { it.owner == c.owner }.forEach { add(watchJson(it)) } } }
-    fun deleteWatch(c: Caller, id: Int) { if (!watches.removeIf { it.id == id && it.owner == c.owner }) fail(404, "Подписка не найдена") }
+    fun deleteWatch(c: Caller, id: Int) { if (!watches.removeIf { it.id == id && it.owner == c.owner }) reject(404, "Подписка не найдена") }
 
     // ---------------------------------------------------------------- requests and deals
 
     private val statusHint = mapOf("NEW" to "Ждёт ответа разборки", "IN_WORK" to "Разборка взяла в работу", "CLOSED" to "Заявка закрыта")
     fun createRequest(c: Caller, body: JsonObject): JsonObject {
         val partId = body.i("partId")
-        val part = partId?.let { id -> parts[id]?.takeIf(::isPublic) ?: fail(404, "Запчасть не найдена") }
-        if (part != null && part.status == SOLD) fail(400, "Запчасть уже продана")
-        if (part == null && body.s("desc").isBlank()) fail(400, "Опишите, какая запчасть нужна")
+        val part = partId?.let { id -> parts[id]?.takeIf(::isPublic) ?: reject(404, "Запчасть не найдена") }
+        if (part != null && part.status == SOLD) reject(400, "Запчасть уже продана")
+        if (part == null && body.s("desc").isBlank()) reject(400, "Опишите, какая запчасть нужна")
         val phone = body.s("buyerPhone").ifBlank { c.buyer?.phone ?: "" }
-        if (phone.isNotBlank() && phoneKey(phone).length != 11) fail(400, "Неверный номер телефона")
+        if (phone.isNotBlank() && phoneKey(phone).length != 11) reject(400, "Неверный номер телефона")
         val id = nextId()
         val r = PartRequest(id, id, c.owner, part?.id, part?.yardId, body.s("buyerName").ifBlank { c.buyer?.name ?: "" },
             body.s("carBrand"), body.s("desc"), phone, body.b("urgent"), now())
@@ -694,11 +696,11 @@ class Portal(seed: JsonObject) {
         }
     }
     fun setRequestStatus(y: Yard, id: Int, status: String) {
-        val r = requests.firstOrNull { it.id == id && visibleTo(it, y) } ?: fail(404, "Заявка не найдена")
+        val r = requests.firstOrNull { it.id == id && visibleTo(it, y) } ?: reject(404, "Заявка не найдена")
         val s = status.uppercase()
-        if (s !in statusHint) fail(400, "Статус: NEW, IN_WORK или CLOSED")
+        if (s !in statusHint) reject(400, "Статус: NEW, IN_WORK или CLOSED")
         if (s == r.status) return
-        if (r.status == "CLOSED") fail(400, "Заявка уже закрыта")
+        if (r.status == "CLOSED") reject(400, "Заявка уже закрыта")
         r.status = s; r.yardId = y.id
         when (s) {
             "IN_WORK" -> alert(r.owner, "Заявка №${r.number}: «${y.name}» взяла её в работу")
@@ -729,23 +731,23 @@ class Portal(seed: JsonObject) {
      * "no"/"decline"/"reject"/"нет" declines it; "N" or "N:text" (N = 1…5) rates it, confirming it first if pending.
      */
     fun answerDeal(c: Caller, id: Int, answer: String) {
-        val d = deals.firstOrNull { it.id == id && it.owner == c.owner } ?: fail(404, "Сделка не найдена")
+        val d = deals.firstOrNull { it.id == id && it.owner == c.owner } ?: reject(404, "Сделка не найдена")
         val a = norm(answer)
         val rating = Regex("""(?:rate[:\s]*)?([1-5])(?:\s*[:\-–·]\s*|\s+|$)(.*)""", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
             .matchEntire(answer.trim())
         fun confirm() { d.status = "CONFIRMED"; parts[d.partId]?.takeIf { it.status == STOCK || it.status == RESERVED }?.status = SOLD }
         when {
-            a in setOf("yes", "accept", "confirm", "bought", "да") -> { if (d.status != "PENDING") fail(400, "Сделка уже подтверждена или отклонена"); confirm() }
-            a in setOf("no", "decline", "reject", "нет") -> { if (d.status != "PENDING") fail(400, "Сделка уже подтверждена или отклонена"); d.status = "DECLINED" }
+            a in setOf("yes", "accept", "confirm", "bought", "да") -> { if (d.status != "PENDING") reject(400, "Сделка уже подтверждена или отклонена"); confirm() }
+            a in setOf("no", "decline", "reject", "нет") -> { if (d.status != "PENDING") reject(400, "Сделка уже подтверждена или отклонена"); d.status = "DECLINED" }
             rating != null -> {
-                if (d.status == "DECLINED" || d.stars != null) fail(400, "Эту сделку нельзя оценить")
+                if (d.status == "DECLINED" || d.stars != null) reject(400, "Эту сделку нельзя оценить")
                 if (d.status == "PENDING") confirm()
                 d.stars = rating.groupValues[1].toInt()
                 d.text = rating.groupValues[2].trim()
                 yards[d.yardId]?.ratings?.add(d.stars!!)
                 yards[d.yardId]?.let { alert("y:${it.id}", "Новая оценка ${d.stars}★ за «${parts[d.partId]?.title}»") }
             }
-            else -> fail(400, "Ответ: yes, no или оценка 1–5")
+            else -> reject(400, "Ответ: yes, no или оценка 1–5")
         }
     }
 
@@ -753,20 +755,20 @@ class Portal(seed: JsonObject) {
 
     fun report(c: Caller?, body: JsonObject) {
         val type = body.s("type").uppercase()
-        val id = body.i("id") ?: fail(400, "Нет id")
+        val id = body.i("id") ?: reject(400, "Нет id")
         when (type) {
-            "PART" -> parts[id]?.takeIf(::isPublic) ?: fail(404, "Запчасть не найдена")
-            "YARD" -> yards[id] ?: fail(404, "Разборка не найдена")
-            else -> fail(400, "type: PART или YARD")
+            "PART" -> parts[id]?.takeIf(::isPublic) ?: reject(404, "Запчасть не найдена")
+            "YARD" -> yards[id] ?: reject(404, "Разборка не найдена")
+            else -> reject(400, "type: PART или YARD")
         }
-        if (body.s("reason").isBlank()) fail(400, "Укажите причину")
+        if (body.s("reason").isBlank()) reject(400, "Укажите причину")
         reports += Report(type, id, body.s("reason"), c?.owner)
     }
     fun suggestion(c: Caller?, body: JsonObject) {
         val shot = body.s("screenshot").takeIf { it.isNotBlank() }?.let {
-            runCatching { Base64.getDecoder().decode(it) }.getOrNull() ?: fail(400, "Скриншот: неверный base64")
+            runCatching { Base64.getDecoder().decode(it) }.getOrNull() ?: reject(400, "Скриншот: неверный base64")
         }
-        if (body.s("text").isBlank() && shot == null) fail(400, "Напишите, что предлагаете")
+        if (body.s("text").isBlank() && shot == null) reject(400, "Напишите, что предлагаете")
         val anonymous = body.b("anonymous")
         suggestions += Suggestion(body.s("category"), body.s("text"), body.s("contact"), body.b("flag"), anonymous, shot, if (anonymous) null else c?.owner)
     }
@@ -777,7 +779,7 @@ class Portal(seed: JsonObject) {
         val login = body.s("login")
         val y = yards.values.firstOrNull {
             it.login.equals(login, true) || it.email.equals(login, true) || (phoneKey(login).length == 11 && phoneKey(it.phone) == phoneKey(login))
-        }?.takeIf { it.password == body.s("password") } ?: fail(403, "Неверный логин или пароль")
+        }?.takeIf { it.password == body.s("password") } ?: reject(403, "Неверный логин или пароль")
         val s = newSession(true, y.id)
         if (device != null) deviceYards[device] = y.id
         y.online = true; y.presence = "В сети"
@@ -798,9 +800,9 @@ class Portal(seed: JsonObject) {
             "ИНН (10 или 12 цифр)".takeIf { !Regex("""\d{10}|\d{12}""").matches(inn) },
             "адрес".takeIf { body.s("address").isBlank() },
         )
-        if (problems.isNotEmpty()) fail(400, "Проверьте: " + problems.joinToString(", "))
+        if (problems.isNotEmpty()) reject(400, "Проверьте: " + problems.joinToString(", "))
         if (yards.values.any { it.login.equals(login, true) || it.email.equals(email, true) || phoneKey(it.phone) == phoneKey(phone) })
-            fail(409, "Разборка с таким логином, e-mail или телефоном уже есть")
+            reject(409, "Разборка с таким логином, e-mail или телефоном уже есть")
         val base = slugify(body.s("name")).ifBlank { "yard" }
         val slug = generateSequence(1) { it + 1 }.map { if (it == 1) base else "$base-$it" }.first { s -> yards.values.none { it.slug == s } }
         val city = cities.firstOrNull { norm(body.s("address")).contains(norm(it.name)) }?.slug ?: ""
@@ -812,10 +814,10 @@ class Portal(seed: JsonObject) {
         if (device != null) deviceYards[device] = y.id
         return yardAuth(y, newSession(true, y.id))
     }
-    fun resendCode(y: Yard) { if (y.emailVerified) fail(400, "E-mail уже подтверждён"); sendCode(y) }
+    fun resendCode(y: Yard) { if (y.emailVerified) reject(400, "E-mail уже подтверждён"); sendCode(y) }
     fun verify(y: Yard, s: Session, code: String): JsonObject {
         if (!y.emailVerified) {
-            if (code.isBlank() || verificationCodes[y.id] != code.trim()) fail(400, "Неверный код")
+            if (code.isBlank() || verificationCodes[y.id] != code.trim()) reject(400, "Неверный код")
             y.emailVerified = true; verificationCodes.remove(y.id)
         }
         return yardAuth(y, s)
@@ -824,11 +826,11 @@ class Portal(seed: JsonObject) {
     fun approve(y: Yard) { y.review = "APPROVED"; y.reviewNote = ""; parts.values.filter { it.yardId == y.id }.forEach(::notifyNewStock) }
 
     fun saveHours(y: Yard, days: List<JsonElement>) {
-        if (days.size != 7) fail(400, "Нужно 7 дней, пришло ${days.size}")
-        y.hours = days.map { it as? JsonObject ?: fail(400, "День — объект {open, from, to}") }.map { d ->
+        if (days.size != 7) reject(400, "Нужно 7 дней, пришло ${days.size}")
+        y.hours = days.map { it as? JsonObject ?: reject(400, "День — объект {open, from, to}") }.map { d ->
             if (!d.b("open")) Day(false, "", "") else {
                 val f = minutes(d.s("from")); val t = minutes(d.s("to"))
-                if (f == null || t == null || t <= f) fail(400, "${d.s("from")}–${d.s("to")}: «до» должно быть позже «с»")
+                if (f == null || t == null || t <= f) reject(400, "${d.s("from")}–${d.s("to")}: «до» должно быть позже «с»")
                 Day(true, hhmm(f), hhmm(t))
             }
         }
@@ -852,9 +854,9 @@ class Portal(seed: JsonObject) {
             "год (1950–${thisYear + 1})".takeIf { d.s("year").isNotBlank() && (year == null || year !in 1950..thisYear + 1) },
             "категорию".takeIf { category !in categories },
         )
-        if (problems.isNotEmpty()) fail(400, "Укажите " + problems.joinToString(", "))
+        if (problems.isNotEmpty()) reject(400, "Укажите " + problems.joinToString(", "))
         val make = makeOf(d.s("make"))
-        val model = make?.models?.firstOrNull { norm(it.name) == norm(d.s("model")) || it.slug == norm(d.s("model")) }?.name ?: d.s("model")
+        val model = make?.let { modelOf(it, d.s("model")) }?.name ?: d.s("model")
         val p = Part(nextId(), y.id, d.s("title"), d.s("oem"), make?.name ?: d.s("make"), model, year, "", category,
             d.s("condition").ifBlank { "Оригинал, б/у" }, emptyList(), price!!, if (d.b("publish", true)) STOCK else DRAFT,
             d.s("comment"), false, mutableListOf(), now())
@@ -863,8 +865,8 @@ class Portal(seed: JsonObject) {
         return buildJsonObject { put("part", partJson(p)) }
     }
     fun addPhoto(y: Yard, partId: Int, bytes: ByteArray): JsonObject {
-        val p = parts[partId]?.takeIf { it.yardId == y.id } ?: fail(404, "Запчасть не найдена")
-        if (p.photos.size >= 12) fail(400, "Не больше 12 фото")
+        val p = parts[partId]?.takeIf { it.yardId == y.id } ?: reject(404, "Запчасть не найдена")
+        if (p.photos.size >= 12) reject(400, "Не больше 12 фото")
         p.photos += storePhoto(bytes)
         return buildJsonObject { put("part", partJson(p)) }
     }

@@ -69,17 +69,17 @@ class StubServer(port: Int = 0, seedJson: String = defaultSeed()) {
         val device = ex.requestHeaders.getFirst("X-Buyer-Token")?.trim()?.ifEmpty { null }
         private val parsed: JsonElement by lazy {
             if (body.isEmpty()) JsonObject(emptyMap())
-            else runCatching { Json.parseToJsonElement(body.decodeToString()) }.getOrElse { fail(400, "Неверный JSON") }
+            else runCatching { Json.parseToJsonElement(body.decodeToString()) }.getOrElse { reject(400, "Неверный JSON") }
         }
-        fun json(): JsonObject = parsed as? JsonObject ?: fail(400, "Ожидался JSON-объект")
-        fun jsonArray(): JsonArray = parsed as? JsonArray ?: fail(400, "Ожидался JSON-массив")
+        fun json(): JsonObject = parsed as? JsonObject ?: reject(400, "Ожидался JSON-объект")
+        fun jsonArray(): JsonArray = parsed as? JsonArray ?: reject(400, "Ожидался JSON-массив")
         fun q(name: String) = query[name] ?: ""
-        fun id(name: String = "id") = params[name]!!.toIntOrNull() ?: fail(404, "Не найдено")
+        fun id(name: String = "id") = params[name]!!.toIntOrNull() ?: reject(404, "Не найдено")
         fun buyer(required: Boolean = false) = portal.buyerCaller(bearer, device, required)
         /** For calls that work without any identity (reports, suggestions). */
         fun anyone() = runCatching { buyer() }.getOrNull()
         fun yard() = portal.yardOf(bearer, device)
-        fun image(): ByteArray = body.takeIf { it.isNotEmpty() } ?: fail(400, "Пустое тело: ожидалось изображение")
+        fun image(): ByteArray = body.takeIf { it.isNotEmpty() } ?: reject(400, "Пустое тело: ожидалось изображение")
     }
 
     init {
@@ -94,7 +94,7 @@ class StubServer(port: Int = 0, seedJson: String = defaultSeed()) {
         on("GET", "/api/home/stats") { portal.homeStats(q("region")) }
         on("GET", "/api/home/top-yards") { portal.topYards(q("region")) }
         on("GET", "/api/help") { portal.help }
-        on("GET", "/media/{kind}/{name}") { portal.media[ex.requestURI.path] ?: fail(404, "Файл не найден") }
+        on("GET", "/media/{kind}/{name}") { portal.media[ex.requestURI.path] ?: reject(404, "Файл не найден") }
         // buyer side (logged-in buyer, or the device)
         on("POST", "/api/requests") { portal.createRequest(buyer(), json()) }
         on("POST", "/api/reports") { portal.report(anyone(), json()) }
@@ -168,14 +168,14 @@ class StubServer(port: Int = 0, seedJson: String = defaultSeed()) {
 
     private fun dispatch(ex: HttpExchange): Any? {
         val body = ex.requestBody.use { it.readBytes() }
-        fun dec(s: String) = runCatching { URLDecoder.decode(s, Charsets.UTF_8) }.getOrElse { fail(400, "Неверная кодировка адреса") }
+        fun dec(s: String) = runCatching { URLDecoder.decode(s, Charsets.UTF_8) }.getOrElse { reject(400, "Неверная кодировка адреса") }
         val segs = ex.requestURI.rawPath.removePrefix("/").split('/').map(::dec)
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
             .associate { dec(it.substringBefore('=')) to dec(it.substringAfter('=', "")) }
         val matching = routes.filter { r -> r.pattern.size == segs.size && r.pattern.zip(segs).all { (p, s) -> p.startsWith("{") || p == s } }
             .sortedBy { r -> r.pattern.count { it.startsWith("{") } }
-        if (matching.isEmpty()) fail(404, "Нет такого адреса: ${ex.requestURI.path}")
-        val route = matching.firstOrNull { it.method == ex.requestMethod } ?: fail(405, "Метод ${ex.requestMethod} здесь не поддерживается")
+        if (matching.isEmpty()) reject(404, "Нет такого адреса: ${ex.requestURI.path}")
+        val route = matching.firstOrNull { it.method == ex.requestMethod } ?: reject(405, "Метод ${ex.requestMethod} здесь не поддерживается")
         val params = route.pattern.zip(segs).filter { it.first.startsWith("{") }.associate { it.first.trim('{', '}') to it.second }
         return Call(ex, params, query, body).run(route.handler)
     }
