@@ -170,7 +170,7 @@ class LifecycleCamera internal constructor(
 
     /** The open capture session; requests reach it only through submit. */
     private inner class Session : CameraCaptureSession() {
-        override fun getDevice(): CameraDevice? = null
+        override fun getDevice(): CameraDevice = unsupported()
         override fun prepare(surface: Surface) {}
         override fun prepare(maxCount: Int, surface: Surface) {}
         override fun tearDown(surface: Surface) {}

@@ -48,8 +48,6 @@ abstract class RoomDatabase {
         }
     }
 
-    fun inTransaction(): Boolean = lock.isHeldByCurrentThread
-
     /**
      * Room refuses blocking access from a coroutine that holds a suspending transaction. This
      * stand-in opens no suspending transactions, so a blocking call is always allowed.

@@ -24,8 +24,9 @@ abstract class CoroutineWorker(appContext: Context, params: WorkerParameters) : 
         setProgressAsync(data).await()
     }
 
-    final override fun startWork(): Result = runBlocking {
-        withContext(coroutineContext + job) { doWork() }
+    final override fun startWork(): Result {
+        val context = coroutineContext + job
+        return runBlocking { withContext(context) { doWork() } }
     }
 
     final override fun onStopped() {

@@ -7,12 +7,6 @@ package androidx.work
 class Data(values: Map<String, *>) {
     private val values: Map<String, Any?> = LinkedHashMap(values)
 
-    val keyValueMap: Map<String, Any?> get() = java.util.Collections.unmodifiableMap(values)
-
-    fun getString(key: String): String? = values[key] as? String
-
-    fun getInt(key: String, defaultValue: Int): Int = values[key] as? Int ?: defaultValue
-
     override fun equals(other: Any?): Boolean = other is Data && other.values == values
 
     override fun hashCode(): Int = values.hashCode()

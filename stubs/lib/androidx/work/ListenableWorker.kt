@@ -14,12 +14,7 @@ abstract class ListenableWorker(
     private val workerParams: WorkerParameters,
 ) {
     val id: UUID get() = workerParams.id
-    val inputData: Data get() = workerParams.inputData
     val runAttemptCount: Int get() = workerParams.runAttemptCount
-
-    @Volatile
-    var isStopped: Boolean = false
-        private set
 
     /** Reports progress; it is kept only while this work is RUNNING. */
     fun setProgressAsync(data: Data): CompletableFuture<Void?> =
@@ -29,7 +24,6 @@ abstract class ListenableWorker(
 
     /** Called by WorkManager when the work is cancelled or replaced while it runs. */
     fun stop() {
-        isStopped = true
         onStopped()
     }
 

@@ -38,11 +38,6 @@ abstract class Logger(protected val minimumLogLevel: Int) {
         private var logger: Logger? = null
 
         @JvmStatic
-        fun setLogger(logger: Logger) {
-            this.logger = logger
-        }
-
-        @JvmStatic
         fun get(): Logger = logger ?: LogcatLogger(Log.INFO).also { logger = it }
 
         /** "WM-" + tag, cut to the 23 characters a logcat tag may have. */

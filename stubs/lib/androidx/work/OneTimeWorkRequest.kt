@@ -12,8 +12,6 @@ class OneTimeWorkRequest private constructor(val id: UUID, val workSpec: WorkSpe
         val id: UUID = UUID.randomUUID()
         var workSpec: WorkSpec = WorkSpec(id.toString(), workerClassName = workerClass.name)
 
-        fun setInputData(inputData: Data): Builder = apply { workSpec.input = inputData }
-
         fun build(): OneTimeWorkRequest = OneTimeWorkRequest(id, workSpec.copy())
     }
 }

@@ -4,15 +4,7 @@
  */
 package androidx.work
 
-import android.content.Context
-import androidx.work.impl.WorkManagerImpl
-
 abstract class WorkManager {
     /** Enqueues [work] under [uniqueWorkName]; [existingWorkPolicy] says what happens to unfinished work of that name. */
     abstract fun enqueueUniqueWork(uniqueWorkName: String, existingWorkPolicy: ExistingWorkPolicy, work: OneTimeWorkRequest)
-
-    companion object {
-        @JvmStatic
-        fun getInstance(context: Context): WorkManager = WorkManagerImpl.getInstance(context)
-    }
 }

@@ -6,12 +6,10 @@ package androidx.work
 
 import androidx.work.impl.utils.WorkProgressUpdater
 import java.util.UUID
-import java.util.concurrent.Executor
 
 class WorkerParameters(
     val id: UUID,
     val inputData: Data,
     val runAttemptCount: Int,
-    val backgroundExecutor: Executor,
     val progressUpdater: WorkProgressUpdater,
 )

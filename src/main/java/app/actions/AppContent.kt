@@ -6,9 +6,19 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,11 +39,113 @@ import ru.welvirix.app.data.YardDto
 import ru.welvirix.app.data.YardPageDto
 import ru.welvirix.app.data.YardReviewDto
 import ru.welvirix.app.data.YardSearchHit
+import ru.welvirix.app.ui.BuyerTabs
+import ru.welvirix.app.ui.DonorScaffold
+import ru.welvirix.app.ui.YardTabs
+import ru.welvirix.app.ui.darkPalette
 
-/** The root composable: splash, the main screens, the menu and every overlay. */
+/**
+ * The root composable: the tab scaffold with the top bar and MainContent, then (stacked above it)
+ * the overlays of each phase, the menu, the tour, the toast and the splash. Every state lives in
+ * [AppStates], created once per composition.
+ */
 @Composable
 fun AppContent(app: DonorApp, activity: MainActivity) {
-    TODO("Start the app: MainActivity, the Compose host, AppContent and the start command")
+    val s = remember { AppStates(app) }
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+
+    // The theme (ThemeSlotFunction → donorThemeComposable) reads its palette flag; it follows darkTheme.
+    SideEffect { if (darkPalette.value != s.darkTheme.value) darkPalette.value = s.darkTheme.value }
+
+    // Start-up: session flags and the splash pause, the alert badge poll, the home stats of the region.
+    LaunchedEffect(Unit) { SessionCheck(app, s.isYardLoggedIn, s.isBuyerLoggedIn, s.showSplash).invoke(this) }
+    LaunchedEffect(Unit) { AlertPollingCoroutine(app, s.alertCount) }
+    LaunchedEffect(s.region.value) { HomeStatsLoader(s.isSearching, app, s.region, s.topYards, s.homeStats).invoke(this) }
+    // The tour check reruns when the splash ends and when the mode or the yard login changes.
+    LaunchedEffect(s.showSplash.value, s.isYardMode.value, s.isYardLoggedIn.value) {
+        @Suppress("UNCHECKED_CAST")
+        launch(
+            block = TourCheckCoroutine(null, app, s.showSplash, s.isYardMode, s.isYardLoggedIn, s.tourVisible, s.tourIndex)
+                as suspend CoroutineScope.() -> Unit,
+        )
+    }
+    // Each message clears itself after a pause.
+    LaunchedEffect(s.toastMessage.value) { clearMessageAfterDelay(s.toastMessage) }
+    LaunchedEffect(s.statusMessage.value) { clearMessageAfterDelay(s.statusMessage) }
+    LaunchedEffect(s.settingsMessage.value) { clearMessageAfterDelay(s.settingsMessage) }
+    LaunchedEffect(s.buyerMessage.value) { clearMessageAfterDelay(s.buyerMessage) }
+    // Logo/avatar outcomes (SaveProfileTask, deleteYardLogoFlow, avatar deletion) reach the toast too.
+    LaunchedEffect(s.profileStatus.value) { if (s.profileStatus.value.isNotBlank()) s.toastMessage.value = s.profileStatus.value }
+
+    // Back closes the topmost layer: the menu, then BackPressHandler's layers in its order, then the rest.
+    val handlerLayerOpen = s.showLocationRationale.value || s.tourVisible.value || s.showFilters.value ||
+        s.selectedItem.value != null || s.requestFormOpen.value || s.detailPart.value != null ||
+        s.openDealId.value != null || s.hoursEditorOpen.value || s.yardSlug.value != null ||
+        s.suggestionPath.value != null || s.showPlans.value
+    val otherLayerOpen = s.menuOpen.value || MainActivity.cameraOpen.value || s.showLoginHelp.value ||
+        s.cityPickerOpen.value || s.authPanel.value != null || s.showLoginSheet.value || s.showDetail.value ||
+        s.panel.value.isNotEmpty()
+    BackHandler(enabled = !s.showSplash.value && (handlerLayerOpen || otherLayerOpen)) {
+        when {
+            s.menuOpen.value -> s.menuOpen.value = false
+            MainActivity.cameraOpen.value -> MainActivity.cameraOpen.value = false
+            handlerLayerOpen -> BackPressHandler(
+                app, s.showLocationRationale, s.tourVisible, s.isYardMode, s.isYardLoggedIn, s.showFilters,
+                s.selectedItem, s.requestFormOpen, s.detailPart, s.openDealId, s.dealAnswer, s.hoursEditorOpen,
+                s.yardSlug, s.suggestionPath, s.suggestionText, s.showPlans,
+            ).invoke()
+            s.showLoginHelp.value -> s.showLoginHelp.value = false
+            s.cityPickerOpen.value -> s.cityPickerOpen.value = false
+            s.authPanel.value != null || s.showLoginSheet.value -> {
+                s.authPanel.value = null
+                s.showLoginSheet.value = false
+            }
+            s.showDetail.value -> s.showDetail.value = false
+            else -> s.panel.value = ""
+        }
+    }
+
+    Box(Modifier.fillMaxSize()) {
+        DonorScaffold(
+            if (s.isYardMode.value) YardTabs else BuyerTabs,
+            s.route.value,
+            s.alertCount.value,
+            !s.showSplash.value,
+            { s.route.value = it },
+        ) {
+            Column(Modifier.fillMaxSize()) {
+                if (!s.showSplash.value) ShellTopBar(s, app, scope)
+                SearchBanner(s, app, scope)
+                Box(Modifier.weight(1f)) {
+                    MainContent(
+                        app, scope, activity, context,
+                        s.isYardMode, s.route, s.feedYards, s.selectedYardIds, s.searchQuery, s.sortLabel,
+                        s.categoryFilter, s.topYards, s.statusMessage, s.isSearching, s.searchError, s.hasSearched,
+                        s.region, s.isOffline, s.detailTitle, s.detailYardName, s.detailPhone, s.detailAddress,
+                        s.detailPrice, s.detailLoading, s.detailError, s.showDetail, s.nearbyLoading, s.nearbyYards,
+                        s.toastMessage, s.selectedItem, s.myRequests, s.isBuyerLoggedIn, s.buyerPhone, s.buyerName,
+                        s.buyerRequestsCount, s.buyerCity, s.showLoginSheet, s.buyerCode, s.notificationsEnabled,
+                        s.subscriptionActive, s.pendingLocationAction, s.showLocationRationale, s.yardCity,
+                        s.darkTheme, s.settingsMessage, s.accountDeleted, s.homeStats, s.homeMessage, s.showFilters,
+                        s.requestText, s.nearbyRadius, s.isYardLoggedIn, s.yardName, s.yardId, s.yardVerified,
+                        s.yardAddress, s.yardPhone, s.inventory, s.showLoginHelp, s.partDraft, s.yardRequests,
+                        s.showPlans, s.inventoryMessage, s.inventoryStatus, s.inventoryLoading, s.isInventoryOffline,
+                    )
+                }
+            }
+        }
+        if (!s.showSplash.value) {
+            BuyerCatalogOverlays(s, app, activity, scope)
+            BuyerAccountOverlays(s, app, activity, scope)
+            BuyerDirectoryOverlays(s, app, activity, scope)
+            YardOverlays(s, app, activity, scope)
+            MenuSheet(s, app, activity, context, scope)
+            TourOverlay(s, app)
+        }
+        ToastLine(s)
+        if (s.showSplash.value) SplashOverlay()
+    }
 }
 
 /** Reads a Boolean flag; a state holding anything else throws. */

@@ -15,6 +15,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import androidx.work.impl.model.WorkSpec
 import androidx.work.impl.utils.WorkProgressUpdater
 import app.dispatch.DispatchRunnable
 import common.WorkId
@@ -83,7 +84,7 @@ class WorkManagerImpl private constructor(
                     ?.copy(state = WorkInfo.State.RUNNING)?.also { dao.updateWorkSpec(it) }
             } ?: return
             val params = WorkerParameters(
-                UUID.fromString(id), spec.input, spec.runAttemptCount, configuration.executor,
+                UUID.fromString(id), spec.input, spec.runAttemptCount,
                 WorkProgressUpdater(workDatabase, configuration.taskExecutor),
             )
             val result: ListenableWorker.Result? = try {

@@ -9,6 +9,14 @@ import java.util.Properties
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import app.actions.BuyerAuthAction
+import app.dispatch.DispatchRunnable
+import app.dispatch.ServiceCallbacks
+import app.tracer.io.TracerIoExecutor
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
+import ru.ok.tracer.lite.crash.report.TracerCrashReportLite
+import ru.rustore.sdk.pushclient.RuStorePushClient
+import ru.rustore.sdk.pushclient.provider.AbstractRuStorePushClientParams
 import app.actions.DraftSaveLambda
 import app.actions.LoginRequest
 import app.actions.PartsQueryFetcher
@@ -57,11 +65,29 @@ class DonorApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        val settings = assets.open("settings.properties").use { Properties().apply { load(it) } }
         // The system property donor.api overrides the api.base setting of assets/settings.properties.
-        DonorApi.baseUrl = System.getProperty("donor.api")
-            ?: assets.open("settings.properties").use { Properties().apply { load(it) } }.getProperty("api.base")
+        DonorApi.baseUrl = System.getProperty("donor.api") ?: settings.getProperty("api.base")
         tokenStore = TokenStore(this)
         draftStore = DraftStore(this)
+        // The crash report is written on a tracer-io thread (waited for up to 2 s), then the previous handler runs.
+        val tracer = TracerCrashReportLite(this)
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, e ->
+            val report = FutureTask(DispatchRunnable(tracer, "uncaught", e, thread.name, 9), Unit)
+            TracerIoExecutor(packageName).executor.execute(report)
+            runCatching { report.get(2, TimeUnit.SECONDS) }
+            previousHandler?.uncaughtException(thread, e)
+        }
+        // Push client: ServiceCallbacks(0) writes the device token to PushState or logs the failure.
+        val pushCallbacks = ServiceCallbacks(0)
+        RuStorePushClient.init(
+            this, settings.getProperty("push.project", "donor"),
+            object : AbstractRuStorePushClientParams(this) {
+                override val testModeEnabled = settings.getProperty("push.test", "false").toBoolean()
+            },
+            pushCallbacks, pushCallbacks,
+        )
     }
 
     /** The shown logo and avatar and the profile's status line, shared by the screens and uploadPhoto. */

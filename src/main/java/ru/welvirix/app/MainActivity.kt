@@ -7,10 +7,15 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
+import app.actions.AppContent
 import app.actions.OpenLinkAction
 import app.dispatch.ServiceCallbacks
+import ru.welvirix.app.ui.ThemeSlotFunction
 
 /** The one activity: hosts AppContent and owns the gallery, camera and location launchers. */
 class MainActivity : ComponentActivity() {
@@ -42,8 +47,11 @@ class MainActivity : ComponentActivity() {
                 locationRationale?.value = true
             }
         }
+        val content: @Composable () -> Unit = { AppContent(application as DonorApp, this) }
         setContent {
-            TODO("Start the app: MainActivity, the Compose host, AppContent and the start command")
+            // The composable lambda is a Function2(Composer, Int) at run time; ThemeSlotFunction 1 wraps it in DonorTheme.
+            @Suppress("UNCHECKED_CAST")
+            ThemeSlotFunction(content as Function2<Composer, Int, Unit>, 0, 1).invoke(currentComposer, 0)
         }
     }
 

@@ -1,8 +1,5 @@
-/* Stand-in for androidx.work.impl.utils.NetworkRequestCompat (WorkManager is not served by a registry here): an optional platform NetworkRequest. */
+/* Stand-in for androidx.work.impl.utils.NetworkRequestCompat (WorkManager is not served by a registry here): a network request beside the NetworkType. */
 package androidx.work.impl.utils
 
-import android.net.NetworkRequest
-
-class NetworkRequestCompat(val wrapped: Any? = null) {
-    val networkRequest: NetworkRequest? get() = wrapped as NetworkRequest?
-}
+/** [wrapped] is a platform NetworkRequest, or null when the network type alone says what is needed. */
+class NetworkRequestCompat(val wrapped: Any? = null)

@@ -2,6 +2,7 @@ package ru.welvirix.app.ui
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -80,10 +81,15 @@ val Line: Color get() = mixLinear(Panel, Ink, 0.16f)
 /** Page behind the panels. */
 val PageColor: Color get() = pick(0xFFEEECE8, 0xFF121416)
 
-// The second spelling of the same palette, used by some screens.
+// The second spelling of the same palette, used by some screens (other JVM getter names, as
+// getAccent() and the like are taken).
+@get:JvmName("accentColor")
 val accent: Color get() = Accent
+@get:JvmName("inkColor")
 val ink: Color get() = Ink
+@get:JvmName("mutedColor")
 val muted: Color get() = Muted
+@get:JvmName("panelColor")
 val panel: Color get() = Panel
 
 /** Mixes two sRGB colours in linear light (ServiceCallbacks 8 decodes, 7 encodes). */
@@ -263,6 +269,7 @@ fun Field(
                 .padding(top = 4.dp)
                 .heightIn(min = 48.dp)
                 .background(Panel, RoundedCornerShape(12.dp))
+                .border(1.dp, Line, RoundedCornerShape(12.dp))
                 .padding(horizontal = 12.dp, vertical = 14.dp),
             textStyle = TextStyle(color = Ink, fontSize = 16.sp),
             singleLine = true,

@@ -268,7 +268,7 @@ private fun CityRow(name: String, region: String, onClick: () -> Unit) {
     }
 }
 
-private val weekDays = listOf("Понедельник", "Вторник", "Среда", "Четверг", "Пятница", "Суббота", "Воскресенье")
+private val weekDays = listOf("Пн", "Вт", "Ср", "Чт", "Пт", "Сб", "Вс")
 
 private val defaultWeek = List(7) { i ->
     when (i) {
@@ -299,7 +299,7 @@ fun hoursEditorCallback(onClose: () -> Unit, onSave: (List<DayHours>) -> Unit, c
         ) {
             Text("Часы работы", color = Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Text(
-                if (hintOpen.value) "Время — ЧЧ:ММ, «до» позже «с». Нажмите «Открыто», чтобы сделать день выходным." else "Как заполнять?",
+                if (hintOpen.value) "Время — ЧЧ:ММ, конец дня позже начала. Нажмите «Открыто», чтобы сделать день выходным." else "Как заполнять?",
                 Modifier.clickable { hintOpen.value = !hintOpen.value }.padding(vertical = 4.dp),
                 color = if (hintOpen.value) Muted else Accent, fontSize = 13.sp,
             )
@@ -308,24 +308,29 @@ fun hoursEditorCallback(onClose: () -> Unit, onSave: (List<DayHours>) -> Unit, c
                     days = days.toMutableList().also { it[i] = v }
                     error = null
                 }
-                Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Panel).padding(10.dp)) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(weekDays[i], color = Ink, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
-                        Text(
-                            if (d.open) "Открыто" else "Выходной",
-                            Modifier.clip(RoundedCornerShape(99.dp))
-                                .background(if (d.open) Ok.copy(alpha = 0.18f) else Dim.copy(alpha = 0.18f))
-                                .clickable {
-                                    set(if (d.open) d.copy(open = false) else d.copy(open = true, from = d.from.ifBlank { "09:00" }, to = d.to.ifBlank { "18:00" }))
-                                }
-                                .padding(horizontal = 12.dp, vertical = 8.dp),
-                            color = if (d.open) Ok else Muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
-                        )
+                Row(
+                    Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Panel).padding(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                ) {
+                    Text(weekDays[i], color = Ink, fontWeight = FontWeight.SemiBold, modifier = Modifier.width(28.dp))
+                    if (d.open) {
+                        Box(Modifier.weight(1f)) { Field("", d.from, "09:00") { set(d.copy(from = it.take(5))) } }
+                        Text("–", color = Muted)
+                        Box(Modifier.weight(1f)) { Field("", d.to, "18:00") { set(d.copy(to = it.take(5))) } }
+                    } else {
+                        Text("закрыто весь день", color = Muted, fontSize = 13.sp, modifier = Modifier.weight(1f))
                     }
-                    if (d.open) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Box(Modifier.weight(1f)) { Field("с", d.from, "09:00") { set(d.copy(from = it.take(5))) } }
-                        Box(Modifier.weight(1f)) { Field("до", d.to, "18:00") { set(d.copy(to = it.take(5))) } }
-                    }
+                    Text(
+                        if (d.open) "Открыто" else "Выходной",
+                        Modifier.clip(RoundedCornerShape(99.dp))
+                            .background(if (d.open) Ok.copy(alpha = 0.18f) else Dim.copy(alpha = 0.18f))
+                            .clickable {
+                                set(if (d.open) d.copy(open = false) else d.copy(open = true, from = d.from.ifBlank { "09:00" }, to = d.to.ifBlank { "18:00" }))
+                            }
+                            .padding(horizontal = 10.dp, vertical = 8.dp),
+                        color = if (d.open) Ok else Muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                    )
                 }
             }
             error?.let { Text(it, color = SoldColor, fontWeight = FontWeight.Medium) }
@@ -720,11 +725,11 @@ fun InventoryScreen(
     val expanded = remember { yardState<Boolean>(18) }
     val onlyActive = remember { yardState<Boolean>(19) }
     val steps = listOf(
-        LaunchStep("Почта подтверждена", verified, note = if (verified) null else "Код подтверждения — в профиле"),
+        LaunchStep("Почта", verified, note = if (verified) null else "Код подтверждения — в профиле"),
         LaunchStep("Адрес склада", address.isNotBlank(), note = address.ifBlank { null }),
-        LaunchStep("Телефон для покупателей", phone.isNotBlank(), note = phone.ifBlank { null }),
+        LaunchStep("Телефон", phone.isNotBlank(), note = phone.ifBlank { null }),
         LaunchStep("Номер разборки", hasYardId),
-        LaunchStep("Первая деталь на складе", items.isNotEmpty(), action = "Добавить", onClick = onAdd),
+        LaunchStep("Первая деталь", items.isNotEmpty(), action = "Добавить", onClick = onAdd),
     )
     val done = steps.count { it.ok }
     val q = filter.value.trim()
@@ -778,4 +783,23 @@ fun InventoryScreen(
             YardListSlot(0, 1, shown, { _: PartDto -> }).invoke(currentComposer, 0)
         }
     }
+}
+
+/**
+ * The yard login panel's "Войти" (YardActionLambda kind 2): nothing while a login runs or the yard
+ * is already in, or while login or password is empty; otherwise [refresh] (the LoginHandler) gets
+ * the trimmed login, the password and "yard".
+ */
+fun buyerAuthPanel(
+    refresh: (Any?, Any?, Any?) -> Unit,
+    loggedIn: MutableState<Any?>,
+    login: MutableState<Any?>,
+    password: MutableState<Any?>,
+    busy: MutableState<Any?>,
+): Any? {
+    if (busy.value == true || loggedIn.value == true) return null
+    val name = (login.value as? String).orEmpty().trim()
+    val secret = (password.value as? String).orEmpty()
+    if (name.isEmpty() || secret.isEmpty()) return null
+    return refresh(name, secret, "yard")
 }

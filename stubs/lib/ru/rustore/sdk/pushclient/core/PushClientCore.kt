@@ -72,13 +72,11 @@ class PushClientCore private constructor(
 
     /** The host the clients bind to; null when none is on the device. */
     @Volatile
-    var masterHost: HostInfo? = null
-        private set
+    private var masterHost: HostInfo? = null
 
     /** The device push token, once the host delivered it. */
     @Volatile
-    var token: String? = null
-        private set
+    private var token: String? = null
 
     /** Every token fetch ends in [onSuccess] with the token or in [onFailure] with the error. */
     fun addTokenListeners(onSuccess: OnSuccessListener<in String>, onFailure: OnFailureListener) {
