@@ -1,9 +1,11 @@
 // Stand-in for androidx.activity.ComponentActivity (not served by any registry): an Activity that is
-// a LifecycleOwner and hands activity results to launchers made by registerForActivityResult.
+// a LifecycleOwner, hands activity results to launchers made by registerForActivityResult, keeps the
+// Compose host made by setContent and routes Back to the innermost enabled BackHandler.
 package androidx.activity
 
 import android.app.Activity
 import android.content.Intent
+import androidx.activity.compose.ComposeHost
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
@@ -17,7 +19,17 @@ open class ComponentActivity : Activity(), LifecycleOwner {
     private val pending = HashMap<Int, (Int, Intent?) -> Unit>()
 
     /** Set by setContent: the Compose host of this activity. */
-    var composeHost: Any? = null
+    var composeHost: ComposeHost? = null
+
+    /** Registered by composed BackHandlers, outermost first. */
+    class BackCallback(val onBack: () -> Unit) { var enabled = true }
+    val backCallbacks = mutableListOf<BackCallback>()
+
+    @Deprecated("Back goes to the innermost enabled BackHandler, else finishes")
+    override fun onBackPressed() {
+        val callback = backCallbacks.lastOrNull { it.enabled }
+        if (callback != null) callback.onBack() else @Suppress("DEPRECATION") super.onBackPressed()
+    }
 
     fun <I, O> registerForActivityResult(
         contract: ActivityResultContract<I, O>,
@@ -51,6 +63,7 @@ open class ComponentActivity : Activity(), LifecycleOwner {
 
     override fun onDestroy() {
         registry.currentState = Lifecycle.State.DESTROYED
+        composeHost?.close()
         super.onDestroy()
     }
 }

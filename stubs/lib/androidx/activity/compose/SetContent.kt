@@ -1,9 +1,11 @@
-// Stand-in for androidx.activity.compose.setContent (not served by any registry).
+// Stand-in for androidx.activity.compose.setContent (not served by any registry): hosts the activity's
+// content in one Compose desktop scene (ComposeHost) that the activity keeps as composeHost.
 package androidx.activity.compose
 
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 
 fun ComponentActivity.setContent(content: @Composable () -> Unit) {
-    TODO("Start the app: MainActivity, the Compose host, AppContent and the start command")
+    composeHost?.close()
+    composeHost = ComposeHost(this, content)
 }

@@ -348,7 +348,7 @@ fun partCardList(parts: List<PartDto>, modifier: Modifier, changed: Int, default
 @Composable
 fun partCardStrip(parts: List<PartDto>, modifier: Modifier, changed: Int, defaults: Int): Any {
     LazyRow(modifier, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        items(parts, key = { ScreenMapper(1).invoke(it) }) { part -> PartCard(part, Modifier.width(180.dp)) }
+        items(parts, key = { ScreenMapper(1).invoke(it)!! }) { part -> PartCard(part, Modifier.width(180.dp)) }
     }
     return Unit
 }

@@ -1,0 +1,54 @@
+package ru.welvirix.app
+
+import java.io.File
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start command: runs the app under Robolectric and reads steps from a file (the first argument)
+ * or standard input: `tap TEXT`, `type TEXT`, `enter`, `back`, `wait [TEXT]`, `shot NAME`; after each
+ * step it prints the visible texts. Not a test (surefire does not pick the name); main runs it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun run() = AppDriver().use { app ->
+        show(app.texts())
+        val steps = System.getProperty("start.steps")?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
+        for (line in steps.lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            println("> $line")
+            val command = line.substringBefore(' ')
+            val arg = line.substringAfter(' ', "")
+            try {
+                when (command) {
+                    "tap" -> app.tap(arg)
+                    "type" -> app.type(arg)
+                    "enter" -> app.enter()
+                    "back" -> app.back()
+                    "wait" -> if (arg.isEmpty()) app.idle() else app.waitFor(arg)
+                    "shot" -> println("wrote ${app.shot(arg.ifEmpty { "screen" }).absolutePath}")
+                    else -> println("! unknown step: $command (tap, type, enter, back, wait, shot)")
+                }
+            } catch (e: AssertionError) {
+                println("! ${e.message}")
+            }
+            if (app.activity.isFinishing) return@use println("(the app has closed)")
+            show(app.texts())
+        }
+    }
+
+    private fun show(texts: List<String>) = texts.forEach { println("  " + it.replace('\n', ' ')) }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            args.firstOrNull()?.let { System.setProperty("start.steps", File(it).absolutePath) }
+            val result = JUnitCore.runClasses(StartApp::class.java)
+            result.failures.forEach { System.err.println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
