@@ -245,6 +245,12 @@ fun selectSection(value: String, section: MutableState<String>): Any {
 /** Java form of [HelpScreen] (ScreenArgsHandler kind 0). */
 @Composable
 fun renderHelpScreen(onBack: () -> Unit, onSomething: () -> Unit, changed: Int, defaults: Int): Any {
-    HelpScreen(onBack, onSomething)
+    // A composable that returns a value has no group of its own; the body gets one.
+    RenderHelpScreenBody(onBack, onSomething)
     return Unit
+}
+
+@Composable
+private fun RenderHelpScreenBody(onBack: () -> Unit, onSomething: () -> Unit) {
+    HelpScreen(onBack, onSomething)
 }

@@ -312,13 +312,26 @@ fun mediaUrl(url: String?): String? {
 /** Status badge of an inventory row (LaunchStepSlot kind 2). */
 @Composable
 fun partCardBadge(status: PartStatus, changed: Int): Any {
-    StatusChip(status)
+    // A composable that returns a value has no group of its own; the body gets one.
+    PartCardBadgeBody(status)
     return Unit
+}
+
+@Composable
+private fun PartCardBadgeBody(status: PartStatus) {
+    StatusChip(status)
 }
 
 /** Inventory rows: thumbnail, title, make and model, price and status badge (PartCardCallback kind 0). */
 @Composable
 fun partCardList(parts: List<PartDto>, modifier: Modifier, changed: Int, defaults: Int): Any {
+    // A composable that returns a value has no group of its own; the body gets one.
+    PartCardListBody(parts, modifier)
+    return Unit
+}
+
+@Composable
+private fun PartCardListBody(parts: List<PartDto>, modifier: Modifier) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         parts.forEach { part ->
             Row(
@@ -341,14 +354,19 @@ fun partCardList(parts: List<PartDto>, modifier: Modifier, changed: Int, default
             }
         }
     }
-    return Unit
 }
 
 /** A horizontal strip of part cards, e.g. the newest parts (PartCardCallback kind 1). */
 @Composable
 fun partCardStrip(parts: List<PartDto>, modifier: Modifier, changed: Int, defaults: Int): Any {
+    // A composable that returns a value has no group of its own; the body gets one.
+    PartCardStripBody(parts, modifier)
+    return Unit
+}
+
+@Composable
+private fun PartCardStripBody(parts: List<PartDto>, modifier: Modifier) {
     LazyRow(modifier, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         items(parts, key = { ScreenMapper(1).invoke(it)!! }) { part -> PartCard(part, Modifier.width(180.dp)) }
     }
-    return Unit
 }

@@ -132,19 +132,31 @@ fun DonorTheme(darkTheme: Boolean = false, content: @Composable () -> Unit) {
  */
 @Composable
 fun donorThemeComposable(content: Function2<Composer, Int, Unit>, changed: Int): Any {
+    // A composable that returns a value has no group of its own; the body gets one.
+    DonorThemeComposableBody(content, changed)
+    return Unit
+}
+
+@Composable
+private fun DonorThemeComposableBody(content: Function2<Composer, Int, Unit>, changed: Int) {
     DonorTheme(darkPalette.value) {
         ThemeSlotFunction(content, changed, 0).invoke(currentComposer, 0)
     }
-    return Unit
 }
 
 /** Java form of the page background (ThemeSlotFunction kind 0). */
 @Composable
 fun screenBgComposable(content: Function2<Composer, Int, Unit>, changed: Int): Any {
+    // A composable that returns a value has no group of its own; the body gets one.
+    ScreenBgComposableBody(content)
+    return Unit
+}
+
+@Composable
+private fun ScreenBgComposableBody(content: Function2<Composer, Int, Unit>) {
     Box(Modifier.fillMaxSize().pageBackdrop()) {
         content.invoke(currentComposer, 0)
     }
-    return Unit
 }
 
 // ---------------------------------------------------------------------------------------------
@@ -203,7 +215,7 @@ fun Modifier.pageBackdrop(): Modifier = drawBehind { ScreenMapper(7).invoke(this
 
 /** On a wide screen the column stays readable: centred, at most 720dp wide. */
 fun Modifier.tabletColumn(): Modifier =
-    fillMaxWidth().wrapContentWidth(Alignment.CenterHorizontally).widthIn(max = 720.dp)
+    fillMaxWidth().wrapContentWidth(Alignment.CenterHorizontally).widthIn(max = 720.dp).fillMaxWidth()
 
 /** The usual inner padding of a screen. */
 fun Modifier.screenBody(): Modifier = fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp)
@@ -259,25 +271,28 @@ fun Field(
 ) {
     val ownShown = remember { mutableStateOf(false) }
     val shownState = shown ?: ownShown
-    Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-        if (label.isNotEmpty()) Text(label, color = Muted, fontSize = 12.sp, fontWeight = FontWeight.Medium)
-        BasicTextField(
-            value = value,
-            onValueChange = onChange,
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(top = 4.dp)
-                .heightIn(min = 48.dp)
-                .background(Panel, RoundedCornerShape(12.dp))
-                .border(1.dp, Line, RoundedCornerShape(12.dp))
-                .padding(horizontal = 12.dp, vertical = 14.dp),
-            textStyle = TextStyle(color = Ink, fontSize = 16.sp),
-            singleLine = true,
-            cursorBrush = SolidColor(Accent),
-            visualTransformation = if (secret && !shownState.value) PasswordVisualTransformation() else VisualTransformation.None,
-            decorationBox = { inner -> BuyerFieldContent(value, placeholder, secret, shownState).invoke(inner) },
-        )
-    }
+    // The label is drawn inside the field's box, so a tap on it focuses the field too.
+    BasicTextField(
+        value = value,
+        onValueChange = onChange,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp)
+            .heightIn(min = 48.dp)
+            .background(Panel, RoundedCornerShape(12.dp))
+            .border(1.dp, Line, RoundedCornerShape(12.dp))
+            .padding(horizontal = 12.dp, vertical = if (label.isEmpty()) 14.dp else 8.dp),
+        textStyle = TextStyle(color = Ink, fontSize = 16.sp),
+        singleLine = true,
+        cursorBrush = SolidColor(Accent),
+        visualTransformation = if (secret && !shownState.value) PasswordVisualTransformation() else VisualTransformation.None,
+        decorationBox = { inner ->
+            Column {
+                if (label.isNotEmpty()) Text(label, color = Muted, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                BuyerFieldContent(value, placeholder, secret, shownState).invoke(inner)
+            }
+        },
+    )
 }
 
 /** One "label — value" row of a spec table. */

@@ -232,12 +232,18 @@ internal fun launchChip(step: LaunchStep, changed: Int): Any {
 /** The inventory list (YardListSlot kind 1): the part rows with status badges. */
 @Composable
 fun yardItemsList(items: List<PartDto>, onItem: (PartDto) -> Unit, changed: Int): Any {
+    // A composable that returns a value has no group of its own; the body gets one.
+    YardItemsListBody(items, onItem)
+    return Unit
+}
+
+@Composable
+private fun YardItemsListBody(items: List<PartDto>, onItem: (PartDto) -> Unit) {
     if (items.isEmpty()) {
         Text("На складе пока нет деталей.", color = Muted)
     } else {
         PartCardCallback(items, Modifier.fillMaxWidth(), 0, 0, 0).invoke(currentComposer, 0)
     }
-    return Unit
 }
 
 /**
@@ -246,6 +252,13 @@ fun yardItemsList(items: List<PartDto>, onItem: (PartDto) -> Unit, changed: Int)
  */
 @Composable
 fun cityPickItem(query: String, cities: List<CityDto>, onPick: (CityDto?) -> Unit, onQuery: (String) -> Unit, changed: Int): Any {
+    // A composable that returns a value has no group of its own; the body gets one.
+    CityPickItemBody(query, cities, onPick, onQuery)
+    return Unit
+}
+
+@Composable
+private fun CityPickItemBody(query: String, cities: List<CityDto>, onPick: (CityDto?) -> Unit, onQuery: (String) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Field("Город", query, "Начните вводить название", onChange = onQuery)
         CityRow("Вся Россия", "") { onPick(null) }
@@ -254,7 +267,6 @@ fun cityPickItem(query: String, cities: List<CityDto>, onPick: (CityDto?) -> Uni
             CityRow(city.name, city.region) { BuyerScreenAction(onPick, 6, city).invoke() }
         }
     }
-    return Unit
 }
 
 @Composable
@@ -284,6 +296,13 @@ private val defaultWeek = List(7) { i ->
  */
 @Composable
 fun hoursEditorCallback(onClose: () -> Unit, onSave: (List<DayHours>) -> Unit, changed: Int, defaults: Int): Any {
+    // A composable that returns a value has no group of its own; the body gets one.
+    HoursEditorCallbackBody(onClose, onSave)
+    return Unit
+}
+
+@Composable
+private fun HoursEditorCallbackBody(onClose: () -> Unit, onSave: (List<DayHours>) -> Unit) {
     var days by remember { mutableStateOf(defaultWeek) }
     var error by remember { mutableStateOf<String?>(null) }
     val hintOpen = remember { yardState<Boolean>(1) }
@@ -341,12 +360,20 @@ fun hoursEditorCallback(onClose: () -> Unit, onSave: (List<DayHours>) -> Unit, c
             PlainButton("Отмена", onClose)
         }
     }
-    return Unit
 }
 
 // =============================================================================================
 // Screens
 // =============================================================================================
+
+/** Title and subtitle of a screen (the app's top bar sits above it). */
+@Composable
+private fun ScreenHeader(title: String, subtitle: String) {
+    Column(Modifier.tabletColumn().padding(start = 16.dp, end = 16.dp, top = 14.dp)) {
+        Text(title, color = Ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        if (subtitle.isNotBlank()) Text(subtitle, color = Muted, fontSize = 13.sp)
+    }
+}
 
 /** A quiet full-width button: panel fill, hairline border, ink text. */
 @Composable
@@ -376,11 +403,11 @@ fun LoginScreen(onLogin: (String, String) -> Unit, onBack: () -> Unit, onHelp: (
     var hint by remember { mutableStateOf("") }
     val shown = remember { flagState(2) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        DonorTopBar("Вход для разборки", "склад, заявки и объявления")
+        ScreenHeader("Вход для разборки", "склад, заявки и объявления")
         Column(Modifier.tabletColumn().screenBody(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("Войдите, чтобы вести склад, публиковать детали и отвечать на заявки.", color = Muted)
             Field("Логин или телефон", login, "например, center") { login = it; hint = "" }
-            Field("Пароль или код", code, "", secret = true, shown = shown) { code = it; hint = "" }
+            Field("Пароль или код", code, "пароль", secret = true, shown = shown) { code = it; hint = "" }
             if (hint.isNotEmpty()) Text(hint, color = SoldColor)
             OrangeButton("Войти") {
                 if (login.isBlank() || code.isBlank()) hint = "Введите логин и пароль" else onLogin(login.trim(), code)
@@ -403,7 +430,7 @@ private fun requestStatusLabel(status: String): String =
 @Composable
 fun YardRequestsScreen(requests: List<RequestEventDto>, yardName: String, yardCity: String, onStatus: (Int, String) -> Unit) {
     Column(Modifier.fillMaxSize()) {
-        DonorTopBar("Заявки", listOf(yardName, yardCity).filter { it.isNotBlank() }.joinToString(" · ").ifBlank { "заявки покупателей" })
+        ScreenHeader("Заявки покупателей", listOf(yardName, yardCity).filter { it.isNotBlank() }.joinToString(" · "))
         if (requests.isEmpty()) {
             Text("Заявок пока нет.", Modifier.tabletColumn().screenBody(), color = Muted)
         }
@@ -507,7 +534,7 @@ fun PartEditorScreen(
     // A new photo means the camera is done.
     LaunchedEffect(draft.photoPaths.size) { busy.value = false }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        DonorTopBar("Новая деталь", "черновик сохраняется сам")
+        ScreenHeader("Новая деталь", "черновик сохраняется сам")
         Column(Modifier.tabletColumn().screenBody(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Field("Название", draft.title, "например, Фара передняя левая") { YardDraftHandler(onChange, draft, 0).invoke(it) }
             Suggestions(draft.title, suggestTitles) { YardDraftHandler(onChange, draft, 3).invoke(it) }
@@ -611,7 +638,7 @@ fun YardProfileScreen(
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-            DonorTopBar("Кабинет разборки", name.ifBlank { "профиль" })
+            ScreenHeader("Профиль разборки", name)
             Column(Modifier.tabletColumn().screenBody(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 SectionPanel {
                     Text(name.ifBlank { "Разборка" }, color = Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
@@ -740,7 +767,7 @@ fun InventoryScreen(
     }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        DonorTopBar("Склад", name.ifBlank { "разборка" })
+        ScreenHeader("Склад разборки", name)
         Column(Modifier.tabletColumn().screenBody(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             val review = reviewLabel(status)
             if (review.isNotEmpty() || message.isNotBlank()) SectionPanel {
