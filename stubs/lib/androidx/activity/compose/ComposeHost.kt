@@ -1,7 +1,7 @@
 // Part of the stand-in for androidx.activity.compose.setContent (not served by any registry): the Compose
 // desktop scene that shows an activity's content, sized like the Robolectric display. It draws the screen
 // to an image, lists its semantics nodes (gathered from the scene's platform context, as the UI test
-// API does), taps a point and types into the focused text field.
+// API does), finds them by text, scrolls them into view, taps them and types into the text field.
 @file:OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 
 package androidx.activity.compose
@@ -12,7 +12,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.asComposeCanvas
 import androidx.compose.ui.input.InputMode
@@ -35,6 +34,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.toSize
 import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.Color
 import org.jetbrains.skia.EncodedImageFormat
@@ -97,10 +97,13 @@ class ComposeHost(activity: Activity, content: @Composable () -> Unit) {
 
     fun png(): ByteArray = render().encodeToData(EncodedImageFormat.PNG)!!.bytes
 
-    /** The nodes on screen, unmerged, in tree order, layer by layer (later layers on top). */
-    fun nodes(): List<SemanticsNode> = owners.toList()
-        .flatMap { it.getAllSemanticsNodes(mergingEnabled = false) }
-        .filter { !visibleBounds(it).isEmpty }
+    /** All nodes, unmerged, in tree order, layer by layer (later layers on top). */
+    private fun allNodes(): List<SemanticsNode> = owners.toList().flatMap { it.getAllSemanticsNodes(mergingEnabled = false) }
+
+    /** The nodes on screen. */
+    fun nodes(): List<SemanticsNode> = allNodes().filter(::isVisible)
+
+    fun isVisible(node: SemanticsNode) = !visibleBounds(node).isEmpty
 
     /** What a person reads on the node: its text, the field's text, or its content description. */
     fun textsOf(node: SemanticsNode): List<String> = with(node.config) {
@@ -111,10 +114,27 @@ class ComposeHost(activity: Activity, content: @Composable () -> Unit) {
 
     fun texts(): List<String> = nodes().flatMap(::textsOf)
 
-    /** The node showing exactly this text (topmost), else the topmost one whose text contains it. */
-    fun find(text: String): SemanticsNode? = nodes().asReversed().let { nodes ->
+    /**
+     * The topmost node on screen showing exactly this text, else one whose text contains it; else such a
+     * node scrolled out of view.
+     */
+    fun find(text: String): SemanticsNode? = allNodes().asReversed().sortedByDescending(::isVisible).let { nodes ->
         nodes.firstOrNull { n -> textsOf(n).any { it == text } } ?: nodes.firstOrNull { n -> textsOf(n).any { text in it } }
     }
+
+    /** Asks the node's scrollable ancestors to bring it into their view, as a finger would; false if none can. */
+    fun scrollIntoView(node: SemanticsNode): Boolean {
+        val target = Rect(node.positionInWindow, node.size.toSize())
+        return generateSequence(node.parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }.map { scroller ->
+            val view = Rect(scroller.positionInWindow, scroller.size.toSize())
+            val dx = overflow(target.left, target.right, view.left, view.right)
+            val dy = overflow(target.top, target.bottom, view.top, view.bottom)
+            (dx != 0f || dy != 0f) && scroller.config[SemanticsActions.ScrollBy].action?.invoke(dx, dy) == true
+        }.toList().any { it }
+    }
+
+    private fun overflow(from: Float, to: Float, viewFrom: Float, viewTo: Float) =
+        if (from < viewFrom) from - viewFrom else if (to > viewTo) to - viewTo else 0f
 
     /** Presses and releases a finger at the centre of the node's visible bounds. */
     fun tap(node: SemanticsNode) {

@@ -23,30 +23,36 @@ class AppDriver : AutoCloseable {
 
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity = controller.get()
+    val app: DonorApp get() = activity.application as DonorApp
     private val host: ComposeHost get() = activity.composeHost ?: error("MainActivity has no Compose content")
 
     init {
-        check(DonorApi.baseUrl == server.baseUrl) { "DonorApp was created before AppDriver set donor.api: use a lazy application" }
+        check(DonorApi.baseUrl == server.baseUrl) { "DonorApp was created before AppDriver set donor.api: annotate the test @LazyApplication(LazyLoad.ON)" }
         idle()
     }
 
-    /** The visible texts (texts, field contents, content descriptions) in tree order, once the screen is stable. */
-    fun texts(): List<String> = idle().let { host.texts() }
+    /** The visible texts (texts, field contents, content descriptions) in tree order. Each action idles before it returns. */
+    fun texts(): List<String> {
+        host.render()
+        return host.texts()
+    }
 
-    /** Taps the topmost node showing the text (exactly, else containing it). */
+    /** Taps the topmost node showing the text (exactly, else containing it), scrolled into view if need be. */
     fun tap(text: String) = apply {
-        idle()
-        host.tap(host.find(text) ?: throw AssertionError("No \"$text\" on screen: ${host.texts()}"))
+        host.render()
+        val node = host.find(text) ?: throw AssertionError("No \"$text\" on screen: ${host.texts()}")
+        if (!host.isVisible(node) && host.scrollIntoView(node)) idle()
+        host.tap(host.find(text)?.takeIf(host::isVisible) ?: throw AssertionError("\"$text\" is out of view: ${host.texts()}"))
         idle()
     }
 
-    /** Types into the focused text field. */
+    /** Types into the text field being edited (focused, or tapped last). */
     fun type(text: String) = apply {
         if (!host.type(text)) throw AssertionError("No focused text field to type \"$text\" into")
         idle()
     }
 
-    /** The focused field's keyboard action (search, done ...). */
+    /** The keyboard action (search, done ...) of the text field being edited. */
     fun enter() = apply {
         if (!host.imeAction()) throw AssertionError("No focused text field with a keyboard action")
         idle()
@@ -58,29 +64,36 @@ class AppDriver : AutoCloseable {
         idle()
     }
 
-    /** Waits until the text is on screen, then until the screen is stable. */
+    /** Idles until the text is on screen. */
     fun waitFor(text: String, timeoutMs: Long = 10_000) = apply {
         val end = System.currentTimeMillis() + timeoutMs
         while (host.find(text) == null) {
             if (System.currentTimeMillis() > end) throw AssertionError("No \"$text\" on screen after ${timeoutMs}ms: ${host.texts()}")
-            step()
+            idle(end - System.currentTimeMillis())
         }
-        idle()
     }
 
     /**
-     * Runs the main looper (its clock moves 50 ms a step), background coroutines and frames until the
-     * texts stay the same for three steps with no coroutine worker busy, or the time is up.
+     * Runs the main looper, background coroutines and frames until the screen is stable: the texts stay
+     * the same for three 50 ms steps with no coroutine worker busy, then 1.5 s more on the looper's clock
+     * (debounces and the splash run out; a longer wait is one a person sees), then three steps again.
      */
     fun idle(timeoutMs: Long = 10_000) = apply {
         val end = System.currentTimeMillis() + timeoutMs
         var last: List<String>? = null
         var calm = 0
-        while (calm < 3 && System.currentTimeMillis() < end) {
-            step()
+        var waited = false
+        while (System.currentTimeMillis() < end) {
+            step(50)
             val now = host.texts()
-            calm = if (now == last && !workersBusy()) calm + 1 else 0
+            if (now == last && !workersBusy()) calm++ else { calm = 0; waited = false }
             last = now
+            if (calm == 3) {
+                if (waited) return@apply
+                step(1500)
+                waited = true
+                calm = 0
+            }
         }
     }
 
@@ -92,8 +105,9 @@ class AppDriver : AutoCloseable {
         server.stop()
     }
 
-    private fun step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    /** Moves the main looper's clock, running what falls due, and draws a frame. */
+    private fun step(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         host.render()
         Thread.sleep(10)
     }
