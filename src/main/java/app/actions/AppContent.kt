@@ -52,6 +52,7 @@ import ru.welvirix.app.ui.darkPalette
 @Composable
 fun AppContent(app: DonorApp, activity: MainActivity) {
     val s = remember { AppStates(app) }
+    activity.locationRationale = s.showLocationRationale
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 

@@ -27,7 +27,8 @@ class MainActivity : ComponentActivity() {
     lateinit var cameraPermission: ActivityResultLauncher<String>
     private lateinit var locationPermission: ActivityResultLauncher<String>
     private var locationPending: MutableState<(() -> Unit)?>? = null
-    private var locationRationale: MutableState<Boolean>? = null
+    /** Shown when location is refused; AppContent hands in its state. */
+    var locationRationale: MutableState<Boolean>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
