@@ -55,7 +55,8 @@ import ru.welvirix.app.ui.ScreenMapper
 /**
  * Client of the parts portal's HTTP API. Yard calls (/api/yard/…) carry the yard session,
  * the rest the buyer session, or the device's buyer token when no buyer is logged in.
- * A failed call throws.
+ * A failed call throws: IllegalStateException when the portal refuses it (4xx), IOException when the
+ * portal can't be reached or fails (5xx), the one failure PublishDraftWorker retries.
  */
 class DonorApi(private val tokens: TokenStore) {
     val json: Json = Json { ScreenMapper(5).invoke(this) }
@@ -183,7 +184,7 @@ class DonorApi(private val tokens: TokenStore) {
     }
 
     private fun parse(res: Pair<Int, String>, method: String, path: String): JsonElement {
-        if (res.first !in 200..299) throw IOException("$method $path: HTTP ${res.first} ${res.second}")
+        if (res.first !in 200..299) "$method $path: HTTP ${res.first} ${res.second}".let { throw if (res.first < 500) IllegalStateException(it) else IOException(it) }
         return json.parseToJsonElement(res.second.ifBlank { "{}" })
     }
 
