@@ -145,12 +145,14 @@ private fun Chip(selected: Boolean, text: String, onClick: () -> Unit) = FilterC
 @Composable
 private fun DirectoryPanel(s: AppStates, app: DonorApp, scope: CoroutineScope) {
     val rate = RatingSubmitLambda(app, s.directoryRegion.any(), s.directoryRating.any(), s.directoryQuery.any(), s.directoryYards.any(), scope)
-    val open: (YardDto) -> Unit = {
+    // Kind 0 opens directory rows, kind 1 the yards found near the device.
+    fun opener(kind: Int): (YardDto) -> Unit = {
         SlugSearchHandler(
             scope, s.yardSlug.any(), s.yardPageName.any(), s.yardPageInfo.any(), s.yardPageTotal.any(), s.yardPageError.any(),
-            s.yardPagePages.any(), s.yardPageParts.any(), app, s.yardPageMakes.any(), 0,
+            s.yardPagePages.any(), s.yardPageParts.any(), app, s.yardPageMakes.any(), kind,
         )(it.slug)
     }
+    val open = opener(0)
     LaunchedEffect(Unit) { if (s.cities.value.isEmpty()) runCatching { s.cities.value = app.donorApi.cities() } }
     val region = s.directoryRegion.value
     val rating = s.directoryRating.value
@@ -171,7 +173,7 @@ private fun DirectoryPanel(s: AppStates, app: DonorApp, scope: CoroutineScope) {
         }
         if (s.nearbyYards.value.isNotEmpty()) {
             Title("Рядом с вами")
-            s.nearbyYards.value.forEach { YardRow(it, open) }
+            s.nearbyYards.value.forEach { YardRow(it, opener(1)) }
             Title("Все разборки")
         }
         if (s.directoryYards.value.isEmpty()) Text("Разборки не найдены", color = Muted)
