@@ -32,6 +32,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A new activity starts with the camera overlay closed.
+        cameraOpen.value = false
         gallery = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
             val bytes = uri?.let { contentResolver.openInputStream(it)?.use { s -> s.readBytes() } }
             if (bytes != null) onGalleryJpeg?.invoke(bytes)
