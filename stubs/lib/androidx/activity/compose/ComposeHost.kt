@@ -144,12 +144,13 @@ class ComposeHost(activity: Activity, content: @Composable () -> Unit) {
         scene.sendPointerEvent(PointerEventType.Release, at, type = PointerType.Touch)
     }
 
-    /** Inserts the text at the cursor of the field being edited. */
+    /**
+     * Appends the text to the field being edited. SetText reaches the field's value whether or not its
+     * input session has started yet; a password field shows no real text, so it is typed from empty.
+     */
     fun type(text: String): Boolean {
         val field = field() ?: return false
-        val insert = field.config.getOrNull(SemanticsActions.InsertTextAtCursor)?.action
-        if (insert != null) return insert(AnnotatedString(text))
-        val old = field.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+        val old = if (SemanticsProperties.Password in field.config) "" else field.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
         return field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(old + text)) == true
     }
 
