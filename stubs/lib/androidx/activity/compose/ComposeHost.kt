@@ -144,13 +144,12 @@ class ComposeHost(activity: Activity, content: @Composable () -> Unit) {
         scene.sendPointerEvent(PointerEventType.Release, at, type = PointerType.Touch)
     }
 
-    /**
-     * Appends the text to the field being edited. SetText reaches the field's value whether or not its
-     * input session has started yet; a password field shows no real text, so it is typed from empty.
-     */
+    /** Inserts the text at the cursor of the field being edited. */
     fun type(text: String): Boolean {
         val field = field() ?: return false
-        val old = if (SemanticsProperties.Password in field.config) "" else field.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+        val insert = field.config.getOrNull(SemanticsActions.InsertTextAtCursor)?.action
+        if (insert != null) return insert(AnnotatedString(text))
+        val old = field.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
         return field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(old + text)) == true
     }
 
