@@ -7,6 +7,8 @@
 package androidx.activity.compose
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -40,6 +42,10 @@ import org.jetbrains.skia.Color
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
 import org.jetbrains.skia.Surface
+import java.awt.AWTEvent
+import java.awt.EventQueue
+import java.awt.Toolkit
+import java.awt.event.InvocationEvent
 
 class ComposeHost(activity: Activity, content: @Composable () -> Unit) {
     private val metrics = activity.resources.displayMetrics
@@ -171,4 +177,18 @@ class ComposeHost(activity: Activity, content: @Composable () -> Unit) {
     private fun visibleBounds(node: SemanticsNode): Rect = node.boundsInWindow.intersect(screen)
 
     fun close() = scene.close()
+
+    private companion object {
+        // Compose desktop's snapshot manager tells the recomposer of changes from the AWT event thread, while
+        // this scene composes on the main looper; the recomposer drops a change that comes in from another thread
+        // while it takes in the previous ones (a typed text was lost). As on a phone, the UI thread does it:
+        // AWT's invocations run on the main looper.
+        init {
+            Toolkit.getDefaultToolkit().systemEventQueue.push(object : EventQueue() {
+                override fun dispatchEvent(event: AWTEvent) {
+                    if (event is InvocationEvent) Handler(Looper.getMainLooper()).post(event::dispatch) else super.dispatchEvent(event)
+                }
+            })
+        }
+    }
 }
