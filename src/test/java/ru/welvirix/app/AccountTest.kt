@@ -57,7 +57,7 @@ class AccountTest {
 
     @Test
     fun avatarFromGalleryShowsAndCanBeDeleted() = AppDriver().use { d ->
-        d.signIn().waitFor("Мои заявки: 0").tap("Меню").tap("Аккаунт").tap("Сменить фото")
+        d.signIn().waitFor("Мои заявки: 1").tap("Меню").tap("Аккаунт").tap("Сменить фото")
         val uri = Uri.parse("content://gallery/avatar.png")
         shadowOf(d.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(solidPng("#cc2200")))
         val shadow = shadowOf(d.activity)
@@ -71,14 +71,14 @@ class AccountTest {
 
     @Test
     fun watchOnSearchAppearsInWatches() = AppDriver().use { d ->
-        d.signIn().waitFor("Мои заявки: 0").tap("Меню").tap("Подписки")
+        d.signIn().waitFor("Мои заявки: 1").tap("Меню").tap("Подписки")
         d.tap("Что искать").type("фара").tap("Следить за поиском").waitFor("• фара")
         assertEquals(listOf("фара"), d.server.read { watches.map { it.label } })
     }
 
     @Test
     fun dealIsAnsweredAndRated() = AppDriver().use { d ->
-        d.signIn().waitFor("Мои заявки: 0").tap("Меню").tap("Покупки").tap("Получил").waitFor("Сохранено")
+        d.signIn().waitFor("Мои заявки: 1").tap("Меню").tap("Покупки").tap("Получил").waitFor("Сохранено")
         d.tap("Оценить на 5").waitFor("Оценка: ★★★★★")
         val deal = d.server.read { deals.first { it.id == 2 } }
         assertEquals("CONFIRMED" to 5, deal.status to deal.stars)
