@@ -221,8 +221,10 @@ class Portal(
         return url
     }
 
-    /** "Mails" a code (for tests: StubServer.verificationCode). */
+    /** "Mails" a code: prints it on standard error, for the start command's user (tests: StubServer.verificationCode). */
     fun sendCode(yard: Yard) {
-        verificationCodes[yard.id] = "%06d".format(Random.nextInt(1_000_000))
+        val code = "%06d".format(Random.nextInt(1_000_000))
+        verificationCodes[yard.id] = code
+        System.err.println("mail to ${yard.email}: code $code")
     }
 }

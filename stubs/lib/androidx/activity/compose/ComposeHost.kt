@@ -159,6 +159,9 @@ class ComposeHost(activity: Activity, content: @Composable () -> Unit) {
         return field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(old + text)) == true
     }
 
+    /** Empties the field being edited. */
+    fun clear(): Boolean = field()?.config?.getOrNull(SemanticsActions.SetText)?.action?.invoke(AnnotatedString("")) == true
+
     /** The keyboard action (Search, Done, Go ...) of the field being edited. */
     fun imeAction(): Boolean = field()?.config?.getOrNull(SemanticsActions.OnImeAction)?.action?.invoke() == true
 

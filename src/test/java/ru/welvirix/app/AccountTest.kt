@@ -1,16 +1,9 @@
 package ru.welvirix.app
 
-import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
-import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import app.actions.ProfileLoader
 import app.actions.SubmitPassword
-import java.io.ByteArrayInputStream
 import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
@@ -22,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.server.solidPng
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,11 +49,7 @@ class AccountTest {
 
     @Test
     fun avatarFromGalleryShowsAndCanBeDeleted() = AppDriver().use { d ->
-        d.signIn().waitFor("Мои заявки: 1").tap("Меню").tap("Аккаунт").tap("Сменить фото")
-        val uri = Uri.parse("content://gallery/avatar.png")
-        shadowOf(d.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(solidPng("#cc2200")))
-        val shadow = shadowOf(d.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        d.signIn().waitFor("Мои заявки: 1").tap("Меню").tap("Аккаунт").tap("Сменить фото").pick(solidPng("#cc2200"))
         d.waitFor("Фото профиля")
         val avatar = { d.server.read { buyers.first { it.id == 1 }.avatarUrl } }
         assertNotNull(avatar())
@@ -86,11 +74,7 @@ class AccountTest {
 
     @Test
     fun grantedLocationDetectsTheSeededCity() = AppDriver().use { d ->
-        shadowOf(d.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = shadowOf(d.app.getSystemService(LocationManager::class.java))
-        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.79; longitude = 49.11; time = 1 })
-        d.waitFor("Найти").tap("Профиль").tap("Определить город").waitFor("Город: Казань")
+        d.location(55.79, 49.11).waitFor("Найти").tap("Профиль").tap("Определить город").permit(true).waitFor("Город: Казань")
         assertTrue("Город: kazan" in d.texts())
     }
 

@@ -1,7 +1,14 @@
 package ru.welvirix.app
 
+import android.app.Activity
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
+import androidx.activity.result.contract.ActivityResultContracts
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -21,8 +28,8 @@ class AppDriver : AutoCloseable {
         System.setProperty("donor.api", server.baseUrl)
     }
 
-    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    val activity: MainActivity = controller.get()
+    private var controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity get() = controller.get()
     val app: DonorApp get() = activity.application as DonorApp
     private val host: ComposeHost get() = activity.composeHost ?: error("MainActivity has no Compose content")
 
@@ -55,6 +62,54 @@ class AppDriver : AutoCloseable {
     /** The keyboard action (search, done ...) of the text field being edited. */
     fun enter() = apply {
         if (!host.imeAction()) throw AssertionError("No focused text field with a keyboard action")
+        idle()
+    }
+
+    /** Empties the text field being edited, as select-all and delete do. */
+    fun clear() = apply {
+        if (!host.clear()) throw AssertionError("No focused text field to clear")
+        idle()
+    }
+
+    /** The activities that the app started since the last call: dialer, browser, mail, gallery, permission requests. */
+    fun opened(): List<Intent> = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+
+    private val requests = mutableListOf<Intent>()
+
+    /** Takes the open request for a result (gallery, permission) with this action. */
+    private fun request(action: String): Intent {
+        generateSequence { shadowOf(activity).nextStartedActivityForResult?.intent }.toCollection(requests)
+        return requests.lastOrNull { it.action == action }?.also { requests.remove(it) } ?: throw AssertionError("No open request $action")
+    }
+
+    /** Answers the open gallery request with these bytes, as a content Uri whose bytes the app reads. */
+    fun pick(bytes: ByteArray, name: String = "picked.png") = apply {
+        val uri = Uri.parse("content://gallery/$name")
+        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+        shadowOf(activity).receiveResult(request(Intent.ACTION_GET_CONTENT), Activity.RESULT_OK, Intent().setData(uri))
+        idle()
+    }
+
+    /** Answers the open permission request; a grant also grants the permission, as the phone does. */
+    fun permit(granted: Boolean) = apply {
+        val request = request(ActivityResultContracts.ACTION_REQUEST_PERMISSIONS)
+        if (granted) shadowOf(app).grantPermissions(*request.getStringArrayExtra(ActivityResultContracts.EXTRA_PERMISSIONS)!!)
+        shadowOf(activity).receiveResult(request, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        idle()
+    }
+
+    /** The device's location fix, which the city detection and the part editor read. */
+    fun location(lat: Double, lon: Double) = apply {
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; time = System.currentTimeMillis() })
+    }
+
+    /** Finishes MainActivity and starts it again in the same application, as closing and reopening the app does. */
+    fun restart() = apply {
+        activity.finish()
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
     }
 

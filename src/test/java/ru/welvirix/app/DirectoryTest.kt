@@ -1,15 +1,9 @@
 package ru.welvirix.app
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
-import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import app.actions.TourAdvanceAction
 import app.actions.TourCheckCoroutine
 import app.actions.YardPageLoader
-import java.io.ByteArrayInputStream
-import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -18,9 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import ru.welvirix.app.data.YardPageDto
 import ru.welvirix.app.ui.BuyerTabs
 import stubs.server.Part
@@ -86,13 +78,9 @@ class DirectoryTest {
     @Test
     fun suggestionWithScreenshot() {
         start().use { d ->
-            val uri = Uri.parse("content://gallery/shot.jpg")
             val bytes = byteArrayOf(1, 2, 3, 4, 5)
-            shadowOf(d.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
             d.tap("Меню").tap("Предложения").waitFor("Что улучшить").tap("Что улучшить").type("Добавьте тёмную тему")
-            d.tap("Прикрепить скриншот")
-            val shadow = shadowOf(d.activity)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+            d.tap("Прикрепить скриншот").pick(bytes, "shot.jpg")
             d.waitFor("Скриншот прикреплён").tap("Отправить предложение").waitFor("Предложение отправлено")
             val sent = d.server.suggestions.single()
             assertEquals("Добавьте тёмную тему", sent.text)
@@ -104,15 +92,9 @@ class DirectoryTest {
     @Test
     fun tourOnFirstStartOnly() {
         AppDriver().use { d ->
-            d.waitFor("Подсказка 1 из 4").tap("Пропустить")
-            val host = Robolectric.buildActivity(MainActivity::class.java).setup().get().composeHost!!
-            repeat(80) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-                host.render()
-                Thread.sleep(10)
-            }
-            assertTrue("Меню" in host.texts())
-            assertFalse(host.texts().any { it.startsWith("Подсказка") })
+            d.waitFor("Подсказка 1 из 4").tap("Пропустить").restart()
+            assertTrue("Меню" in d.texts())
+            assertFalse(d.texts().any { it.startsWith("Подсказка") })
         }
     }
 

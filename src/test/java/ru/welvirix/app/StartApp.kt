@@ -1,5 +1,6 @@
 package ru.welvirix.app
 
+import androidx.activity.result.contract.ActivityResultContracts.EXTRA_PERMISSIONS
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -9,8 +10,9 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The start command: runs the app under Robolectric and reads steps from a file (the first argument)
- * or standard input: `tap TEXT`, `type TEXT`, `enter`, `back`, `wait [TEXT]`, `shot NAME`; after each
- * step it prints the visible texts. Not a test (surefire does not pick the name); main runs it.
+ * or standard input: `tap TEXT`, `type TEXT`, `clear`, `enter`, `back`, `wait [TEXT]`, `shot NAME`, and
+ * the phone's part: `pick FILE`, `allow`, `deny`, `location LAT LON`, `restart`; after each step it prints
+ * the activities that the app opened and the visible texts. Not a test (surefire does not pick the name); main runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -26,15 +28,21 @@ class StartApp {
                 when (command) {
                     "tap" -> app.tap(arg)
                     "type" -> app.type(arg)
+                    "clear" -> app.clear()
                     "enter" -> app.enter()
                     "back" -> app.back()
                     "wait" -> if (arg.isEmpty()) app.idle() else app.waitFor(arg)
                     "shot" -> println("wrote ${app.shot(arg.ifEmpty { "screen" }).absolutePath}")
-                    else -> println("! unknown step: $command (tap, type, enter, back, wait, shot)")
+                    "pick" -> app.pick(File(arg).readBytes(), File(arg).name)
+                    "allow", "deny" -> app.permit(command == "allow")
+                    "location" -> arg.split(' ').map(String::toDouble).let { (lat, lon) -> app.location(lat, lon).idle() }
+                    "restart" -> app.restart()
+                    else -> println("! unknown step: $command (tap, type, clear, enter, back, wait, shot, pick, allow, deny, location, restart)")
                 }
             } catch (e: AssertionError) {
                 println("! ${e.message}")
             }
+            for (it in app.opened()) println("→ opens " + listOfNotNull(it.action, it.dataString ?: it.type, it.getStringArrayExtra(EXTRA_PERMISSIONS)?.joinToString()).joinToString(" "))
             if (app.activity.isFinishing) return@use println("(the app has closed)")
             show(app.texts())
         }

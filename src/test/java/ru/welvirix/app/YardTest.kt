@@ -1,20 +1,13 @@
 package ru.welvirix.app
 
-import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
-import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import app.actions.PhotoSaveLambda
-import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.URLEncoder
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,9 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import ru.welvirix.app.data.PartDraft
 import ru.welvirix.app.ui.DayHours
 import stubs.server.solidPng
@@ -54,14 +45,7 @@ class YardTest {
         idle()
     }
 
-    private fun AppDriver.pickFromGallery(name: String) = apply {
-        tap("Галерея")
-        val uri = Uri.parse("content://gallery/$name.png")
-        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(solidPng("#3366aa")))
-        val shadow = shadowOf(activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        idle()
-    }
+    private fun AppDriver.pickFromGallery(name: String) = tap("Галерея").pick(solidPng("#3366aa"), "$name.png")
 
     @Test
     fun registeredYardConfirmsItsMailAndSeesItsStock() = AppDriver().use { d ->
@@ -83,8 +67,7 @@ class YardTest {
         d.yardLogin().tap("Добавить деталь")
         d.tap("Название").type("Фара тестовая").tap("Марка").type("Toyota").tap("Модель").type("Camry").tap("Цена, ₽").type("9900")
         d.pickFromGallery("a").pickFromGallery("b")
-        shadowOf(d.app).grantPermissions(Manifest.permission.CAMERA)
-        d.tap("Камера").tap("Снять").waitFor("Фото в черновике: 3 из 4").tap("Закрыть").tap("Опубликовать").waitFor("Деталь опубликована", 20_000)
+        d.tap("Камера").permit(true).tap("Снять").waitFor("Фото в черновике: 3 из 4").tap("Закрыть").tap("Опубликовать").waitFor("Деталь опубликована", 20_000)
         val part = d.server.parts("center").single { it.title == "Фара тестовая" }
         assertEquals(3, part.photos.size)
         val found = runBlocking { d.app.donorApi.parts("q=" + URLEncoder.encode("Фара тестовая", "UTF-8")) }.parts
@@ -95,12 +78,8 @@ class YardTest {
     @Test
     fun halfFilledDraftIsBackAfterRestart() = AppDriver().use { d ->
         d.yardLogin().tap("Добавить").tap("Название").type("Капот синий")
-        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get().composeHost!!
-        fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); host.render() }
-        fun tap(text: String) = settle().also { host.scrollIntoView(host.find(text)!!); settle(); host.tap(host.find(text)!!); settle() }
-        tap("Я — разборка")
-        tap("Добавить")
-        assertTrue("Капот синий" in host.texts())
+        d.restart().tap("Я — разборка").tap("Добавить")
+        assertTrue("Капот синий" in d.texts())
     }
 
     @Test
