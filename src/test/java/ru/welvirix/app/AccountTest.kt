@@ -19,8 +19,6 @@ import stubs.server.solidPng
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    private val AppDriver.app get() = activity.application as DonorApp
-
     /** The profile's login sheet; a remembered login is kept in its field. */
     private fun AppDriver.signIn(login: String = "ivan@example.com", password: String = "1234") = apply {
         waitFor("Найти").tap("Профиль").tap("Войти")

@@ -103,6 +103,7 @@ class AppDriver : AutoCloseable {
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; time = System.currentTimeMillis() })
+        idle()
     }
 
     /** Finishes MainActivity and starts it again in the same application, as closing and reopening the app does. */

@@ -35,7 +35,7 @@ class StartApp {
                     "shot" -> println("wrote ${app.shot(arg.ifEmpty { "screen" }).absolutePath}")
                     "pick" -> app.pick(File(arg).readBytes(), File(arg).name)
                     "allow", "deny" -> app.permit(command == "allow")
-                    "location" -> arg.split(' ').map(String::toDouble).let { (lat, lon) -> app.location(lat, lon).idle() }
+                    "location" -> arg.split(' ').map(String::toDouble).let { (lat, lon) -> app.location(lat, lon) }
                     "restart" -> app.restart()
                     else -> println("! unknown step: $command (tap, type, clear, enter, back, wait, shot, pick, allow, deny, location, restart)")
                 }

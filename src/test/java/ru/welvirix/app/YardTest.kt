@@ -24,8 +24,6 @@ import stubs.server.solidPng
 
 @RunWith(RobolectricTestRunner::class)
 class YardTest {
-    private val AppDriver.app get() = activity.application as DonorApp
-
     private fun AppDriver.yardLogin(login: String = "center", password: String = "center123") = apply {
         waitFor("Найти").tap("Я — разборка").tap("Пропустить").tap("Склад").waitFor("Вход для разборки")
         tap("Логин или телефон").type(login).tap("Пароль или код").type(password).tap("Войти").waitFor("Склад разборки").tap("Пропустить")
