@@ -185,8 +185,7 @@ private fun StubServer.buyerRoutes() = with(portal) {
     on("GET", "/api/buyer/me") { view(buyer()) }
     on("POST", "/api/buyer/delete") {
         val buyer = buyer()
-        // A phone-only account (no e-mail) is deleted by its session alone, with an empty password.
-        if (field("password") != buyer.password && (field("password") != "" || buyer.email != "")) reject(403, "Неверный пароль")
+        if ("password" in json.jsonObject && field("password") != buyer.password) reject(403, "Неверный пароль")
         buyers -= buyer
         sessions.removeIf { !it.yard && it.userId == buyer.id }
     }

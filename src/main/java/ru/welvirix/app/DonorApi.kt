@@ -72,8 +72,8 @@ class DonorApi(private val tokens: TokenStore) {
         buyerSession(post("/api/buyer/login", buildJsonObject { put("login", login); put("password", password) }))
     suspend fun buyerLogout() { post("/api/buyer/logout"); tokens.clearBuyerSession() }
     suspend fun buyerMe(): BuyerDto = decode(get("/api/buyer/me"))
-    suspend fun deleteAccount(password: String) {
-        post("/api/buyer/delete", buildJsonObject { put("password", password) })
+    suspend fun deleteAccount(password: String?) {
+        post("/api/buyer/delete", buildJsonObject { password?.let { put("password", it) } })
         tokens.clearBuyerSession()
     }
     suspend fun deleteBuyerAvatar() { call("DELETE", "/api/buyer/avatar") }

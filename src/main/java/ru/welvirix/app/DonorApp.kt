@@ -236,7 +236,7 @@ class DonorApp : Application() {
     }
 
     suspend fun deleteBuyerAccount(accountDeleted: MutableState<Boolean>, toastMessage: MutableState<String?>) {
-        val ok = runCatching { donorApi.deleteAccount("") }.isSuccess
+        val ok = runCatching { donorApi.deleteAccount(null) }.isSuccess
         accountDeleted.value = ok
         toastMessage.value = if (ok) "Аккаунт удалён" else "Не удалось удалить аккаунт"
     }

@@ -115,13 +115,16 @@ class AccountTest {
     }
 
     @Test
-    fun failedDeletionKeepsTheSession() = AppDriver().use { d ->
-        runBlocking { d.app.donorApi.buyerLogin("ivan@example.com", "1234") }
+    fun deletionNeedsTheRightPasswordOnlyInTheAccountPanel() = AppDriver().use { d ->
+        d.signIn().waitFor("Мои заявки: 1")
         val signedIn = mutableStateOf(true)
         val screen = mutableStateOf("profile")
         runBlocking { SubmitPassword(d.app, "wrong", signedIn, mutableStateOf(true), screen)(this) }
         assertEquals(true to "profile", signedIn.value to screen.value)
         assertNotNull(d.app.tokenStore.buyerAccess())
         assertEquals(1, d.server.read { buyers.size })
+        d.tap("Удалить аккаунт").tap("Да, удалить").waitFor("Аккаунт удалён")
+        assertNull(d.app.tokenStore.buyerAccess())
+        assertEquals(0, d.server.read { buyers.size })
     }
 }
