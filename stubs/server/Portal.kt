@@ -32,7 +32,7 @@ class Day(val open: Boolean, val from: String, val to: String)
 
 @Serializable
 class Yard(
-    val id: Int, val slug: String, val name: String, val city: String, val address: String, val phone: String,
+    val id: Int, val slug: String, val name: String, var city: String, val address: String, val phone: String,
     val email: String, val login: String, val password: String,
     val ratings: MutableList<Int> = mutableListOf(),
     var hours: List<Day> = emptyList(),
@@ -55,7 +55,7 @@ class Part(
 @Serializable
 class Buyer(
     val id: Int, val name: String, val phone: String, val email: String, val password: String,
-    val citySlug: String = "", var avatarUrl: String? = null,
+    var citySlug: String = "", var avatarUrl: String? = null,
 )
 
 /** owner, here and below: "b:<buyer id>", "d:<X-Buyer-Token>", or for alerts "y:<yard id>". */

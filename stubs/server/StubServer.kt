@@ -189,6 +189,7 @@ private fun StubServer.buyerRoutes() = with(portal) {
         buyers -= buyer
         sessions.removeIf { !it.yard && it.userId == buyer.id }
     }
+    on("PUT", "/api/buyer/city") { buyer().citySlug = cities.firstOrNull { it.slug == field("citySlug") }?.slug ?: reject(400, "Нет города") }
     on("POST", "/api/buyer/avatar") { buyer().avatarUrl = storeMedia("avatars", bytes) }
     on("DELETE", "/api/buyer/avatar") { buyer().avatarUrl = null }
     on("POST", "/api/buyer/favorites/{id}") { favoriteParts.getOrPut(owner()) { LinkedHashSet() } += publicPart(id()).id }
@@ -322,6 +323,7 @@ private fun StubServer.yardRoutes() = with(portal) {
         yardAuth(yard, device)
     }
     on("GET", "/api/yard/me") { yardJson(yard()) }
+    on("PUT", "/api/yard/city") { yard().city = cities.firstOrNull { it.name == field("city") }?.slug ?: reject(400, "Нет города") }
     on("POST", "/api/yard/logo") { yard().logoUrl = storeMedia("logos", bytes) }
     on("DELETE", "/api/yard/logo") { yard().logoUrl = null }
     on("PUT", "/api/yard/hours") {

@@ -76,6 +76,7 @@ class DonorApi(private val tokens: TokenStore) {
         post("/api/buyer/delete", buildJsonObject { password?.let { put("password", it) } })
         tokens.clearBuyerSession()
     }
+    suspend fun saveBuyerCity(citySlug: String) { call("PUT", "/api/buyer/city", buildJsonObject { put("citySlug", citySlug) }) }
     suspend fun deleteBuyerAvatar() { call("DELETE", "/api/buyer/avatar") }
     suspend fun uploadBuyerAvatar(file: File) { upload("/api/buyer/avatar", file) }
 
@@ -134,6 +135,7 @@ class DonorApi(private val tokens: TokenStore) {
     suspend fun resendEmailVerification() { post("/api/yard/verify/resend") }
     suspend fun logout() { post("/api/yard/logout"); tokens.clearSession() }
     suspend fun me(): MeDto = decode(get("/api/yard/me"))
+    suspend fun saveYardCity(city: String) { call("PUT", "/api/yard/city", buildJsonObject { put("city", city) }) }
     suspend fun deleteYardLogo() { call("DELETE", "/api/yard/logo") }
     suspend fun uploadYardLogo(file: File) { upload("/api/yard/logo", file) }
     suspend fun saveHours(hours: List<HoursDto>) { call("PUT", "/api/yard/hours", json.encodeToJsonElement(hours)) }

@@ -206,7 +206,7 @@ class DonorApp : Application() {
             statusMessage.value = "Не удалось определить город"
             return
         }
-        yardCity.value = city.slug
+        yardCity.value = city.name
         buyerCity.value = city.slug
         statusMessage.value = "Город: ${city.name}"
     }
@@ -223,11 +223,13 @@ class DonorApp : Application() {
     }
 
     suspend fun saveBuyerCity(city: String, statusMessage: MutableState<String?>) {
-        statusMessage.value = "Город сохранён: $city"
+        val ok = runCatching { donorApi.saveBuyerCity(city) }.isSuccess
+        statusMessage.value = if (ok) "Город сохранён: $city" else "Не удалось сохранить город"
     }
 
     suspend fun saveYardCity(city: String, statusMessage: MutableState<String?>) {
-        statusMessage.value = "Город сохранён: $city"
+        val ok = runCatching { donorApi.saveYardCity(city) }.isSuccess
+        statusMessage.value = if (ok) "Город сохранён: $city" else "Не удалось сохранить город"
     }
 
     fun toggleDarkTheme(darkTheme: MutableState<Boolean>, settingsMessage: MutableState<String?>) {

@@ -72,8 +72,10 @@ class AccountTest {
 
     @Test
     fun grantedLocationDetectsTheSeededCity() = AppDriver().use { d ->
-        d.location(55.79, 49.11).waitFor("Найти").tap("Профиль").tap("Определить город").permit(true).waitFor("Город: Казань")
+        d.signIn().waitFor("Мои заявки: 1").location(55.79, 49.11).tap("Определить город").permit(true).waitFor("Город: Казань")
         assertTrue("Город: kazan" in d.texts())
+        d.tap("Сохранить город").waitFor("Город сохранён: kazan")
+        assertEquals("kazan", d.server.read { buyers[0].citySlug })
     }
 
     @Test
