@@ -62,10 +62,13 @@ class Buyer(
 @Serializable
 class PartRequest(
     val id: Int, val owner: String, val partId: Int?, var yardId: Int?, val buyerName: String, val carBrand: String,
-    val desc: String, val phone: String, var status: String = "NEW",
+    val desc: String, val phone: String, val region: String = "", var status: String = "NEW",
     val createdAt: String = LocalDateTime.now().withNano(0).toString().replace('T', ' '),
 ) {
     val number: Int get() = id
+
+    /** Its part's yard, or without a part, each yard of its region ("" is every region). */
+    fun reaches(yard: Yard) = if (yardId != null) yardId == yard.id else region == "" || region == yard.city
 }
 
 @Serializable

@@ -254,15 +254,16 @@ private fun StubServer.buyerRoutes() = with(portal) {
         jsonOf("alerts" to mine.map { it.text })
     }
     val hints = mapOf("NEW" to "Ждёт ответа", "IN_WORK" to "В работе", "CLOSED" to "Закрыта")
-    // Alerts the part's yard; without a part, every yard.
+    // Alerts the part's yard; without a part, each yard of the request's region.
     on("POST", "/api/requests") {
         val part = field("partId").toIntOrNull()?.let(::publicPart)
         if (part == null) required("desc")
         val request = PartRequest(
             nextId(), owner(), part?.id, part?.yardId, field("buyerName"), field("carBrand"), field("desc"), field("buyerPhone"),
+            field("region"),
         )
         requests += request
-        for (yardId in part?.let { listOf(it.yardId) } ?: yardsIn("").map { it.id }) {
+        for (yardId in part?.let { listOf(it.yardId) } ?: yardsIn(request.region).map { it.id }) {
             alerts += Alert("y:$yardId", "Новая заявка №${request.number}: ${part?.title ?: request.desc}")
         }
         jsonOf("id" to request.id, "number" to request.number)
@@ -280,14 +281,14 @@ private fun StubServer.buyerRoutes() = with(portal) {
         jsonOf("requests" to requests.filter { it.owner == owner }.reversed().map(::requestJson))
     }
     on("GET", "/api/yard/requests") {
-        val yardId = yard().id
-        jsonOf("requests" to requests.filter { it.yardId == null || it.yardId == yardId }.reversed().map(::requestJson))
+        val yard = yard()
+        jsonOf("requests" to requests.filter { it.reaches(yard) }.reversed().map(::requestJson))
     }
     on("POST", "/api/yard/requests/{id}") {
-        val yardId = yard().id
-        val request = requests.firstOrNull { it.id == id() && (it.yardId ?: yardId) == yardId } ?: reject(404, "Нет заявки")
+        val yard = yard()
+        val request = requests.firstOrNull { it.id == id() && it.reaches(yard) } ?: reject(404, "Нет заявки")
         request.status = field("status").takeIf { it in hints } ?: reject(400, "Статус: NEW, IN_WORK, CLOSED")
-        request.yardId = yardId
+        request.yardId = yard.id
         alerts += Alert(request.owner, "Заявка №${request.number}: ${hints[request.status]}")
     }
 }

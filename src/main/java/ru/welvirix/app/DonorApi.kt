@@ -85,10 +85,12 @@ class DonorApi(private val tokens: TokenStore) {
     }
     suspend fun watches(): List<WatchDto> = decode<WatchListDto>(get("/api/buyer/watches")).watches
 
-    suspend fun createRequest(partId: Int?, buyerName: String, carBrand: String, desc: String, buyerPhone: String, urgent: Boolean): CreatedRequest =
+    suspend fun createRequest(
+        partId: Int?, buyerName: String, carBrand: String, desc: String, buyerPhone: String, urgent: Boolean, region: String = "",
+    ): CreatedRequest =
         decode(post("/api/requests", buildJsonObject {
             put("partId", partId); put("buyerName", buyerName); put("carBrand", carBrand)
-            put("desc", desc); put("buyerPhone", buyerPhone); put("urgent", urgent)
+            put("desc", desc); put("buyerPhone", buyerPhone); put("urgent", urgent); put("region", region)
         }))
     suspend fun myRequests(): List<MyRequestDto> = decode<MyRequestsResponse>(get("/api/buyer/requests")).requests
 

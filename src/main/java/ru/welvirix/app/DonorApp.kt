@@ -244,7 +244,7 @@ class DonorApp : Application() {
     }
 
     suspend fun sendPartRequest(text: String, region: String, notificationsEnabled: Boolean, toastMessage: MutableState<String?>) {
-        val created = runCatching { donorApi.createRequest(null, "", region, text, "", notificationsEnabled) }.getOrNull()
+        val created = runCatching { donorApi.createRequest(null, "", "", text, "", notificationsEnabled, region) }.getOrNull()
         toastMessage.value = if (created != null) "Заявка №${created.number} отправлена" else "Не удалось отправить заявку"
     }
 

@@ -81,7 +81,7 @@ class CatalogTest {
         assertNull(shadowOf(d.activity).nextStartedActivity)
     }
 
-    /** A request sent after the gate's login shows its number, then "Мои заявки" lists it. */
+    /** A request sent after the gate's login shows its number, then "Мои заявки" lists it; the home's goes to its region's yards. */
     @Test
     fun sentRequestIsListed(): Unit = detail().use { d ->
         d.tap("Запросить деталь").tap("+7 999 000-11-22").type("+79990001122").tap("Отправить заявку")
@@ -90,6 +90,10 @@ class CatalogTest {
         val number = d.server.requests().last().also { assertEquals(1, it.partId) }.number
         d.waitFor("Заявка №$number отправлена").tap("Мои заявки").waitFor("Разборка: Разбор-Центр")
         assertTrue("Заявка №$number" in d.texts())
+        d.tap("Меню").tap("Город").tap("Казань").tap("Поиск").waitFor("Наличие: Казань").tap("Запросить деталь")
+        val home = d.server.requests().last().also { assertEquals("kazan" to null, it.region to it.partId) }.number
+        d.waitFor("Заявка №$home отправлена")
+        assertEquals(listOf("y:4"), d.server.read { alerts.filter { "№$home:" in it.text }.map { it.owner } })
     }
 
     /** Filters become the query: make, model, status, city and sort; another status is dropped (stock and reserved). */
