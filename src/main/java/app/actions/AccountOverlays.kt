@@ -271,10 +271,10 @@ private suspend fun settled(start: (CoroutineScope) -> Unit): Boolean {
 
 /** A full-screen layer that takes every tap, so nothing under it reacts. */
 @Composable
-private fun screen() = Modifier.fillMaxSize().background(PageColor).clickable(remember { MutableInteractionSource() }, null) {}
+internal fun screen() = Modifier.fillMaxSize().background(PageColor).clickable(remember { MutableInteractionSource() }, null) {}
 
 @Composable
-private fun Layer(title: String, onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+internal fun Layer(title: String, onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Column(screen().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(title, Modifier.weight(1f), color = Ink, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)

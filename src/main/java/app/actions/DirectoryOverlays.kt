@@ -51,7 +51,7 @@ import ru.welvirix.app.ui.SuggestionScreen
 import ru.welvirix.app.ui.ScreenStateAction as FilterAction
 
 @Suppress("UNCHECKED_CAST")
-private fun MutableState<*>.any() = this as MutableState<Any?>
+internal fun MutableState<*>.any() = this as MutableState<Any?>
 
 /**
  * Panels "directory" (with the nearby yards), "help" and "suggest", and the public yard page while

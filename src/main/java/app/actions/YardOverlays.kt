@@ -33,9 +33,6 @@ import ru.welvirix.app.data.PartDto
 import ru.welvirix.app.data.RequestEventDto
 import ru.welvirix.app.ui.*
 
-@Suppress("UNCHECKED_CAST")
-private fun <T> MutableState<T>.any() = this as MutableState<Any?>
-
 /** Runs [start] in a child scope of [scope], then [done] once all it launched there ends. */
 private fun launchThen(scope: CoroutineScope, start: (CoroutineScope) -> Unit, done: () -> Unit) {
     val job = Job(scope.coroutineContext[Job])
@@ -99,14 +96,14 @@ fun YardOverlays(s: AppStates, app: DonorApp, activity: MainActivity, scope: Cor
             ScreenStateAction(s.authPanel, 1).invoke()
             s.yardRegistered.value = false
         }
-        Sheet(if (register) "Регистрация разборки" else "Вход по e-mail", close) {
+        Layer(if (register) "Регистрация разборки" else "Вход по e-mail", close) {
             if (register) RegisterForm(s, app, scope, close) else EmailLogin(s, app, activity, scope, close)
         }
     }
 
     if (s.showLoginHelp.value) {
         val close = { ScreenStateAction(s.showLoginHelp, 2).invoke(); Unit }
-        Sheet("Помощь со входом", close) {
+        Layer("Помощь со входом", close) {
             val context = LocalContext.current
             val email = remember {
                 runCatching {
@@ -127,28 +124,12 @@ fun YardOverlays(s: AppStates, app: DonorApp, activity: MainActivity, scope: Cor
         ScreenArgsHandler({ s.hoursEditorOpen.value = false }, ActionHandler(scope, app, s.hoursEditorOpen, 0), 0, 0, 1).invoke(currentComposer, 0)
     }
 
-    if (s.showPlans.value) Sheet("Тарифы", { s.showPlans.value = false }) {
+    if (s.showPlans.value) Layer("Тарифы", { s.showPlans.value = false }) {
         Text("Тарифы для разборок и их условия — на сайте портала. Оплата в приложении не проводится.", color = Ink)
         OrangeButton("Подробнее") { OpenLinkAction(activity, 1)("/plans") }
     }
 
     if (MainActivity.cameraOpen.value) CameraLayer(s, app, activity, scope)
-}
-
-/** A full-screen layer with "Закрыть". */
-@Composable
-private fun Sheet(title: String, onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        Modifier.fillMaxSize().background(PageColor).clickable(remember { MutableInteractionSource() }, null) {}
-            .verticalScroll(rememberScrollState()).padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(title, Modifier.weight(1f), color = Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            TextButton(onClose) { Text("Закрыть", color = Accent) }
-        }
-        content()
-    }
 }
 
 /** PublishDraftAction 0/1 under the top bar. Like kind 1, "Опубликовать" queues only a draft with title, make, model and price. */
