@@ -263,8 +263,8 @@ private fun StubServer.buyerRoutes() = with(portal) {
             field("region"),
         )
         requests += request
-        for (yardId in part?.let { listOf(it.yardId) } ?: yardsIn(request.region).map { it.id }) {
-            alerts += Alert("y:$yardId", "Новая заявка №${request.number}: ${part?.title ?: request.desc}")
+        for (yard in yardsIn("").filter(request::reaches)) {
+            alerts += Alert("y:${yard.id}", "Новая заявка №${request.number}: ${part?.title ?: request.desc}")
         }
         jsonOf("id" to request.id, "number" to request.number)
     }
