@@ -18,8 +18,8 @@ class PartsQueryFetcher(
 ) {
     suspend operator fun invoke(): List<PartDto>? {
         val out = buildList {
-            // The city is read at call time and added without encoding.
-            if (cityState.value.isNotBlank()) add("city=${cityState.value}")
+            // The city is read at call time.
+            if (cityState.value.isNotBlank()) add("city=${URLEncoder.encode(cityState.value, "UTF-8")}")
             if (make.isNotBlank()) add("make=${URLEncoder.encode(make, "UTF-8")}")
             if (model.isNotBlank()) add("model=${URLEncoder.encode(model, "UTF-8")}")
             if (query.isNotBlank()) add("q=${URLEncoder.encode(query, "UTF-8")}")

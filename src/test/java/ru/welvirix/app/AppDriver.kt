@@ -44,6 +44,9 @@ class AppDriver : AutoCloseable {
         return host.texts()
     }
 
+    /** Where each node on screen that shows exactly this text lies. */
+    fun bounds(text: String) = host.nodes().filter { text in host.textsOf(it) }.map { it.boundsInRoot }
+
     /** Taps the topmost node showing the text (exactly, else containing it), scrolled into view if need be. */
     fun tap(text: String) = apply {
         host.render()

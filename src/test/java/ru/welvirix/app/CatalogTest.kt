@@ -31,10 +31,15 @@ class CatalogTest {
     private fun AppDriver.pick(item: String) = apply { repeat(30) { if (item in texts()) return@apply; idle(300) } }.tap(item)
     private fun AppDriver.part(id: Int): PartDto = runBlocking { app.donorApi.part(id) }
 
-    /** A picked make and "Только бронь" leave the reserved Toyota part; the model kept with the make leaves no reserved one. */
+    /**
+     * A picked make and "Только бронь" leave the reserved Toyota part; the model kept with the make leaves no reserved one.
+     * The urgent badge leaves the card's heart in view.
+     */
     @Test
     fun filtersNarrowTheCatalog(): Unit = catalog().use { d ->
-        d.tap("Марка").type("Toy").pick("Toyota").tap("Только бронь").waitFor("Дверь задняя правая")
+        val urgent = d.tap("Марка").type("Toy").pick("Toyota").waitFor("СРОЧНО").bounds("СРОЧНО").single()
+        assertFalse(d.bounds("В избранное").any(urgent::overlaps))
+        d.tap("Только бронь").waitFor("Дверь задняя правая")
         assertEquals(listOf<String>(), d.texts().filter { it in listOf("Фара передняя левая", "Бампер передний", "КПП механическая") })
         d.tap("Фильтры").tap("Модель").type("Cam").pick("Camry").tap("Найти").waitFor("Бампер передний")
         assertFalse("Дверь задняя правая" in d.texts() || "Фара левая" in d.texts())
@@ -96,13 +101,14 @@ class CatalogTest {
         assertEquals(listOf("y:4"), d.server.read { alerts.filter { "№$home:" in it.text }.map { it.owner } })
     }
 
-    /** Filters become the query: make, model, status, city and sort; another status is dropped (stock and reserved). */
+    /** Filters become the query: make, model, status, city (encoded) and sort; another status is dropped (stock and reserved). */
     @Test
     fun filtersMakeTheQuery(): Unit = AppDriver().use { d ->
         fun ids(make: String, model: String, sort: String, status: String, city: String) =
             runBlocking { PartsQueryFetcher(make, model, "", "", sort, status, mutableStateOf(city), d.app)() }!!.map { it.id }
         assertEquals(listOf(3), ids("Toyota", "Corolla", "", "reserved", ""))
         assertEquals(listOf(11, 13), ids("", "", "price", "sold", "spb"))
+        assertEquals(listOf<Int>(), ids("", "", "", "", "Нижний Новгород"))
     }
 
     /** The detail's heart adds the part (book, ids, message, server), a second tap removes it everywhere. */

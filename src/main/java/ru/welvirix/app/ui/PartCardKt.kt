@@ -72,10 +72,11 @@ fun PartCard(
         {
             PartPhoto(part.photoUrl, Modifier.fillMaxSize(), size = 72.dp)
             Box(Modifier.padding(8.dp)) { StatusChip(part.partStatus) }
-            // No favourite button is drawn when no handler is given.
+            // No favourite button is drawn when no handler is given. It sits bottom-end, clear of the
+            // badges in the top-end corner.
             if (onFavorite != null) IconButton(
                 onClick = onFavorite,
-                modifier = Modifier.align(Alignment.TopEnd).padding(4.dp),
+                modifier = Modifier.align(Alignment.BottomEnd).padding(4.dp),
             ) {
                 Icon(
                     if (saved) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
