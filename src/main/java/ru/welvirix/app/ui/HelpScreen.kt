@@ -49,12 +49,14 @@ fun HelpScreen(
     val openId = rememberSaveable { mutableStateOf("") }
 
     LaunchedEffect(Unit) {
-        // A missing or unreadable help.json sets failed, which shows the error text instead of an
-        // empty list.
+        // A missing, unreadable or malformed help.json sets failed, which shows the error text
+        // instead of an empty list.
         runCatching {
             ctx.assets.open("help.json").bufferedReader().use { it.readText() }
-        }.onSuccess { text ->
-            data.value = helpJson.decodeFromString(HelpFile.serializer(), text)
+        }.mapCatching { text ->
+            helpJson.decodeFromString(HelpFile.serializer(), text)
+        }.onSuccess {
+            data.value = it
         }.onFailure {
             failed.value = true
         }
