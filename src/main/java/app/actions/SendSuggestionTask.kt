@@ -14,7 +14,7 @@ class SendSuggestionTask(
     private val anonymousState: MutableState<Boolean>,
 ) {
     /**
-     * Null means success; a failure whose exception has no message also returns null.
+     * Null means success; a failure whose exception has no message returns the exception's name.
      */
     suspend fun run(): String? = runCatching {
         app.donorApi.sendSuggestion(
@@ -25,5 +25,5 @@ class SendSuggestionTask(
             flagState.value,
             anonymousState.value,
         )
-    }.exceptionOrNull()?.message
+    }.exceptionOrNull()?.let { it.message ?: it.toString() }
 }
