@@ -23,7 +23,7 @@ public final class PickImageAction implements Function0 {
                 photoKindState.setValue("logo");
                 photoCacheWriter = new PhotoCacheWriter(0,
                         context, scope, app,
-                        pendingState, uploadState, loadingState, photoKindState);
+                        uploadingState, uploadErrorState, uploadProgressState, photoKindState);
                 // The writer is installed on the activity before the gallery call, replacing any
                 // earlier one, so the field already holds this mode's writer.
                 activity.onGalleryJpeg = photoCacheWriter;
@@ -34,7 +34,7 @@ public final class PickImageAction implements Function0 {
                 photoKindState.setValue("avatar");
                 photoCacheWriter = new PhotoCacheWriter(1,
                         context, scope, app,
-                        pendingState, uploadState, loadingState, photoKindState);
+                        uploadingState, uploadErrorState, uploadProgressState, photoKindState);
                 activity.onGalleryJpeg = photoCacheWriter;
                 activity.gallery.launch("image/*");
                 return Unit.INSTANCE;
@@ -45,21 +45,21 @@ public final class PickImageAction implements Function0 {
     public final CoroutineScope scope;
     public final Context context;
     public final DonorApp app;
-    public final MutableState pendingState;
-    public final MutableState uploadState;
-    public final MutableState loadingState;
+    public final MutableState uploadingState;
+    public final MutableState uploadErrorState;
+    public final MutableState uploadProgressState;
     public final MutableState photoKindState;
     public final MainActivity activity;
 
-    public PickImageAction(MainActivity activity, MutableState photoKindState, Context context, CoroutineScope scope, DonorApp app, MutableState pendingState, MutableState uploadState, MutableState loadingState, int mode) {
+    public PickImageAction(MainActivity activity, MutableState photoKindState, Context context, CoroutineScope scope, DonorApp app, MutableState uploadingState, MutableState uploadErrorState, MutableState uploadProgressState, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.photoKindState = photoKindState;
         this.context = context;
         this.scope = scope;
         this.app = app;
-        this.pendingState = pendingState;
-        this.uploadState = uploadState;
-        this.loadingState = loadingState;
+        this.uploadingState = uploadingState;
+        this.uploadErrorState = uploadErrorState;
+        this.uploadProgressState = uploadProgressState;
     }
 }
