@@ -22,11 +22,11 @@ public final class BuyerGateAction implements Function0 {
         switch (selector) {
             case 0:
                 boolean loggedIn = (Boolean) loggedInState.getValue();
-                // A logged-out user gets the watch and login states set instead of a refresh, and
+                // A logged-out user gets the pending action and auth panel set, not a refresh, and
                 // no coroutine is started.
                 if (!loggedIn) {
-                    watchState.setValue("watch");
-                    loginState.setValue("login");
+                    pendingActionState.setValue("watch");
+                    authPanelState.setValue("login");
                 } else {
                     // Each logged-in call launches a new refresh. Nothing here cancels or waits
                     // for an earlier one.
@@ -37,7 +37,7 @@ public final class BuyerGateAction implements Function0 {
 
             default:
                 // Returns validateAndSubmit's result instead of Unit.
-                return BuyerScreensKt.validateAndSubmit((PartDto) partOrScope, (kotlin.jvm.functions.Function5) appOrSink, loggedInState, watchState, loginState, firstRefreshState, secondRefreshState, thirdRefreshState);
+                return BuyerScreensKt.validateAndSubmit((PartDto) partOrScope, (kotlin.jvm.functions.Function5) appOrSink, loggedInState, pendingActionState, authPanelState, firstRefreshState, secondRefreshState, thirdRefreshState);
         }
     }
 
@@ -45,31 +45,31 @@ public final class BuyerGateAction implements Function0 {
     public final Object partOrScope;
     public final Object appOrSink;
     public final MutableState loggedInState;
-    public final MutableState watchState;
-    public final MutableState loginState;
+    public final MutableState pendingActionState;
+    public final MutableState authPanelState;
     public final MutableState firstRefreshState;
     public final MutableState secondRefreshState;
     public final MutableState thirdRefreshState;
 
-    public BuyerGateAction(CoroutineScope scope, MutableState loggedInState, MutableState watchState, MutableState loginState, DonorApp app, MutableState firstRefreshState, MutableState secondRefreshState, MutableState thirdRefreshState) {
+    public BuyerGateAction(CoroutineScope scope, MutableState loggedInState, MutableState pendingActionState, MutableState authPanelState, DonorApp app, MutableState firstRefreshState, MutableState secondRefreshState, MutableState thirdRefreshState) {
         this.selector = 0;
         this.partOrScope = scope;
         this.loggedInState = loggedInState;
-        this.watchState = watchState;
-        this.loginState = loginState;
+        this.pendingActionState = pendingActionState;
+        this.authPanelState = authPanelState;
         this.appOrSink = app;
         this.firstRefreshState = firstRefreshState;
         this.secondRefreshState = secondRefreshState;
         this.thirdRefreshState = thirdRefreshState;
     }
 
-    public BuyerGateAction(PartDto partDto, kotlin.jvm.functions.Function5 appOrSink, MutableState loggedInState, MutableState watchState, MutableState loginState, MutableState firstRefreshState, MutableState secondRefreshState, MutableState thirdRefreshState) {
+    public BuyerGateAction(PartDto partDto, kotlin.jvm.functions.Function5 appOrSink, MutableState loggedInState, MutableState pendingActionState, MutableState authPanelState, MutableState firstRefreshState, MutableState secondRefreshState, MutableState thirdRefreshState) {
         this.selector = 1;
         this.partOrScope = partDto;
         this.appOrSink = appOrSink;
         this.loggedInState = loggedInState;
-        this.watchState = watchState;
-        this.loginState = loginState;
+        this.pendingActionState = pendingActionState;
+        this.authPanelState = authPanelState;
         this.firstRefreshState = firstRefreshState;
         this.secondRefreshState = secondRefreshState;
         this.thirdRefreshState = thirdRefreshState;
