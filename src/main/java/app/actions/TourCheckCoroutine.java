@@ -20,16 +20,16 @@ public final class TourCheckCoroutine extends SuspendLambda implements Function2
         ResultKt.throwOnFailure(result);
         // All Boolean states read here must hold non-null values, because unboxing a null throws
         // NullPointerException.
-        boolean boolValue = (Boolean) tourSeenState.getValue();
+        boolean showSplash = (Boolean) showSplashState.getValue();
         Unit unit = Unit.INSTANCE;
-        // When tourSeenState is already true, nothing changes, and the index is left as it is.
-        if (boolValue) {
+        // While the splash shows, nothing changes, and the index is left as it is.
+        if (showSplash) {
             return unit;
         }
-        // The seen key is first && second. BackPressHandler computes the same key, so both sides
+        // The key is yard mode && yard login. BackPressHandler computes the same key, so both sides
         // read and write the same seen flag. The tour is shown only when that flag is false.
-        boolean hoursOpen = !app.getTokenStore().tourSeen(((Boolean) firstTourConditionState.getValue()) && ((Boolean) secondTourConditionState.getValue()));
-        AppContent.writeHoursOpen(tourVisibleState, hoursOpen);
+        boolean tourVisible = !app.getTokenStore().tourSeen(((Boolean) yardModeState.getValue()) && ((Boolean) yardLoggedInState.getValue()));
+        AppContent.writeHoursOpen(tourVisibleState, tourVisible);
         // The index returns to 0 even when the tour stays hidden.
         tourIndexState.setValue(Integer.valueOf(0));
         return unit;
@@ -39,28 +39,28 @@ public final class TourCheckCoroutine extends SuspendLambda implements Function2
     public final Continuation create(Object obj, Continuation continuation) {
         // The obj argument is ignored. Each call builds a fresh instance from the same captured
         // states.
-        return new TourCheckCoroutine(continuation, app, tourSeenState, firstTourConditionState, secondTourConditionState, tourVisibleState, tourIndexState);
+        return new TourCheckCoroutine(continuation, app, showSplashState, yardModeState, yardLoggedInState, tourVisibleState, tourIndexState);
     }
 
     @Override
-    public final Object invoke(Object p1, Object p2) {
-        return ((TourCheckCoroutine) create((CoroutineScope) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((TourCheckCoroutine) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     public final DonorApp app;
-    public final MutableState tourSeenState;
-    public final MutableState firstTourConditionState;
-    public final MutableState secondTourConditionState;
+    public final MutableState showSplashState;
+    public final MutableState yardModeState;
+    public final MutableState yardLoggedInState;
     public final MutableState tourVisibleState;
     public final MutableState tourIndexState;
 
-    public TourCheckCoroutine(Continuation continuation, DonorApp donorApp, MutableState mutableState, MutableState mutableState2, MutableState mutableState3, MutableState mutableState4, MutableState mutableState5) {
+    public TourCheckCoroutine(Continuation continuation, DonorApp donorApp, MutableState showSplashState, MutableState yardModeState, MutableState yardLoggedInState, MutableState tourVisibleState, MutableState tourIndexState) {
         super(2, continuation);
         this.app = donorApp;
-        this.tourSeenState = mutableState;
-        this.firstTourConditionState = mutableState2;
-        this.secondTourConditionState = mutableState3;
-        this.tourVisibleState = mutableState4;
-        this.tourIndexState = mutableState5;
+        this.showSplashState = showSplashState;
+        this.yardModeState = yardModeState;
+        this.yardLoggedInState = yardLoggedInState;
+        this.tourVisibleState = tourVisibleState;
+        this.tourIndexState = tourIndexState;
     }
 }
