@@ -19,9 +19,9 @@ public final class BackPressHandler implements Function0 {
             dialogOpenState.setValue(falseBoolean);
         } else {
             if ((Boolean) tourVisibleState.getValue()) {
-                // Same first && second key as TourCheckCoroutine. Marking it seen here stops the
+                // Same yard mode && login key as TourCheckCoroutine. Marking it seen here stops the
                 // tour from reopening on the next check.
-                boolean tourKey = (Boolean) firstTourConditionState.getValue() && (Boolean) secondTourConditionState.getValue();
+                boolean tourKey = (Boolean) yardModeState.getValue() && (Boolean) yardLoggedInState.getValue();
                 app.getTokenStore().setTourSeen(tourKey, true);
                 tourVisibleState.setValue(falseBoolean);
             } else {
@@ -31,36 +31,36 @@ public final class BackPressHandler implements Function0 {
                     if (selectedEntryState.getValue() != null) {
                         selectedEntryState.setValue(null);
                     } else {
-                        // The submitted flag is read through AppContent.readSubmitted but cleared
+                        // The request form flag is read through AppContent.readSubmitted but cleared
                         // directly to FALSE.
-                        if (AppContent.readSubmitted(submittedState)) {
-                            submittedState.setValue(falseBoolean);
+                        if (AppContent.readSubmitted(requestFormOpenState)) {
+                            requestFormOpenState.setValue(falseBoolean);
                         } else {
                             if (selectedPartState.getValue() != null) {
                                 selectedPartState.setValue(null);
                             } else {
-                                if (itemIdState.getValue() != null) {
-                                    // The item id and its extra are cleared together, so no extra
+                                if (openDealIdState.getValue() != null) {
+                                    // The deal id and its answer are cleared together, so no answer
                                     // is left behind without an id.
-                                    itemIdState.setValue(null);
-                                    itemExtraState.setValue(null);
+                                    openDealIdState.setValue(null);
+                                    dealAnswerState.setValue(null);
                                 } else {
-                                    if ((Boolean) editingState.getValue()) {
-                                        editingState.setValue(falseBoolean);
+                                    if ((Boolean) hoursEditorOpenState.getValue()) {
+                                        hoursEditorOpenState.setValue(falseBoolean);
                                     } else {
                                         if (yardSlugState.getValue() != null) {
                                             yardSlugState.setValue(null);
                                         } else {
-                                            if (imageUrlState.getValue() != null) {
-                                                // Clearing the image URL also resets the typed input
+                                            if (suggestionPathState.getValue() != null) {
+                                                // Clearing the suggestion path also resets the text
                                                 // to an empty string.
-                                                imageUrlState.setValue(null);
-                                                imageInputState.setValue("");
+                                                suggestionPathState.setValue(null);
+                                                suggestionTextState.setValue("");
                                             } else {
-                                                // When nothing above is open and tourState is false,
+                                                // When nothing above is open and the plans are hidden,
                                                 // the call does nothing.
-                                                if ((Boolean) tourState.getValue()) {
-                                                    tourState.setValue(falseBoolean);
+                                                if ((Boolean) showPlansState.getValue()) {
+                                                    showPlansState.setValue(falseBoolean);
                                                 }
                                             }
                                         }
@@ -77,43 +77,43 @@ public final class BackPressHandler implements Function0 {
 
     public final MutableState dialogOpenState;
     public final MutableState tourVisibleState;
-    public final MutableState firstTourConditionState;
-    public final MutableState secondTourConditionState;
+    public final MutableState yardModeState;
+    public final MutableState yardLoggedInState;
     public final MutableState panelOpenState;
     public final MutableState selectedEntryState;
-    public final MutableState submittedState;
+    public final MutableState requestFormOpenState;
     public final MutableState selectedPartState;
-    public final MutableState itemIdState;
-    public final MutableState itemExtraState;
-    public final MutableState editingState;
+    public final MutableState openDealIdState;
+    public final MutableState dealAnswerState;
+    public final MutableState hoursEditorOpenState;
     public final MutableState yardSlugState;
-    public final MutableState imageUrlState;
-    public final MutableState imageInputState;
-    public final MutableState tourState;
+    public final MutableState suggestionPathState;
+    public final MutableState suggestionTextState;
+    public final MutableState showPlansState;
     public final DonorApp app;
 
     /**
      * The sixteen arguments are positional, in the order dialog, tour visible, two tour
-     * conditions, panel, entry, submitted, part, item id, item extra, editing, yard slug, image
-     * URL, image input, tour. Swapping two of them compiles and silently changes which state Back
-     * closes.
+     * conditions, panel, entry, request form, part, deal id, deal answer, hours editor, yard slug,
+     * suggestion path, suggestion text, plans. Swapping two of them compiles and silently changes
+     * which state Back closes.
      */
-    public BackPressHandler(DonorApp donorApp, MutableState mutableState, MutableState mutableState2, MutableState mutableState3, MutableState mutableState4, MutableState mutableState5, MutableState mutableState6, MutableState mutableState7, MutableState mutableState8, MutableState mutableState9, MutableState mutableState10, MutableState mutableState11, MutableState mutableState12, MutableState mutableState13, MutableState mutableState14, MutableState mutableState15) {
+    public BackPressHandler(DonorApp donorApp, MutableState dialogOpenState, MutableState tourVisibleState, MutableState yardModeState, MutableState yardLoggedInState, MutableState panelOpenState, MutableState selectedEntryState, MutableState requestFormOpenState, MutableState selectedPartState, MutableState openDealIdState, MutableState dealAnswerState, MutableState hoursEditorOpenState, MutableState yardSlugState, MutableState suggestionPathState, MutableState suggestionTextState, MutableState showPlansState) {
         this.app = donorApp;
-        this.dialogOpenState = mutableState;
-        this.tourVisibleState = mutableState2;
-        this.firstTourConditionState = mutableState3;
-        this.secondTourConditionState = mutableState4;
-        this.panelOpenState = mutableState5;
-        this.selectedEntryState = mutableState6;
-        this.submittedState = mutableState7;
-        this.selectedPartState = mutableState8;
-        this.itemIdState = mutableState9;
-        this.itemExtraState = mutableState10;
-        this.editingState = mutableState11;
-        this.yardSlugState = mutableState12;
-        this.imageUrlState = mutableState13;
-        this.imageInputState = mutableState14;
-        this.tourState = mutableState15;
+        this.dialogOpenState = dialogOpenState;
+        this.tourVisibleState = tourVisibleState;
+        this.yardModeState = yardModeState;
+        this.yardLoggedInState = yardLoggedInState;
+        this.panelOpenState = panelOpenState;
+        this.selectedEntryState = selectedEntryState;
+        this.requestFormOpenState = requestFormOpenState;
+        this.selectedPartState = selectedPartState;
+        this.openDealIdState = openDealIdState;
+        this.dealAnswerState = dealAnswerState;
+        this.hoursEditorOpenState = hoursEditorOpenState;
+        this.yardSlugState = yardSlugState;
+        this.suggestionPathState = suggestionPathState;
+        this.suggestionTextState = suggestionTextState;
+        this.showPlansState = showPlansState;
     }
 }
