@@ -33,47 +33,47 @@ public final class CitySelectedCallback implements Function1 {
 
         // The slug, name and flag are all written before the save, so the save sees the new slug
         // through slugState, which is passed to it.
-        flagState.setValue(false);
-        // slugState sits among the form states passed positionally, between sixthFormState and
+        cityPickerOpenState.setValue(false);
+        // slugState sits among the form states passed positionally, between makesState and
         // app. Keep this argument order in step with saveDraftFormWithDefaults.
         AppContent.saveDraftFormWithDefaults(
-                scope, firstFormState, secondFormState, thirdFormState, fourthFormState,
-                fifthFormState, sixthFormState, slugState, app, seventhFormState, eighthFormState, null, null, 129024
+                scope, feedItemsState, feedPageState, feedEmptyState, feedErrorState,
+                stockState, makesState, slugState, app, filterState, sortState, null, null, 129024
         );
         return Unit.INSTANCE;
     }
 
     public final MutableState slugState;
     public final MutableState nameState;
-    public final MutableState flagState;
+    public final MutableState cityPickerOpenState;
     public final CoroutineScope scope;
-    public final MutableState firstFormState;
-    public final MutableState secondFormState;
-    public final MutableState thirdFormState;
-    public final MutableState fourthFormState;
-    public final MutableState fifthFormState;
-    public final MutableState sixthFormState;
+    public final MutableState feedItemsState;
+    public final MutableState feedPageState;
+    public final MutableState feedEmptyState;
+    public final MutableState feedErrorState;
+    public final MutableState stockState;
+    public final MutableState makesState;
     public final DonorApp app;
-    public final MutableState seventhFormState;
-    public final MutableState eighthFormState;
+    public final MutableState filterState;
+    public final MutableState sortState;
 
     /**
      * The first three arguments are slug, name and flag. The scope comes fourth, ahead of the six
      * form states.
      */
-    public CitySelectedCallback(MutableState mutableState, MutableState mutableState2, MutableState mutableState3, CoroutineScope coroutineScope, MutableState mutableState4, MutableState mutableState5, MutableState mutableState6, MutableState mutableState7, MutableState mutableState8, MutableState mutableState9, DonorApp donorApp, MutableState mutableState10, MutableState mutableState11) {
-        this.slugState = mutableState;
-        this.nameState = mutableState2;
-        this.flagState = mutableState3;
+    public CitySelectedCallback(MutableState slugState, MutableState nameState, MutableState cityPickerOpenState, CoroutineScope coroutineScope, MutableState feedItemsState, MutableState feedPageState, MutableState feedEmptyState, MutableState feedErrorState, MutableState stockState, MutableState makesState, DonorApp donorApp, MutableState filterState, MutableState sortState) {
+        this.slugState = slugState;
+        this.nameState = nameState;
+        this.cityPickerOpenState = cityPickerOpenState;
         this.scope = coroutineScope;
-        this.firstFormState = mutableState4;
-        this.secondFormState = mutableState5;
-        this.thirdFormState = mutableState6;
-        this.fourthFormState = mutableState7;
-        this.fifthFormState = mutableState8;
-        this.sixthFormState = mutableState9;
+        this.feedItemsState = feedItemsState;
+        this.feedPageState = feedPageState;
+        this.feedEmptyState = feedEmptyState;
+        this.feedErrorState = feedErrorState;
+        this.stockState = stockState;
+        this.makesState = makesState;
         this.app = donorApp;
-        this.seventhFormState = mutableState10;
-        this.eighthFormState = mutableState11;
+        this.filterState = filterState;
+        this.sortState = sortState;
     }
 }
