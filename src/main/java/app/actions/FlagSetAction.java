@@ -20,10 +20,10 @@ public final class FlagSetAction implements Function0 {
                 // The flag is set to true before the load is launched, so it is already true while
                 // the load runs. It is never reset here.
                 Boolean truth = true;
-                flagState.setValue(truth);
+                loadingState.setValue(truth);
                 // Selector 0 uses DirectoryLoader and any other selector uses loadDirectory, both
                 // with the same three states.
-                DirectoryLoader directoryLoader = new DirectoryLoader(app, firstLoadState, secondLoadState, thirdLoadState);
+                DirectoryLoader directoryLoader = new DirectoryLoader(app, queryState, yardsState, panelState);
                 // Each call launches a new coroutine without cancelling an earlier one.
                 BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                         (s, c) -> directoryLoader.invoke(new ResumeCoroutine(c, c.getContext())));
@@ -31,28 +31,28 @@ public final class FlagSetAction implements Function0 {
 
             default:
                 truth = true;
-                flagState.setValue(truth);
+                loadingState.setValue(truth);
                 BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                        (s, c) -> LoadDirectoryKt.loadDirectory(app, firstLoadState, secondLoadState, thirdLoadState, new ResumeCoroutine(c, c.getContext())));
+                        (s, c) -> LoadDirectoryKt.loadDirectory(app, queryState, yardsState, panelState, new ResumeCoroutine(c, c.getContext())));
                 return Unit.INSTANCE;
         }
     }
 
     public final int selector;
     public final CoroutineScope scope;
-    public final MutableState flagState;
+    public final MutableState loadingState;
     public final DonorApp app;
-    public final MutableState firstLoadState;
-    public final MutableState secondLoadState;
-    public final MutableState thirdLoadState;
+    public final MutableState queryState;
+    public final MutableState yardsState;
+    public final MutableState panelState;
 
-    public FlagSetAction(CoroutineScope scope, MutableState flagState, DonorApp app, MutableState firstLoadState, MutableState secondLoadState, MutableState thirdLoadState, int selector) {
+    public FlagSetAction(CoroutineScope scope, MutableState loadingState, DonorApp app, MutableState queryState, MutableState yardsState, MutableState panelState, int selector) {
         this.selector = selector;
         this.scope = scope;
-        this.flagState = flagState;
+        this.loadingState = loadingState;
         this.app = app;
-        this.firstLoadState = firstLoadState;
-        this.secondLoadState = secondLoadState;
-        this.thirdLoadState = thirdLoadState;
+        this.queryState = queryState;
+        this.yardsState = yardsState;
+        this.panelState = panelState;
     }
 }
