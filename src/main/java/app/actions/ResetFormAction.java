@@ -55,9 +55,9 @@ public final class ResetFormAction implements Function0 {
     public final MutableState formState;
     public final MutableState queryState;
 
-    public ResetFormAction(MutableState mutableState, MutableState mutableState2, int selector) {
+    public ResetFormAction(MutableState formState, MutableState queryState, int selector) {
         this.selector = selector;
-        this.formState = mutableState;
-        this.queryState = mutableState2;
+        this.formState = formState;
+        this.queryState = queryState;
     }
 }

@@ -68,8 +68,8 @@ public final class ScreenStateAction implements Function0 {
     public final int selector;
     public final MutableState stateValue;
 
-    public ScreenStateAction(MutableState mutableState, int selector) {
+    public ScreenStateAction(MutableState stateValue, int selector) {
         this.selector = selector;
-        this.stateValue = mutableState;
+        this.stateValue = stateValue;
     }
 }

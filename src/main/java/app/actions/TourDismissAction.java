@@ -32,17 +32,17 @@ public final class TourDismissAction implements Function0 {
     public final MutableState visibleState;
     public final boolean tourFlag;
 
-    public TourDismissAction(DonorApp donorApp, boolean tourFlag, MutableState mutableState) {
+    public TourDismissAction(DonorApp donorApp, boolean tourFlag, MutableState visibleState) {
         this.selector = 0;
         this.payload = donorApp;
         this.tourFlag = tourFlag;
-        this.visibleState = mutableState;
+        this.visibleState = visibleState;
     }
 
-    public TourDismissAction(boolean bool, Function0 function0, MutableState mutableState) {
+    public TourDismissAction(boolean tourFlag, Function0 payload, MutableState visibleState) {
         this.selector = 1;
-        this.tourFlag = bool;
-        this.payload = function0;
-        this.visibleState = mutableState;
+        this.tourFlag = tourFlag;
+        this.payload = payload;
+        this.visibleState = visibleState;
     }
 }
