@@ -55,10 +55,9 @@ public final class DraftPhotoAction implements Function0 {
                 slug = (slug == null) ? "" : slug;
                 // Saving is skipped entirely when the slug is blank.
                 if (!kotlin.text.StringsKt.isBlank(slug)) {
-                    DonorApp donorApp = app;
                     String defaultValue = "";
                     AppContent.saveYardForm(scope, firstFormState, secondFormState, thirdFormState, fourthFormState, fifthFormState, sixthFormState,
-                            (MutableState) contextOrState, donorApp, (MutableState) pickerOrState, slug, defaultValue,
+                            (MutableState) contextOrState, app, (MutableState) pickerOrState, slug, defaultValue,
                             defaultValue, defaultValue, defaultValue, "new", 1);
                 }
                 return Unit.INSTANCE;

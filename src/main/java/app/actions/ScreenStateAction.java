@@ -19,48 +19,48 @@ public final class ScreenStateAction implements Function0 {
             case 10:
             case 11:
             case 12:
-                ((MutableState) stateValue).setValue(null);
+                stateValue.setValue(null);
                 return Unit.INSTANCE;
             case 14:
             case 15:
             case 16:
-                ((MutableState) stateValue).setValue(Boolean.TRUE);
+                stateValue.setValue(Boolean.TRUE);
                 return Unit.INSTANCE;
             case 20:
-                ((MutableState) stateValue).setValue(Boolean.TRUE);
+                stateValue.setValue(Boolean.TRUE);
                 return Unit.INSTANCE;
             case 2:
-                ((MutableState) stateValue).setValue(Boolean.FALSE);
+                stateValue.setValue(Boolean.FALSE);
                 return Unit.INSTANCE;
             case 1:
             case 3:
-                ((MutableState) stateValue).setValue(null);
+                stateValue.setValue(null);
                 return Unit.INSTANCE;
             case 13:
-                ((MutableState) stateValue).setValue("saved");
+                stateValue.setValue("saved");
                 return Unit.INSTANCE;
             case 9:
-                ((MutableState) stateValue).setValue("suggest");
+                stateValue.setValue("suggest");
                 return Unit.INSTANCE;
             case 4:
             case 17:
-                ((MutableState) stateValue).setValue("help");
+                stateValue.setValue("help");
                 return Unit.INSTANCE;
             case 18:
-                ((MutableState) stateValue).setValue("add");
+                stateValue.setValue("add");
                 return Unit.INSTANCE;
             case 19:
-                ((MutableState) stateValue).setValue("profile");
+                stateValue.setValue("profile");
                 return Unit.INSTANCE;
             case 21:
-                ((MutableState) stateValue).setValue("login");
+                stateValue.setValue("login");
                 return Unit.INSTANCE;
             case 22:
-                ((MutableState) stateValue).setValue("register");
+                stateValue.setValue("register");
                 return Unit.INSTANCE;
             // Any unlisted selector, including negatives, behaves like 4 and 17.
             default:
-                ((MutableState) stateValue).setValue("help");
+                stateValue.setValue("help");
                 return Unit.INSTANCE;
         }
     }
