@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import ru.welvirix.app.DonorApp
 
 suspend fun logoutAndReset(app: DonorApp, loadingState: MutableState<Boolean>, statusState: MutableState<String?>) {
-    withContext(Dispatchers.IO) { logoutAction2(app) }
+    withContext(Dispatchers.IO) { yardLogout(app) }
     // Reached only if logout did not throw; otherwise both states stay unchanged.
     loadingState.value = false
     statusState.value = "inv"

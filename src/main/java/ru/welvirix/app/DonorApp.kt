@@ -27,7 +27,7 @@ import app.actions.YardActionLambda
 import app.actions.YardPartsFetcher
 import app.actions.YardSuggestionLoader
 import app.actions.loadProfileRequest
-import app.actions.logoutAction2
+import app.actions.yardLogout
 import app.actions.refreshRequests
 import app.actions.resendVerificationRunner
 import app.actions.updateYardFavoriteAction
@@ -295,7 +295,7 @@ class DonorApp : Application() {
         YardActionLambda(context as MainActivity, mutableStateOf(null), context, this, partDraft as MutableState<Any?>)()
 
     /** Throws when the portal refuses, so the caller stays logged in. */
-    suspend fun logoutYard() = logoutAction2(this)
+    suspend fun logoutYard() = yardLogout(this)
 
     suspend fun syncYard() = resendVerificationRunner(this)
 

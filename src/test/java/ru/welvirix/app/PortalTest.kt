@@ -7,7 +7,7 @@ import app.actions.PartsQueryFetcher
 import app.actions.YardPageLoader
 import app.actions.YardPartsFetcher
 import app.actions.loadProfileRequest
-import app.actions.logoutAction2
+import app.actions.yardLogout
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,7 +44,7 @@ class PortalTest {
         assertNotNull(BuyerAuthAction(app, "ivan@example.com", "1234", "", mutableStateOf("login")))
         assertEquals("Разбор-Центр", loadProfileRequest(app)?.name)
         assertEquals("ivan@example.com", app.donorApi.buyerMe().email)
-        logoutAction2(app)
+        yardLogout(app)
         assertNull(app.tokenStore.accessToken())
         assertNull(loadProfileRequest(app))
         assertEquals("ivan@example.com", app.donorApi.buyerMe().email)
