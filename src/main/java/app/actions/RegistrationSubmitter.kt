@@ -12,15 +12,15 @@ import ru.welvirix.app.data.MediaDocumentDto
  */
 internal class RegistrationSubmitter(
     private val app: DonorApp,
-    private val formState1: MutableState<Boolean>,
-    private val formState2: MutableState<Boolean>,
-    private val formState3: MutableState<String>,
-    private val formState4: MutableState<String>,
-    private val formState5: MutableState<Boolean>,
-    private val formState6: MutableState<String>,
-    private val formState7: MutableState<String>,
-    private val formState8: MutableState<Boolean>,
-    private val formState9: MutableState<String>,
+    private val authorized: MutableState<Boolean>,
+    private val registered: MutableState<Boolean>,
+    private val loginField: MutableState<String>,
+    private val passwordField: MutableState<String>,
+    private val emailVerified: MutableState<Boolean>,
+    private val review: MutableState<String>,
+    private val reviewNote: MutableState<String>,
+    private val submitting: MutableState<Boolean>,
+    private val screen: MutableState<String>,
     private val scope: CoroutineScope
 ) : Function8<String, String, String, String, String, String, String, List<Boolean>, Unit?> {
 
@@ -40,8 +40,8 @@ internal class RegistrationSubmitter(
             // the city goes into that slot. Each day becomes a document mark with its index.
             RegistrationFlow(
                 phoneLogin, password, app, email, name, phone, city, address, days.mapIndexed { i, b -> MediaDocumentDto(i, b) },
-                formState1, formState2, formState3, formState4, formState5,
-                formState6, formState7, formState8, formState9
+                authorized, registered, loginField, passwordField, emailVerified,
+                review, reviewNote, submitting, screen
             )()
         }
         // Always null, which the Unit? return type allows.
