@@ -8,19 +8,19 @@ import ru.welvirix.app.data.DealDto
 
 class ActionDispatchLambda(
     app: DonorApp,
-    draft2: MutableState<Any?>,
-    saved: MutableState<Any?>,
-    zeroSales: CoroutineScope,
+    purchases: MutableState<Any?>,
+    buyerMessage: MutableState<Any?>,
+    scope: CoroutineScope,
 ) : (Int, String) -> Unit {
     val app = app
-    val draft2 = draft2
-    val saved = saved
-    val zeroSales = zeroSales
+    val purchases = purchases
+    val buyerMessage = buyerMessage
+    val scope = scope
 
-    override fun invoke(partId: Int, action: String) {
-        // This returns at once. saveDeal runs on zeroSales and updates draft2 and saved
+    override fun invoke(dealId: Int, answer: String) {
+        // This returns at once. saveDeal runs on scope and updates purchases and buyerMessage
         // itself.
         @Suppress("UNCHECKED_CAST")
-        zeroSales.launch { saveDeal(app, partId, action, draft2 as MutableState<List<DealDto>>, saved as MutableState<String?>) }
+        scope.launch { saveDeal(app, dealId, answer, purchases as MutableState<List<DealDto>>, buyerMessage as MutableState<String?>) }
     }
 }
