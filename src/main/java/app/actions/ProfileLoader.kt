@@ -15,10 +15,10 @@ import ru.welvirix.app.data.WatchDto
 class ProfileLoader(
     private val scope: CoroutineScope,
     private val app: DonorApp,
-    private val token: String,
     private val login: String,
     private val password: String,
-    private val loading: MutableState<String?>,
+    private val authName: String,
+    private val mode: MutableState<String?>,
     private val authorized: MutableState<Boolean>,
     private val email: MutableState<String>,
     private val name: MutableState<String>,
@@ -39,7 +39,7 @@ class ProfileLoader(
      */
     suspend operator fun invoke() {
         val resp = withContext(Dispatchers.IO) {
-            BuyerAuthAction(app, token, login, password, loading)
+            BuyerAuthAction(app, login, password, authName, mode)
         }
         
         // A null response skips all of this, so login state, profile fields and the pending action
@@ -50,7 +50,7 @@ class ProfileLoader(
             name.value = body.buyer.name
             phone.value = body.buyer.phone
             avatarUrl.value = body.buyer.avatarUrl
-            loading.value = null
+            mode.value = null
             
             when (action.value) {
                 "request" -> {
