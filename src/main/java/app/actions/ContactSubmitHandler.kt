@@ -8,33 +8,33 @@ import ru.welvirix.app.data.PartDto
 
 internal class ContactSubmitHandler(
     private val app: DonorApp,
-    private val nameState: MutableState<PartDto?>,
-    private val phoneState: MutableState<Pair<String, Int>?>,
-    private val messageState: MutableState<String>,
-    private val whatState: MutableState<Boolean>,
+    private val selectedPart: MutableState<PartDto?>,
+    private val myRequest: MutableState<Pair<String, Int>?>,
+    private val requestText: MutableState<String>,
+    private val requestFormOpen: MutableState<Boolean>,
     private val scope: CoroutineScope,
 ) : (String, String, String, Boolean, String) -> Unit {
     override fun invoke(
         name: String,
         phone: String,
         message: String,
-        wantsBonus: Boolean,
-        what: String,
+        urgent: Boolean,
+        carBrand: String,
     ) {
         // invoke returns before the submission finishes. Cancelling the scope also cancels an
         // unfinished submission.
         scope.launch {
             submitRequest(
                 app,
-                nameState,
+                selectedPart,
                 name,
                 phone,
-                what,
+                carBrand,
                 message,
-                wantsBonus,
-                phoneState,
-                messageState,
-                whatState,
+                urgent,
+                myRequest,
+                requestText,
+                requestFormOpen,
             )
         }
     }

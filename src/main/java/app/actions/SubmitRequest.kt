@@ -16,10 +16,10 @@ suspend fun submitRequest(
     urgent: Boolean,
     myRequest: MutableState<Pair<String, Int>?>,
     requestText: MutableState<String>,
-    loggedIn: MutableState<Boolean>,
+    requestFormOpen: MutableState<Boolean>,
 ) {
-    // On failure this returns early, keeping the selected part, the request fields and the login
-    // state unchanged.
+    // On failure this returns early, keeping the selected part, the request fields and the open
+    // state of the form unchanged.
     val result = withContext(Dispatchers.IO) {
         runCatching {
             app.donorApi.createRequest(selectedPart.value?.id, buyerName, carBrand, desc, buyerPhone, urgent)
@@ -28,7 +28,7 @@ suspend fun submitRequest(
     // Stores the car brand with the number returned by the server.
     myRequest.value = Pair(carBrand, result.number)
     requestText.value = desc
-    loggedIn.value = false
+    requestFormOpen.value = false
     // The selection is cleared only after a successful create.
     selectedPart.value = null
 }
