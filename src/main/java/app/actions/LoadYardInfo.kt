@@ -11,7 +11,7 @@ suspend fun loadYardInfo(
     app: DonorApp,
     email: String,
     password: String,
-    loadingState: MutableState<Boolean>,
+    loggedInState: MutableState<Boolean>,
     yardNameState: MutableState<String>,
     yardEmailState: MutableState<String>,
     logoUrlState: MutableState<String?>,
@@ -23,7 +23,7 @@ suspend fun loadYardInfo(
     // Login runs on the IO dispatcher. A null response returns before any state is touched, so a
     // failed login changes nothing.
     val auth: AuthResponse = withContext(Dispatchers.IO) { LoginRequest(app, email, password)() } ?: return
-    loadingState.value = true
+    loggedInState.value = true
     // A blank yard name falls back to a fixed display label.
     yardNameState.value = auth.yard.name.ifBlank { "Разборка" }
     yardEmailState.value = auth.yard.email.orEmpty()

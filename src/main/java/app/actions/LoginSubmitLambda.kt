@@ -8,37 +8,37 @@ import ru.welvirix.app.data.YardReviewDto
 
 class LoginSubmitLambda(
     app: DonorApp,
-    error: MutableState<Any?>,
-    busy: MutableState<Any?>,
-    regionName: MutableState<Any?>,
-    yardLoading: MutableState<Any?>,
-    yardError: MutableState<Any?>,
-    yardSaved: MutableState<Any?>,
-    yardsLoading: MutableState<Any?>,
-    yardsError: MutableState<Any?>,
-    zeroSales: CoroutineScope,
+    isYardLoggedIn: MutableState<Any?>,
+    yardName: MutableState<Any?>,
+    yardEmail: MutableState<Any?>,
+    yardLogoUrl: MutableState<Any?>,
+    yardEmailVerified: MutableState<Any?>,
+    yardReview: MutableState<Any?>,
+    yardReviewNote: MutableState<Any?>,
+    yardReviews: MutableState<Any?>,
+    scope: CoroutineScope,
 ) : (String, String) -> Any? {
     val app = app
-    val error = error
-    val busy = busy
-    val regionName = regionName
-    val yardLoading = yardLoading
-    val yardError = yardError
-    val yardSaved = yardSaved
-    val yardsLoading = yardsLoading
-    val yardsError = yardsError
-    val zeroSales = zeroSales
+    val isYardLoggedIn = isYardLoggedIn
+    val yardName = yardName
+    val yardEmail = yardEmail
+    val yardLogoUrl = yardLogoUrl
+    val yardEmailVerified = yardEmailVerified
+    val yardReview = yardReview
+    val yardReviewNote = yardReviewNote
+    val yardReviews = yardReviews
+    val scope = scope
 
     override fun invoke(login: String, password: String): Any? {
         // This returns null at once and does not wait for the login. loadYardInfo runs on
-        // zeroSales and receives every state it needs to report the error, busy and yard results.
+        // scope and receives every state it sets: the login flag, the yard profile and its reviews.
         @Suppress("UNCHECKED_CAST")
-        zeroSales.launch {
+        scope.launch {
             loadYardInfo(
-                app, login, password, error as MutableState<Boolean>, busy as MutableState<String>,
-                regionName as MutableState<String>, yardLoading as MutableState<String?>, yardError as MutableState<Boolean?>,
-                yardSaved as MutableState<String?>, yardsLoading as MutableState<String?>,
-                yardsError as MutableState<List<YardReviewDto>>,
+                app, login, password, isYardLoggedIn as MutableState<Boolean>, yardName as MutableState<String>,
+                yardEmail as MutableState<String>, yardLogoUrl as MutableState<String?>, yardEmailVerified as MutableState<Boolean?>,
+                yardReview as MutableState<String?>, yardReviewNote as MutableState<String?>,
+                yardReviews as MutableState<List<YardReviewDto>>,
             )
         }
         return null
