@@ -12,7 +12,7 @@ import ru.welvirix.app.data.TopYardsDto
 class HomeStatsLoader(
     val pendingRequestsState: MutableState<Boolean>,
     val app: DonorApp,
-    val loadingState: MutableState<String>,
+    val regionState: MutableState<String>,
     val topYardsState: MutableState<TopYardsDto?>,
     val statsState: MutableState<HomeStatsDto?>,
 ) : suspend (CoroutineScope) -> Unit {
@@ -21,8 +21,8 @@ class HomeStatsLoader(
         // Both loads are skipped while pending requests is true.
         if (pendingRequestsState.value) return
         // Top yards load first and stats only after they finish. Both loads run on the IO
-        // dispatcher and read the active region from loadingState.
-        topYardsState.value = withContext(Dispatchers.IO) { TopYardsCoroutine(app, loadingState) }
-        statsState.value = withContext(Dispatchers.IO) { HomeStatsCoroutine(app, loadingState) }
+        // dispatcher and read the active region from regionState.
+        topYardsState.value = withContext(Dispatchers.IO) { TopYardsCoroutine(app, regionState) }
+        statsState.value = withContext(Dispatchers.IO) { HomeStatsCoroutine(app, regionState) }
     }
 }
