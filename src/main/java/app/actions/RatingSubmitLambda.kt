@@ -8,27 +8,27 @@ import ru.welvirix.app.data.YardDto
 
 class RatingSubmitLambda(
     app: DonorApp,
-    name: MutableState<Any?>,
-    address: MutableState<Any?>,
-    suggestionPath: MutableState<Any?>,
-    photoStatus: MutableState<Any?>,
-    uploadingPhoto: CoroutineScope,
+    regionState: MutableState<Any?>,
+    ratingState: MutableState<Any?>,
+    queryState: MutableState<Any?>,
+    yardsState: MutableState<Any?>,
+    scope: CoroutineScope,
 ) : (String, Boolean) -> Unit {
     val app = app
-    val name = name
-    val address = address
-    val suggestionPath = suggestionPath
-    val photoStatus = photoStatus
-    val uploadingPhoto = uploadingPhoto
+    val regionState = regionState
+    val ratingState = ratingState
+    val queryState = queryState
+    val yardsState = yardsState
+    val scope = scope
 
-    override fun invoke(rating: String, email: Boolean) {
-        // Both inputs are stored in state before YardListLoader is launched on uploadingPhoto, so
+    override fun invoke(region: String, withRating: Boolean) {
+        // Both inputs are stored in state before YardListLoader is launched on scope, so
         // they are set when it starts.
-        name.value = rating
-        address.value = email
+        regionState.value = region
+        ratingState.value = withRating
         @Suppress("UNCHECKED_CAST")
-        uploadingPhoto.launch {
-            YardListLoader(app, rating, email, suggestionPath as MutableState<String>, photoStatus as MutableState<List<YardDto>>).load()
+        scope.launch {
+            YardListLoader(app, region, withRating, queryState as MutableState<String>, yardsState as MutableState<List<YardDto>>).load()
         }
     }
 }
