@@ -11,20 +11,20 @@ class PhotoPickedLambda(
     photoSlot: MutableState<String?>,
     suggestionPath: MutableState<String?>,
     draftState: MutableState<PartDraft>,
-    uploadingPhoto: CoroutineScope,
-    uploadActivity: MutableState<Any?>,
-    name: MutableState<Any?>,
-    address: MutableState<Any?>,
+    scope: CoroutineScope,
+    uploading: MutableState<Any?>,
+    uploadError: MutableState<Any?>,
+    uploadProgress: MutableState<Any?>,
     photoStatus: MutableState<Boolean>,
 ) : (File) -> Unit {
     val app = app
     val photoSlot = photoSlot
     val suggestionPath = suggestionPath
     val draftState = draftState
-    val uploadingPhoto = uploadingPhoto
-    val uploadActivity = uploadActivity
-    val name = name
-    val address = address
+    val scope = scope
+    val uploading = uploading
+    val uploadError = uploadError
+    val uploadProgress = uploadProgress
     val photoStatus = photoStatus
 
     override fun invoke(file: File) {
@@ -41,7 +41,7 @@ class PhotoPickedLambda(
             draftState.value = draft.copy(photoPaths = paths)
             app.draftStore.save(draftState.value)
         } else {
-            uploadPhoto(uploadingPhoto, app, uploadActivity, name, address, slot, file)
+            uploadPhoto(scope, app, uploading, uploadError, uploadProgress, slot, file)
             photoSlot.value = null
         }
         // This is reset on every branch once the file is handled.
