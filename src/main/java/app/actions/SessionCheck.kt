@@ -8,20 +8,20 @@ import ru.welvirix.app.DonorApp
 class SessionCheck(
     val app: DonorApp,
     val sessionState: MutableState<Boolean>,
-    val loadingState: MutableState<Boolean>,
-    val pin: MutableState<Boolean>,
+    val buyerSessionState: MutableState<Boolean>,
+    val splashState: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val splashStart = System.currentTimeMillis()
         sessionState.value = app.tokenStore().accessToken() != null
-        loadingState.value = app.tokenStore().buyerAccess() != null
+        buyerSessionState.value = app.tokenStore().buyerAccess() != null
         // Остаток до 1500 мс с момента старта проверки.
         val pause = 1500 - (System.currentTimeMillis() - splashStart)
         if (pause > 0L) {
             delay(pause.coerceAtLeast(400L))
         }
-        // pin is cleared only after any wait has finished.
-        pin.value = false
+        // splashState is cleared only after any wait has finished.
+        splashState.value = false
     }
 }
