@@ -177,7 +177,7 @@ private fun AccountBody(s: AppStates, app: DonorApp, activity: MainActivity, sco
     }
     OutlinedButton({
         scope.launch {
-            // resetFormState clears the profile; a failed logout keeps the session and says so.
+            // buyerLogoutAndReset clears the profile; a failed logout keeps the session and says so.
             if (settled { LaunchAction(it, app, s.buyerBusy, s.buyerError, s.buyerName, s.buyerPhone, s.buyerAvatar, 1).invoke() }) {
                 signedOut(s)
                 s.panel.value = ""

@@ -16,7 +16,7 @@ public final class LaunchAction implements Function0 {
     @Override
     public final Object invoke() {
         // Selector 0 launches a LoadDirectoryAction. Any other selector launches a
-        // resetFormState with the same five states.
+        // buyerLogoutAndReset with the same five states.
         switch (selector) {
             case 0:
                 // The same five states are passed in the same order to either task, so they must
@@ -29,7 +29,7 @@ public final class LaunchAction implements Function0 {
 
             default:
                 BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                        (s, c) -> ResetFormStateActionKt.resetFormState(app, firstTaskState, secondTaskState, thirdTaskState, fourthTaskState, fifthTaskState, new ResumeCoroutine(c, c.getContext())));
+                        (s, c) -> BuyerLogoutAndResetKt.buyerLogoutAndReset(app, firstTaskState, secondTaskState, thirdTaskState, fourthTaskState, fifthTaskState, new ResumeCoroutine(c, c.getContext())));
                 return Unit.INSTANCE;
         }
     }

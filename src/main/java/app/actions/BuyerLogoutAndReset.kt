@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.welvirix.app.DonorApp
 
-suspend fun resetFormState(
+suspend fun buyerLogoutAndReset(
     app: DonorApp,
     loading: MutableState<Boolean>,
     error: MutableState<String>,
