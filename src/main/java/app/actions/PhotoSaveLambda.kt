@@ -43,7 +43,6 @@ class PhotoSaveLambda : (ByteArray) -> Unit {
             0 -> {
                 val file = File(context.cacheDir, "suggestion-${System.currentTimeMillis()}.jpg")
                 file.writeBytes(bytes)
-                val pathState = pathState as MutableState<Any?>
                 val absolutePath = file.absolutePath
                 pathState.value = absolutePath
                 val source = source as MutableState<Any?>

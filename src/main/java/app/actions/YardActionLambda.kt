@@ -89,11 +89,11 @@ class YardActionLambda : () -> Unit {
                 loggedIn.value = null
                 val donorApp = payload as DonorApp
                 val context = navState as Context
-                val statusMessage = actionState
+                val draftState = actionState
                 val activity = owner as MainActivity
                 // The callback is set before launch, so the picked bytes reach the draft-appending
                 // PhotoSaveLambda. actionState must therefore hold a PartDraft.
-                activity.onGalleryJpeg = PhotoSaveLambda(context, donorApp, statusMessage)
+                activity.onGalleryJpeg = PhotoSaveLambda(context, donorApp, draftState)
                 activity.gallery.launch("image/*")
             }
             else -> {
