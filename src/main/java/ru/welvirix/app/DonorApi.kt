@@ -143,8 +143,8 @@ class DonorApi(private val tokens: TokenStore) {
     suspend fun saveHours(hours: List<HoursDto>) { call("PUT", "/api/yard/hours", json.encodeToJsonElement(hours)) }
     suspend fun yardParts(): List<PartDto> = decode<PartsPage>(get("/api/yard/parts")).parts
     suspend fun yardRequests(): List<RequestEventDto> = decode<YardRequestsResponse>(get("/api/yard/requests")).requests
-    suspend fun requestAction(actionCode: Int, actionArg: String) {
-        post("/api/yard/requests/$actionCode", buildJsonObject { put("status", actionArg) })
+    suspend fun requestAction(requestId: Int, status: String) {
+        post("/api/yard/requests/$requestId", buildJsonObject { put("status", status) })
     }
 
     /** Creates the part from the draft, then adds each photo file to it. */
