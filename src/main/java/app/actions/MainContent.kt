@@ -328,7 +328,7 @@ fun MainContent(
                 yardVerified.value,
                 yardAddress.value,
                 yardPhone.value,
-                { scope.launch { app.syncYard() } },
+                { scope.launch { app.resendEmailVerification() } },
                 { code -> scope.launch { app.confirmYardCode(code, isYardLoggedIn, isYardMode, route) } },
                 { url -> activity.openLink(url) },
                 { showPlans.value = true },

@@ -297,7 +297,7 @@ class DonorApp : Application() {
     /** Throws when the portal refuses, so the caller stays logged in. */
     suspend fun logoutYard() = yardLogout(this)
 
-    suspend fun syncYard() = resendVerificationRunner(this)
+    suspend fun resendEmailVerification() = resendVerificationRunner(this)
 
     suspend fun confirmYardCode(
         code: String, isYardLoggedIn: MutableState<Boolean>, isYardMode: MutableState<Boolean>, route: MutableState<String>,
