@@ -35,8 +35,8 @@ class FavoritePartToggleHandler(
      * remote sync then gets the same added flag.
      */
     override fun invoke(part: PartDto) {
-        val added = app.localStore.toggleFavoritePart(part.id, part.title)
-        favoriteIds.value = app.localStore.favoritePartIds()
+        val added = app.tokenStore.toggleFavoritePart(part.id, part.title)
+        favoriteIds.value = app.tokenStore.favoritePartIds()
         message.value = if (added) "Добавлено в избранное" else "Убрано"
         scope.launch { ToggleFavoriteLaunch(added, app, part) }
     }
@@ -53,8 +53,8 @@ class SecondaryFavoritePartToggleHandler(
      * FavoriteToggle.
      */
     override fun invoke(part: PartDto) {
-        val added = app.localStore.toggleFavoritePart(part.id, part.title)
-        favoriteIds.value = app.localStore.favoritePartIds()
+        val added = app.tokenStore.toggleFavoritePart(part.id, part.title)
+        favoriteIds.value = app.tokenStore.favoritePartIds()
         message.value = if (added) "Добавлено в избранное" else "Убрано"
         scope.launch { FavoriteToggle(added, app, part).toggle() }
     }

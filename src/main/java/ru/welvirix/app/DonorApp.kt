@@ -56,7 +56,6 @@ class DonorApp : Application() {
         private set
     lateinit var draftStore: DraftStore
         private set
-    val localStore: TokenStore get() = tokenStore
     val donorApi: DonorApi by lazy { DonorApi(tokenStore) }
 
     fun tokenStore(): TokenStore = tokenStore
