@@ -9,5 +9,5 @@ class MyRequestsLoader(val app: DonorApp) : suspend (CoroutineScope) -> List<*> 
      * Any failure, cancellation included, gives an empty list instead of throwing.
      */
     override suspend fun invoke(scope: CoroutineScope): List<*> =
-        runCatching { app.api().myRequests() }.getOrElse { emptyList() }
+        runCatching { app.donorApi.myRequests() }.getOrElse { emptyList() }
 }

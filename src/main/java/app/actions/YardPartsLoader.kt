@@ -9,5 +9,5 @@ class YardPartsLoader(val app: DonorApp) : suspend (CoroutineScope) -> List<*> {
      * Any failure, cancellation included, gives an empty list instead of throwing.
      */
     override suspend fun invoke(scope: CoroutineScope): List<*> =
-        runCatching { app.api().yardParts() }.getOrElse { emptyList() }
+        runCatching { app.donorApi.yardParts() }.getOrElse { emptyList() }
 }

@@ -60,7 +60,6 @@ class DonorApp : Application() {
 
     fun tokenStore(): TokenStore = tokenStore
     fun draftStore(): DraftStore = draftStore
-    fun api(): DonorApi = donorApi
 
     override fun onCreate() {
         super.onCreate()
