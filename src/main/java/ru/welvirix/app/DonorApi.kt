@@ -110,7 +110,7 @@ class DonorApi(private val tokens: TokenStore) {
     suspend fun part(id: Int): PartDto = decode<PartResponse>(get("/api/parts/$id")).part
     suspend fun publicYards(query: String, region: String, sort: String): List<YardDto> =
         decode<YardListResponse>(get("/api/yards?q=${enc(query)}&region=${enc(region)}&sort=${enc(sort)}")).yards
-    suspend fun yard(slugOrCity: String, query: String): YardPageDto = decode(get("/api/yards/${enc(slugOrCity)}?$query"))
+    suspend fun yard(slug: String, query: String): YardPageDto = decode(get("/api/yards/${enc(slug)}?$query"))
     suspend fun report(type: String, id: Int, reason: String) {
         post("/api/reports", buildJsonObject { put("type", type); put("id", id); put("reason", reason) })
     }
