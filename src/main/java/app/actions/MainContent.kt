@@ -104,7 +104,7 @@ fun MainContent(
             "feed" -> FeedScreen(
                 feedYards.value,
                 selectedYardIds.value,
-                { yardId -> scope.launch { app.toggleSelectedYard(yardId, selectedYardIds, statusMessage) } },
+                { yardId -> scope.launch { app.toggleFavoriteYard(yardId, selectedYardIds, statusMessage) } },
                 searchQuery.value,
                 sortLabel.value,
                 { query, sort ->
@@ -223,7 +223,7 @@ fun MainContent(
                 },
                 if (isOffline.value) "Нет сети. Показаны последние данные, если они уже были загружены." else null,
                 selectedYardIds.value,
-                { yardId -> scope.launch { app.toggleSelectedYard(yardId, selectedYardIds, statusMessage) } },
+                { yardId -> scope.launch { app.toggleFavoriteYard(yardId, selectedYardIds, statusMessage) } },
                 { query -> app.suggestMakes(query) },
                 { make, query -> app.suggestModels(make, query) },
                 topYards.value,

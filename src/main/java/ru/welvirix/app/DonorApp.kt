@@ -97,7 +97,7 @@ class DonorApp : Application() {
     private val knownYards = HashMap<Int, YardDto>()
     private val appScope = MainScope()
 
-    suspend fun toggleSelectedYard(yardId: Long, selectedYardIds: MutableState<Set<Long>>, statusMessage: MutableState<String?>) {
+    suspend fun toggleFavoriteYard(yardId: Long, selectedYardIds: MutableState<Set<Long>>, statusMessage: MutableState<String?>) {
         val yard = knownYards[yardId.toInt()]
         val added = tokenStore.toggleFavoriteYard(yardId.toInt(), yard?.name ?: "Разборка №$yardId")
         selectedYardIds.value = tokenStore.favoriteYardIds().map { it.toLong() }.toSet()
