@@ -125,8 +125,8 @@ class DonorApp : Application() {
         feedYards.value = parts.filter { category.isBlank() || it.categoryCode == category }
             .groupBy { it.yard.id }
             .map { (id, hits) ->
-                val y = hits.first().yard
-                YardDto(id = id, slug = y.slug, name = y.name, city = hits.first().cityName, address = y.address, parts = hits)
+                val yard = hits.first().yard
+                YardDto(id = id, slug = yard.slug, name = yard.name, city = hits.first().cityName, address = yard.address, parts = hits)
             }
             .onEach { knownYards[it.id] = it }
     }

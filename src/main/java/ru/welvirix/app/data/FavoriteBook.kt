@@ -9,12 +9,12 @@ class FavoriteBook(initial: String = "") {
         // Lines with under three fields or a non-numeric id are skipped; duplicate ids keep the
         // last title.
         initial.lineSequence().forEach { line ->
-            val f = line.split('\t')
-            if (f.size < 3) return@forEach
-            val id = f[1].toIntOrNull() ?: return@forEach
+            val fields = line.split('\t')
+            if (fields.size < 3) return@forEach
+            val id = fields[1].toIntOrNull() ?: return@forEach
             // Rejoining keeps tabs inside the title: p\t5\tA\tB gives title A\tB.
-            val title = f.drop(2).joinToString("\t")
-            when (f[0]) {
+            val title = fields.drop(2).joinToString("\t")
+            when (fields[0]) {
                 "p" -> parts[id] = title
                 "y" -> yards[id] = title
             }
