@@ -46,7 +46,7 @@ import ru.welvirix.app.ui.darkPalette
 
 /**
  * The root composable: the tab scaffold with the top bar and MainContent, then (stacked above it)
- * the overlays of each phase, the menu, the tour, the toast and the splash. Every state lives in
+ * the buyer's and the yard's overlays, the menu, the tour, the toast and the splash. Every state lives in
  * [AppStates], created once per composition.
  */
 @Composable

@@ -22,8 +22,8 @@ import ru.welvirix.app.data.YardSearchHit
 
 /**
  * Every state of the app, owned by AppContent (one object per composition). Each state has the
- * type its first-commit consumers need; where a consumer wants the same concept under another
- * variance or nullability, the call site casts (JOINMAP R3) — the casts are noted per group.
+ * type the action classes that take it need; where a consumer wants the same concept under another
+ * variance or nullability, the call site casts — the casts are noted per group.
  */
 class AppStates(app: DonorApp) {
 
