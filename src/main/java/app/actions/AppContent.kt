@@ -156,7 +156,7 @@ fun writeFlag(s: MutableState<in Boolean>, b: Boolean) {
     s.value = b
 }
 
-fun writeHoursOpen(s: MutableState<in Boolean>, b: Boolean) {
+fun writeTourVisible(s: MutableState<in Boolean>, b: Boolean) {
     s.value = b
 }
 

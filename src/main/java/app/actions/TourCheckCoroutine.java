@@ -29,7 +29,7 @@ public final class TourCheckCoroutine extends SuspendLambda implements Function2
         // The key is yard mode && yard login. BackPressHandler computes the same key, so both sides
         // read and write the same seen flag. The tour is shown only when that flag is false.
         boolean tourVisible = !app.getTokenStore().tourSeen(((Boolean) yardModeState.getValue()) && ((Boolean) yardLoggedInState.getValue()));
-        AppContent.writeHoursOpen(tourVisibleState, tourVisible);
+        AppContent.writeTourVisible(tourVisibleState, tourVisible);
         // The index returns to 0 even when the tour stays hidden.
         tourIndexState.setValue(Integer.valueOf(0));
         return unit;

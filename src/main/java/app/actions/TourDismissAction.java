@@ -16,7 +16,7 @@ public final class TourDismissAction implements Function0 {
         switch (selector) {
             case 0:
                 ((DonorApp) payload).getTokenStore().setTourSeen(tourFlag, true);
-                AppContent.writeHoursOpen(visibleState, false);
+                AppContent.writeTourVisible(visibleState, false);
                 return Unit.INSTANCE;
             default:
                 boolean flag = tourFlag;
