@@ -326,7 +326,7 @@ fun uploadPhoto(
  * account kind that signed in, "yard" from the login panel). A failed login sets authStage to
  * "error" and leaves the rest; the buyer's own name stays as it is either way.
  */
-suspend fun profileSubmit(
+suspend fun yardEmailLogin(
     scope: CoroutineScope,
     app: DonorApp,
     email: String,

@@ -9,7 +9,7 @@ import ru.welvirix.app.data.YardReviewDto
 
 /**
  * Bundles the screen states and activity so a single (email, password, person) callback can drive
- * profileSubmit.
+ * yardEmailLogin.
  */
 class LoginHandler(
     private val scope: CoroutineScope,
@@ -33,7 +33,7 @@ class LoginHandler(
         // The submission runs in a launched coroutine, so the caller cannot see its outcome. The
         // scope is also handed on for follow-up launches.
         scope.launch {
-            profileSubmit(
+            yardEmailLogin(
                 scope,
                 app,
                 email,
