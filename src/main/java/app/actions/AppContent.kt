@@ -393,7 +393,7 @@ suspend fun searchQueryRequest(app: DonorApp, value: String, resultsState: Mutab
 
 /** Deletes the buyer account with the password: signedIn, confirmed and screen as in deleteAccountFlow. */
 @Suppress("UNCHECKED_CAST")
-fun SubmitPassword(
+fun DeleteAccountWithPassword(
     app: DonorApp,
     password: String,
     signedIn: MutableState<*>,

@@ -37,7 +37,7 @@ class BuyerScreenActions(
         0 -> {
             val pw = it as String
             (scope as CoroutineScope).launch(
-                block = SubmitPassword(
+                block = DeleteAccountWithPassword(
                     app as DonorApp,
                     pw,
                     stateB as MutableState<*>,

@@ -2,8 +2,8 @@ package ru.welvirix.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import app.actions.DeleteAccountWithPassword
 import app.actions.ProfileLoader
-import app.actions.SubmitPassword
 import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
@@ -121,7 +121,7 @@ class AccountTest {
         d.signIn().waitFor("Мои заявки: 1")
         val signedIn = mutableStateOf(true)
         val screen = mutableStateOf("profile")
-        runBlocking { SubmitPassword(d.app, "wrong", signedIn, mutableStateOf(true), screen)(this) }
+        runBlocking { DeleteAccountWithPassword(d.app, "wrong", signedIn, mutableStateOf(true), screen)(this) }
         assertEquals(true to "profile", signedIn.value to screen.value)
         assertNotNull(d.app.tokenStore.buyerAccess())
         assertEquals(1, d.server.read { buyers.size })
