@@ -385,10 +385,9 @@ suspend fun searchQueryRequest(app: DonorApp, value: String, resultsState: Mutab
         resultsState.value = emptyList()
         return
     }
-    val parts = withContext(Dispatchers.IO) {
+    resultsState.value = withContext(Dispatchers.IO) {
         PartsQueryFetcher("", "", value.trim(), "", "", "", mutableStateOf(""), app)()
     } ?: return
-    resultsState.value = parts
 }
 
 /** Deletes the buyer account with the password: signedIn, confirmed and screen as in deleteAccountFlow. */
@@ -416,8 +415,7 @@ fun YardActionTask(
     action: String,
     actionState: MutableState<*>,
 ): suspend CoroutineScope.() -> Unit = {
-    val message = actionState as MutableState<String?>
-    message.value = when (action) {
+    (actionState as MutableState<String?>).value = when (action) {
         "favorite", "unfavorite" -> {
             val add = action == "favorite"
             withContext(Dispatchers.IO) { updateYardFavoriteAction(add, app, YardBrief(id = yardId)) }
