@@ -28,7 +28,7 @@ class CatalogTest {
     private fun detail(part: String = "Фара передняя левая") = catalog().apply { tap("Фара").tap("Найти").tap(part).waitFor("Разборку в избранное") }
 
     /** Waits for the suggestion (the exact text on screen, not a card containing it) and picks it. */
-    private fun AppDriver.pick(item: String) = apply { repeat(30) { if (item in texts()) return@apply; idle(300) } }.tap(item)
+    private fun AppDriver.pickSuggestion(item: String) = apply { repeat(30) { if (item in texts()) return@apply; idle(300) } }.tap(item)
     private fun AppDriver.part(id: Int): PartDto = runBlocking { app.donorApi.part(id) }
 
     /**
@@ -37,11 +37,11 @@ class CatalogTest {
      */
     @Test
     fun filtersNarrowTheCatalog(): Unit = catalog().use { d ->
-        val urgent = d.tap("Марка").type("Toy").pick("Toyota").waitFor("СРОЧНО").bounds("СРОЧНО").single()
+        val urgent = d.tap("Марка").type("Toy").pickSuggestion("Toyota").waitFor("СРОЧНО").bounds("СРОЧНО").single()
         assertFalse(d.bounds("В избранное").any(urgent::overlaps))
         d.tap("Только бронь").waitFor("Дверь задняя правая")
         assertEquals(listOf<String>(), d.texts().filter { it in listOf("Фара передняя левая", "Бампер передний", "КПП механическая") })
-        d.tap("Фильтры").tap("Модель").type("Cam").pick("Camry").tap("Найти").waitFor("Бампер передний")
+        d.tap("Фильтры").tap("Модель").type("Cam").pickSuggestion("Camry").tap("Найти").waitFor("Бампер передний")
         assertFalse("Дверь задняя правая" in d.texts() || "Фара левая" in d.texts())
         d.tap("Только бронь").waitFor("Ничего не найдено")
     }

@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
-    fun run() = AppDriver().use { app ->
-        show(app.texts())
+    fun run() = AppDriver().use { driver ->
+        show(driver.texts())
         val steps = System.getProperty("start.steps")?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
         for (line in steps.lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
@@ -26,25 +26,25 @@ class StartApp {
             val arg = line.substringAfter(' ', "")
             try {
                 when (command) {
-                    "tap" -> app.tap(arg)
-                    "type" -> app.type(arg)
-                    "clear" -> app.clear()
-                    "enter" -> app.enter()
-                    "back" -> app.back()
-                    "wait" -> if (arg.isEmpty()) app.idle() else app.waitFor(arg)
-                    "shot" -> println("wrote ${app.shot(arg.ifEmpty { "screen" }).absolutePath}")
-                    "pick" -> app.pick(File(arg).readBytes(), File(arg).name)
-                    "allow", "deny" -> app.permit(command == "allow")
-                    "location" -> arg.split(' ').map(String::toDouble).let { (lat, lon) -> app.location(lat, lon) }
-                    "restart" -> app.restart()
+                    "tap" -> driver.tap(arg)
+                    "type" -> driver.type(arg)
+                    "clear" -> driver.clear()
+                    "enter" -> driver.enter()
+                    "back" -> driver.back()
+                    "wait" -> if (arg.isEmpty()) driver.idle() else driver.waitFor(arg)
+                    "shot" -> println("wrote ${driver.shot(arg.ifEmpty { "screen" }).absolutePath}")
+                    "pick" -> driver.pick(File(arg).readBytes(), File(arg).name)
+                    "allow", "deny" -> driver.permit(command == "allow")
+                    "location" -> arg.split(' ').map(String::toDouble).let { (lat, lon) -> driver.location(lat, lon) }
+                    "restart" -> driver.restart()
                     else -> println("! unknown step: $command (tap, type, clear, enter, back, wait, shot, pick, allow, deny, location, restart)")
                 }
             } catch (e: AssertionError) {
                 println("! ${e.message}")
             }
-            for (it in app.opened()) println("→ opens " + listOfNotNull(it.action, it.dataString ?: it.type, it.getStringArrayExtra(EXTRA_PERMISSIONS)?.joinToString()).joinToString(" "))
-            if (app.activity.isFinishing) return@use println("(the app has closed)")
-            show(app.texts())
+            for (intent in driver.opened()) println("→ opens " + listOfNotNull(intent.action, intent.dataString ?: intent.type, intent.getStringArrayExtra(EXTRA_PERMISSIONS)?.joinToString()).joinToString(" "))
+            if (driver.activity.isFinishing) return@use println("(the app has closed)")
+            show(driver.texts())
         }
     }
 
