@@ -150,7 +150,7 @@ fun AppContent(app: DonorApp, activity: MainActivity) {
 }
 
 /** Reads a Boolean flag; a state holding anything else throws. */
-fun readSubmitted(s: MutableState<*>): Boolean = s.value as Boolean
+fun readFlag(s: MutableState<*>): Boolean = s.value as Boolean
 
 fun writeFlag(s: MutableState<in Boolean>, b: Boolean) {
     s.value = b

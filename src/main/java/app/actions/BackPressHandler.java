@@ -31,9 +31,9 @@ public final class BackPressHandler implements Function0 {
                     if (selectedEntryState.getValue() != null) {
                         selectedEntryState.setValue(null);
                     } else {
-                        // The request form flag is read through AppContent.readSubmitted but cleared
+                        // The request form flag is read through AppContent.readFlag but cleared
                         // directly to FALSE.
-                        if (AppContent.readSubmitted(requestFormOpenState)) {
+                        if (AppContent.readFlag(requestFormOpenState)) {
                             requestFormOpenState.setValue(falseBoolean);
                         } else {
                             if (selectedPartState.getValue() != null) {
