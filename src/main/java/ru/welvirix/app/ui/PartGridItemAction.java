@@ -25,9 +25,9 @@ public final class PartGridItemAction implements Function0 {
         // Kind 0 is the primary click. Any other value goes to the secondary action.
         switch (this.kind) {
             case 0:
-                return PartCardKt$PartGrid$1.partClickAction(this.onPart, this.part);
+                return PartGridActions.partClickAction(this.onPart, this.part);
             default:
-                return PartCardKt$PartGrid$1.partSecondaryAction(this.onPart, this.part);
+                return PartGridActions.partFavoriteAction(this.onPart, this.part);
         }
     }
 }

@@ -8,8 +8,8 @@ import ru.welvirix.app.data.PartDto;
  * The item actions of PartGrid (PartCardKt.kt): PartGridItemAction binds one part to one of
  * them. Both hand the part to the given callback.
  */
-public final class PartCardKt$PartGrid$1 {
-    private PartCardKt$PartGrid$1() {
+public final class PartGridActions {
+    private PartGridActions() {
     }
 
     /** A tap on the card opens the part. */
@@ -18,7 +18,7 @@ public final class PartCardKt$PartGrid$1 {
     }
 
     /** The heart on the card toggles the favourite. */
-    public static Object partSecondaryAction(Function1 onPart, PartDto part) {
+    public static Object partFavoriteAction(Function1 onPart, PartDto part) {
         return onPart.invoke(part);
     }
 }
