@@ -23,14 +23,14 @@ public final class BuyerDealAction implements Function0 {
 
     @Override // Function0
     public final Object invoke() {
-        // Values other than 0 and 1 go to purchaseDealAction.
+        // Values other than 0 and 1 go to rateDealAction.
         switch (this.kind) {
             case 0:
-                return BuyerScreensKt.purchaseDealAction2(this.onDeal, this.deal);
+                return BuyerScreensKt.acceptDealAction(this.onDeal, this.deal);
             case 1:
-                return BuyerScreensKt.onPurchaseClick(this.onDeal, this.deal);
+                return BuyerScreensKt.declineDealAction(this.onDeal, this.deal);
             default:
-                return BuyerScreensKt.purchaseDealAction(this.onDeal, this.deal);
+                return BuyerScreensKt.rateDealAction(this.onDeal, this.deal);
         }
     }
 }
