@@ -16,51 +16,51 @@ public final class YardScreenNoArgAction implements Function0 {
     @Override // Function0
     public final Object invoke() {
         // Kinds 0 to 19 each map to one callback. Every other value, including negatives and 20 or
-        // more, runs partEditorPanel. Kind is a bare int, so renumbering these cases silently
+        // more, runs partEditorMoreState. Kind is a bare int, so renumbering these cases silently
         // changes which callback each construction site gets.
         switch (this.kind) {
             case 0:
                 return YardScreensKt.hoursEditorNoOpAction();
             case 1:
-                return YardScreensKt.hoursEditorPanel();
+                return YardScreensKt.hoursEditorHintState();
             case 2:
-                return YardScreensKt.yardProfileTitle();
+                return YardScreensKt.yardProfileCodeState();
             case 3:
-                return YardScreensKt.yardProfileAction2();
+                return YardScreensKt.yardProfileCodeSentState();
             case 4:
-                return YardScreensKt.yardProfileButton();
+                return YardScreensKt.yardProfileConfirmLogoutState();
             case 5:
-                return YardScreensKt.yardProfileFooter();
+                return YardScreensKt.yardProfileCodeErrorState();
             case 6:
-                return YardScreensKt.yardProfileAction();
+                return YardScreensKt.yardProfileSendsState();
             case 7:
-                return YardScreensKt.yardProfileSection();
+                return YardScreensKt.yardProfileDetectingState();
             case 8:
-                return YardScreensKt.yardProfileHeader();
+                return YardScreensKt.yardProfileCheckedCodeState();
             case 9:
                 return YardScreensKt.yardProfileNoOpAction();
             case 10:
-                return YardScreensKt.registerHeader();
+                return YardScreensKt.registerEmailState();
             case 11:
-                return YardScreensKt.registerFormHeader();
+                return YardScreensKt.registerLoginState();
             case 12:
-                return YardScreensKt.registerSection();
+                return YardScreensKt.registerPasswordState();
             case 13:
-                return YardScreensKt.registerFieldState();
+                return YardScreensKt.registerYardNameState();
             case 14:
-                return YardScreensKt.registerFooter();
+                return YardScreensKt.registerCityState();
             case 15:
-                return YardScreensKt.registerState();
+                return YardScreensKt.registerAddressState();
             case 16:
-                return YardScreensKt.registerHint();
+                return YardScreensKt.registerContactPhoneState();
             case 17:
-                return YardScreensKt.inventoryHeader();
+                return YardScreensKt.inventoryFilterState();
             case 18:
-                return YardScreensKt.inventoryAction();
+                return YardScreensKt.inventoryExpandedState();
             case 19:
-                return YardScreensKt.inventoryState();
+                return YardScreensKt.inventoryOnlyActiveState();
             default:
-                return YardScreensKt.partEditorPanel();
+                return YardScreensKt.partEditorMoreState();
         }
     }
 }

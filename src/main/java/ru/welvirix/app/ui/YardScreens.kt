@@ -67,64 +67,64 @@ fun registerFlagState(value: Boolean): MutableState<Boolean> = mutableStateOf(va
 fun hoursEditorNoOpAction(): Any = Unit
 
 /** Kind 1: the hours editor's format hint is open. */
-fun hoursEditorPanel(): MutableState<Boolean> = mutableStateOf(false)
+fun hoursEditorHintState(): MutableState<Boolean> = mutableStateOf(false)
 
 /** Kind 2: the e-mail confirmation code being typed. */
-fun yardProfileTitle(): MutableState<String> = mutableStateOf("")
+fun yardProfileCodeState(): MutableState<String> = mutableStateOf("")
 
 /** Kind 3: a code was requested in this visit. */
-fun yardProfileAction2(): MutableState<Boolean> = mutableStateOf(false)
+fun yardProfileCodeSentState(): MutableState<Boolean> = mutableStateOf(false)
 
 /** Kind 4: the logout confirmation is shown. */
-fun yardProfileButton(): MutableState<Boolean> = mutableStateOf(false)
+fun yardProfileConfirmLogoutState(): MutableState<Boolean> = mutableStateOf(false)
 
 /** Kind 5: the check message under the code field. */
-fun yardProfileFooter(): MutableState<String> = mutableStateOf("")
+fun yardProfileCodeErrorState(): MutableState<String> = mutableStateOf("")
 
 /** Kind 6: how many times a code was requested in this visit. */
-fun yardProfileAction(): MutableState<Int> = mutableStateOf(0)
+fun yardProfileSendsState(): MutableState<Int> = mutableStateOf(0)
 
 /** Kind 7: the city is being detected (until the city changes). */
-fun yardProfileSection(): MutableState<Boolean> = mutableStateOf(false)
+fun yardProfileDetectingState(): MutableState<Boolean> = mutableStateOf(false)
 
 /** Kind 8: the code last sent for checking. */
-fun yardProfileHeader(): MutableState<String> = mutableStateOf("")
+fun yardProfileCheckedCodeState(): MutableState<String> = mutableStateOf("")
 
 /** Kind 9: the logout confirmation's scrim swallows taps. */
 fun yardProfileNoOpAction(): Any = Unit
 
 /** Kind 10: registration e-mail. */
-fun registerHeader(): MutableState<String> = mutableStateOf("")
+fun registerEmailState(): MutableState<String> = mutableStateOf("")
 
 /** Kind 11: registration login (phone). */
-fun registerFormHeader(): MutableState<String> = mutableStateOf("")
+fun registerLoginState(): MutableState<String> = mutableStateOf("")
 
 /** Kind 12: registration password. */
-fun registerSection(): MutableState<String> = mutableStateOf("")
+fun registerPasswordState(): MutableState<String> = mutableStateOf("")
 
 /** Kind 13: registration yard name. */
-fun registerFieldState(): MutableState<String> = mutableStateOf("")
+fun registerYardNameState(): MutableState<String> = mutableStateOf("")
 
 /** Kind 14: registration city. */
-fun registerFooter(): MutableState<String> = mutableStateOf("")
+fun registerCityState(): MutableState<String> = mutableStateOf("")
 
 /** Kind 15: registration address. */
-fun registerState(): MutableState<String> = mutableStateOf("")
+fun registerAddressState(): MutableState<String> = mutableStateOf("")
 
 /** Kind 16: registration contact phone. */
-fun registerHint(): MutableState<String> = mutableStateOf("")
+fun registerContactPhoneState(): MutableState<String> = mutableStateOf("")
 
 /** Kind 17: the inventory text filter. */
-fun inventoryHeader(): MutableState<String> = mutableStateOf("")
+fun inventoryFilterState(): MutableState<String> = mutableStateOf("")
 
 /** Kind 18: the launch checklist is expanded. */
-fun inventoryAction(): MutableState<Boolean> = mutableStateOf(true)
+fun inventoryExpandedState(): MutableState<Boolean> = mutableStateOf(true)
 
 /** Kind 19: sold and removed parts are hidden from the inventory. */
-fun inventoryState(): MutableState<Boolean> = mutableStateOf(false)
+fun inventoryOnlyActiveState(): MutableState<Boolean> = mutableStateOf(false)
 
 /** Kind 20 (and any other): the part editor's "more details" section is open. */
-fun partEditorPanel(): MutableState<Boolean> = mutableStateOf(false)
+fun partEditorMoreState(): MutableState<Boolean> = mutableStateOf(false)
 
 @Suppress("UNCHECKED_CAST")
 private fun <T> yardState(kind: Int): MutableState<T> = YardScreenNoArgAction(kind).invoke() as MutableState<T>
