@@ -27,20 +27,20 @@ public final class BuyerStringsAction implements Function0 {
     @Override // Function0
     public final Object invoke() {
         // The four strings share one type and are passed by position, so swapping them at
-        // construction still compiles. Kind 5 and above reach publicYardPanelC.
+        // construction still compiles. Kind 5 and above reach publicYardReserved.
         switch (this.kind) {
             case 0:
-                return BuyerScreensKt.publicYardPanelA(this.handler, this.first, this.second, this.third, this.fourth);
+                return BuyerScreensKt.publicYardAllStatuses(this.handler, this.first, this.second, this.third, this.fourth);
             case 1:
-                return BuyerScreensKt.publicYardEditAction(this.handler, this.first, this.second, this.third, this.fourth);
+                return BuyerScreensKt.publicYardCheapFirst(this.handler, this.first, this.second, this.third, this.fourth);
             case 2:
-                return BuyerScreensKt.publicYardFieldAction(this.handler, this.first, this.second, this.third, this.fourth);
+                return BuyerScreensKt.publicYardNewFirst(this.handler, this.first, this.second, this.third, this.fourth);
             case 3:
-                return BuyerScreensKt.publicYardPanelB(this.handler, this.first, this.second, this.third, this.fourth);
+                return BuyerScreensKt.publicYardInStock(this.handler, this.first, this.second, this.third, this.fourth);
             case 4:
-                return BuyerScreensKt.publicYardAction(this.handler, this.first, this.second, this.third, this.fourth);
+                return BuyerScreensKt.publicYardAllMakes(this.handler, this.first, this.second, this.third, this.fourth);
             default:
-                return BuyerScreensKt.publicYardPanelC(this.handler, this.first, this.second, this.third, this.fourth);
+                return BuyerScreensKt.publicYardReserved(this.handler, this.first, this.second, this.third, this.fourth);
         }
     }
 }
