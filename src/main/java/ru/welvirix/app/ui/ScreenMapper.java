@@ -21,18 +21,18 @@ public final class ScreenMapper implements Function1 {
     @Override // Function1
     public final Object invoke(Object arg) {
         // Kinds 6 and 7 both take a androidx.compose.ui.graphics.drawscope.DrawScope. Every value from 10 up, and any negative, reaches
-        // yardProfileField.
+        // filterPhone.
         switch (this.kind) {
             case 0:
                 return BuyerScreensKt.searchQueryAction((String) arg);
             case 1:
-                return BuyerScreensKt.publicYardPart((PartDto) arg);
+                return BuyerScreensKt.partKey((PartDto) arg);
             case 2:
                 return BuyerScreensKt.buyerProfileNameAction((String) arg);
             case 3:
                 return BuyerScreensKt.detailScreenLabel((String) arg);
             case 4:
-                return BuyerScreensKt.onFeedItemClick((String) arg);
+                return BuyerScreensKt.slugFromLink((String) arg);
             case 5:
                 return HelpScreenKt.configureJson((kotlinx.serialization.json.JsonBuilder) arg);
             case 6:
@@ -40,11 +40,11 @@ public final class ScreenMapper implements Function1 {
             case 7:
                 return ThemeKt.drawPageBackdrop((androidx.compose.ui.graphics.drawscope.DrawScope) arg);
             case 8:
-                return YardScreensKt.applyHours((List) arg);
+                return YardScreensKt.firstHoursProblem((List) arg);
             case 9:
-                return YardScreensKt.yardProfileLabel((String) arg);
+                return YardScreensKt.filterYardName((String) arg);
             default:
-                return YardScreensKt.yardProfileField((String) arg);
+                return YardScreensKt.filterPhone((String) arg);
         }
     }
 }

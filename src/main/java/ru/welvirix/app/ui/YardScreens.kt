@@ -140,13 +140,13 @@ private fun flagState(kind: Int): MutableState<Boolean> = BooleanScreenAction(ki
 fun cityPicked(onPick: (CityDto?) -> Unit, city: CityDto): Any = onPick(city)
 
 /** The first problem of the week's hours, or null when every day is valid (ScreenMapper kind 8). */
-fun applyHours(days: List<DayHours>): String? = days.firstNotNullOfOrNull { it.problem }
+fun firstHoursProblem(days: List<DayHours>): String? = days.firstNotNullOfOrNull { it.problem }
 
 /** Input filter for a yard name: no leading spaces, at most 60 characters (ScreenMapper kind 9). */
-fun yardProfileLabel(text: String): String = text.trimStart().take(60)
+fun filterYardName(text: String): String = text.trimStart().take(60)
 
 /** Input filter for a phone: digits, "+", spaces, brackets and dashes, at most 20 (ScreenMapper kind 10). */
-fun yardProfileField(text: String): String = text.filter { it.isDigit() || it in "+ ()-" }.take(20)
+fun filterPhone(text: String): String = text.filter { it.isDigit() || it in "+ ()-" }.take(20)
 
 /** YardDraftHandler kind 0: the part title. */
 fun editDraftName(onChange: (PartDraft) -> Unit, draft: PartDraft, text: String): Any = onChange(draft.copy(title = text))
