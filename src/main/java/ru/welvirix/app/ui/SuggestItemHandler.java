@@ -32,13 +32,13 @@ public final class SuggestItemHandler implements Function1 {
     public final Object invoke(Object arg) {
         switch (this.kind) {
             case 0:
-                return BuyerScreensKt.updateInputText(this.state, (androidx.compose.runtime.MutableState) this.target, (String) arg);
+                return BuyerScreensKt.updateMakeText(this.state, (androidx.compose.runtime.MutableState) this.target, (String) arg);
             case 1:
-                return BuyerScreensKt.selectInputSuggestion(this.state, (androidx.compose.runtime.MutableState) this.target, (SuggestItem) arg);
+                return BuyerScreensKt.selectMakeSuggestion(this.state, (androidx.compose.runtime.MutableState) this.target, (SuggestItem) arg);
             case 2:
-                return BuyerScreensKt.updateSecondInputText(this.state, (androidx.compose.runtime.MutableState) this.target, (String) arg);
+                return BuyerScreensKt.updateModelText(this.state, (androidx.compose.runtime.MutableState) this.target, (String) arg);
             case 3:
-                return BuyerScreensKt.selectSecondInputSuggestion(this.state, (androidx.compose.runtime.MutableState) this.target, (SuggestItem) arg);
+                return BuyerScreensKt.selectModelSuggestion(this.state, (androidx.compose.runtime.MutableState) this.target, (SuggestItem) arg);
             case 4:
                 return SuggestionScreenKt.updateSuggestionText(this.state, (androidx.compose.runtime.MutableState) this.target, (String) arg);
             default:
