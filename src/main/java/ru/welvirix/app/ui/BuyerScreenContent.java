@@ -28,14 +28,14 @@ public final class BuyerScreenContent implements Function2 {
     public final String city;
     public final Set favoriteIds;
     public final Function1 onFavoriteToggle;
-    public final Function2 onOpenPart;
-    public final kotlin.jvm.functions.Function3 onFilter;
+    public final Function2 suggestMakes;
+    public final kotlin.jvm.functions.Function3 suggestModels;
     public final TopYardsDto topYards;
     public final Function1 onTopYardClick;
     public final Function0 onAllTopYardsClick;
     public final HomeStatsDto homeStats;
-    public final Function0 onStatsClick;
-    public final Function0 onStatsRefresh;
+    public final Function0 onStockClick;
+    public final Function0 onReservedClick;
     /**
      * The three ints are forwarded after the nineteen captured values and before the Composer, in
      * this order. The callee reads them by position, so they must not be reordered.
@@ -46,9 +46,9 @@ public final class BuyerScreenContent implements Function2 {
 
     public BuyerScreenContent(List items, Function1 onItemClick, kotlin.jvm.functions.Function5 onSearch, Function0 onSearchClick, String query,
             Function0 onCatalogClick, Function0 onRequestsClick, Function0 onYardsClick, String city, Set favoriteIds,
-            Function1 onFavoriteToggle, Function2 onOpenPart, kotlin.jvm.functions.Function3 onFilter, TopYardsDto topYards,
-            Function1 onTopYardClick, Function0 onAllTopYardsClick, HomeStatsDto homeStats, Function0 onStatsClick,
-            Function0 onStatsRefresh, int changed, int changed1, int defaults) {
+            Function1 onFavoriteToggle, Function2 suggestMakes, kotlin.jvm.functions.Function3 suggestModels, TopYardsDto topYards,
+            Function1 onTopYardClick, Function0 onAllTopYardsClick, HomeStatsDto homeStats, Function0 onStockClick,
+            Function0 onReservedClick, int changed, int changed1, int defaults) {
         this.items = items;
         this.onItemClick = onItemClick;
         this.onSearch = onSearch;
@@ -60,14 +60,14 @@ public final class BuyerScreenContent implements Function2 {
         this.city = city;
         this.favoriteIds = favoriteIds;
         this.onFavoriteToggle = onFavoriteToggle;
-        this.onOpenPart = onOpenPart;
-        this.onFilter = onFilter;
+        this.suggestMakes = suggestMakes;
+        this.suggestModels = suggestModels;
         this.topYards = topYards;
         this.onTopYardClick = onTopYardClick;
         this.onAllTopYardsClick = onAllTopYardsClick;
         this.homeStats = homeStats;
-        this.onStatsClick = onStatsClick;
-        this.onStatsRefresh = onStatsRefresh;
+        this.onStockClick = onStockClick;
+        this.onReservedClick = onReservedClick;
         this.changed = changed;
         this.changed1 = changed1;
         this.defaults = defaults;
@@ -81,6 +81,6 @@ public final class BuyerScreenContent implements Function2 {
         // The argument order must match the callee exactly. Several neighbouring parameters share
         // a type (Function0, String, Function1), so a swap would still compile but pass wrong
         // values.
-        return BuyerScreensKt.searchScreenContent(this.items, this.onItemClick, this.onSearch, this.onSearchClick, this.query, this.onCatalogClick, this.onRequestsClick, this.onYardsClick, this.city, this.favoriteIds, this.onFavoriteToggle, this.onOpenPart, this.onFilter, this.topYards, this.onTopYardClick, this.onAllTopYardsClick, this.homeStats, this.onStatsClick, this.onStatsRefresh, this.changed, this.changed1, this.defaults, (Composer) composer, intValue, 0, 0);
+        return BuyerScreensKt.searchScreenContent(this.items, this.onItemClick, this.onSearch, this.onSearchClick, this.query, this.onCatalogClick, this.onRequestsClick, this.onYardsClick, this.city, this.favoriteIds, this.onFavoriteToggle, this.suggestMakes, this.suggestModels, this.topYards, this.onTopYardClick, this.onAllTopYardsClick, this.homeStats, this.onStockClick, this.onReservedClick, this.changed, this.changed1, this.defaults, (Composer) composer, intValue, 0, 0);
     }
 }
