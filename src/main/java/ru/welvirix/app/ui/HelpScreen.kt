@@ -34,7 +34,7 @@ import kotlinx.serialization.json.JsonBuilder
 @Composable
 fun HelpScreen(
     onBack: () -> Unit,
-    onSomething: () -> Unit = {},
+    onSuggest: () -> Unit = {},
 ) {
     val ctx = LocalContext.current
     // data and failed use plain remember, not rememberSaveable, so the asset is read again after a
@@ -176,7 +176,7 @@ fun HelpScreen(
             Text(
                 "Предложения по улучшению",
                 modifier = Modifier
-                    .clickable(onClick = onSomething)
+                    .clickable(onClick = onSuggest)
                     .heightIn(min = 48.dp)
                     .padding(vertical = 12.dp),
                 color = Accent,
@@ -246,13 +246,13 @@ fun selectSection(value: String, section: MutableState<String>): Any {
 
 /** Java form of [HelpScreen] (ScreenArgsHandler kind 0). */
 @Composable
-fun renderHelpScreen(onBack: () -> Unit, onSomething: () -> Unit, changed: Int, defaults: Int): Any {
+fun renderHelpScreen(onBack: () -> Unit, onSuggest: () -> Unit, changed: Int, defaults: Int): Any {
     // A composable that returns a value has no group of its own; the body gets one.
-    RenderHelpScreenBody(onBack, onSomething)
+    RenderHelpScreenBody(onBack, onSuggest)
     return Unit
 }
 
 @Composable
-private fun RenderHelpScreenBody(onBack: () -> Unit, onSomething: () -> Unit) {
-    HelpScreen(onBack, onSomething)
+private fun RenderHelpScreenBody(onBack: () -> Unit, onSuggest: () -> Unit) {
+    HelpScreen(onBack, onSuggest)
 }
