@@ -44,7 +44,7 @@ public final class HomeStatsScreenFunction implements Function2 {
             case 1:
                 return BuyerScreensKt.homeStatTile(this.title, (String) this.value, (Function0) this.action, (androidx.compose.ui.Modifier) this.extra, this.changed, (Composer) composer, (Integer) flags);
             default:
-                return YardScreensKt.cityPickItem(this.title, (List) this.value, (Function1) this.action, (Function1) this.extra, this.changed, (Composer) composer, (Integer) flags);
+                return YardScreensKt.cityPicker(this.title, (List) this.value, (Function1) this.action, (Function1) this.extra, this.changed, (Composer) composer, (Integer) flags);
         }
     }
 }

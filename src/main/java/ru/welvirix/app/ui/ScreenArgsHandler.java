@@ -35,7 +35,7 @@ public final class ScreenArgsHandler implements Function2 {
             case 0:
                 return HelpScreenKt.renderHelpScreen(this.action, (Function0) this.callback, this.changed, this.defaults, (Composer) composer, (Integer) flags);
             default:
-                return YardScreensKt.hoursEditorCallback(this.action, (Function1) this.callback, this.changed, this.defaults, (Composer) composer, (Integer) flags);
+                return YardScreensKt.hoursEditor(this.action, (Function1) this.callback, this.changed, this.defaults, (Composer) composer, (Integer) flags);
         }
     }
 }

@@ -251,14 +251,14 @@ private fun YardItemsListBody(items: List<PartDto>, onItem: (PartDto) -> Unit) {
  * and one row per matching city. [onPick] gets the city (null for the whole country).
  */
 @Composable
-fun cityPickItem(query: String, cities: List<CityDto>, onPick: (CityDto?) -> Unit, onQuery: (String) -> Unit, changed: Int): Any {
+fun cityPicker(query: String, cities: List<CityDto>, onPick: (CityDto?) -> Unit, onQuery: (String) -> Unit, changed: Int): Any {
     // A composable that returns a value has no group of its own; the body gets one.
-    CityPickItemBody(query, cities, onPick, onQuery)
+    CityPickerBody(query, cities, onPick, onQuery)
     return Unit
 }
 
 @Composable
-private fun CityPickItemBody(query: String, cities: List<CityDto>, onPick: (CityDto?) -> Unit, onQuery: (String) -> Unit) {
+private fun CityPickerBody(query: String, cities: List<CityDto>, onPick: (CityDto?) -> Unit, onQuery: (String) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Field("Город", query, "Начните вводить название", onChange = onQuery)
         CityRow("Вся Россия", "") { onPick(null) }
@@ -295,14 +295,14 @@ private val defaultWeek = List(7) { i ->
  * the week only when every day passes [DayHours.problem]; otherwise the first problem is shown.
  */
 @Composable
-fun hoursEditorCallback(onClose: () -> Unit, onSave: (List<DayHours>) -> Unit, changed: Int, defaults: Int): Any {
+fun hoursEditor(onClose: () -> Unit, onSave: (List<DayHours>) -> Unit, changed: Int, defaults: Int): Any {
     // A composable that returns a value has no group of its own; the body gets one.
-    HoursEditorCallbackBody(onClose, onSave)
+    HoursEditorBody(onClose, onSave)
     return Unit
 }
 
 @Composable
-private fun HoursEditorCallbackBody(onClose: () -> Unit, onSave: (List<DayHours>) -> Unit) {
+private fun HoursEditorBody(onClose: () -> Unit, onSave: (List<DayHours>) -> Unit) {
     var days by remember { mutableStateOf(defaultWeek) }
     var error by remember { mutableStateOf<String?>(null) }
     val hintOpen = remember { yardState<Boolean>(1) }
