@@ -23,7 +23,7 @@ public final class YardDraftHandler implements Function1 {
     @Override // Function1
     public final Object invoke(Object arg) {
         // Kind 3 expects a SuggestItem; every other kind expects a String. Kind 5 and above edit
-        // the description.
+        // the comment.
         switch (this.kind) {
             case 0:
                 return YardScreensKt.editDraftName(this.onDraftChange, this.draft, (String) arg);
@@ -32,11 +32,11 @@ public final class YardDraftHandler implements Function1 {
             case 2:
                 return YardScreensKt.editDraftPrice(this.onDraftChange, this.draft, (String) arg);
             case 3:
-                return YardScreensKt.pickDraftSuggestion(this.onDraftChange, this.draft, (SuggestItem) arg);
+                return YardScreensKt.pickDraftTitle(this.onDraftChange, this.draft, (SuggestItem) arg);
             case 4:
-                return YardScreensKt.editDraftNote(this.onDraftChange, this.draft, (String) arg);
+                return YardScreensKt.editDraftCondition(this.onDraftChange, this.draft, (String) arg);
             default:
-                return YardScreensKt.editDraftDescription(this.onDraftChange, this.draft, (String) arg);
+                return YardScreensKt.editDraftComment(this.onDraftChange, this.draft, (String) arg);
         }
     }
 }

@@ -26,9 +26,9 @@ public final class YardDraftSubmitHandler implements Function1 {
         // Kind 0 takes a String; any other kind takes a SuggestItem.
         switch (this.kind) {
             case 0:
-                return YardScreensKt.editDraftWithState(this.onDraftChange, this.draft, this.state, (String) arg);
+                return YardScreensKt.editDraftMake(this.onDraftChange, this.draft, this.state, (String) arg);
             default:
-                return YardScreensKt.pickDraftSuggestionWithState(this.onDraftChange, this.draft, this.state, (SuggestItem) arg);
+                return YardScreensKt.pickDraftModel(this.onDraftChange, this.draft, this.state, (SuggestItem) arg);
         }
     }
 }

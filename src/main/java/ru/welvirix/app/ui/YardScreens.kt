@@ -159,23 +159,23 @@ fun editDraftPrice(onChange: (PartDraft) -> Unit, draft: PartDraft, text: String
     onChange(draft.copy(price = text.filter { it.isDigit() }.take(9)))
 
 /** YardDraftHandler kind 3: a title picked from the suggestions. */
-fun pickDraftSuggestion(onChange: (PartDraft) -> Unit, draft: PartDraft, item: SuggestItem): Any =
+fun pickDraftTitle(onChange: (PartDraft) -> Unit, draft: PartDraft, item: SuggestItem): Any =
     onChange(draft.copy(title = item.name))
 
 /** YardDraftHandler kind 4: the condition. */
-fun editDraftNote(onChange: (PartDraft) -> Unit, draft: PartDraft, text: String): Any = onChange(draft.copy(condition = text))
+fun editDraftCondition(onChange: (PartDraft) -> Unit, draft: PartDraft, text: String): Any = onChange(draft.copy(condition = text))
 
 /** YardDraftHandler kind 5 and up: the comment. */
-fun editDraftDescription(onChange: (PartDraft) -> Unit, draft: PartDraft, text: String): Any = onChange(draft.copy(comment = text))
+fun editDraftComment(onChange: (PartDraft) -> Unit, draft: PartDraft, text: String): Any = onChange(draft.copy(comment = text))
 
 /** YardDraftSubmitHandler kind 0: the make; a new make clears the model and its query. */
-fun editDraftWithState(onChange: (PartDraft) -> Unit, draft: PartDraft, modelQuery: MutableState<String>, text: String): Any {
+fun editDraftMake(onChange: (PartDraft) -> Unit, draft: PartDraft, modelQuery: MutableState<String>, text: String): Any {
     modelQuery.value = ""
     return onChange(draft.copy(make = text, model = ""))
 }
 
 /** YardDraftSubmitHandler kind 1: a model picked from the suggestions. */
-fun pickDraftSuggestionWithState(
+fun pickDraftModel(
     onChange: (PartDraft) -> Unit, draft: PartDraft, modelQuery: MutableState<String>, item: SuggestItem,
 ): Any {
     modelQuery.value = item.name
