@@ -20,13 +20,13 @@ public final class BooleanScreenAction implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return BuyerScreensKt.buyerAuthState(this.value);
+                return BuyerScreensKt.buyerPasswordShownState(this.value);
             case 1:
                 return BuyerScreensKt.buyerToggleState(this.value);
             case 2:
                 return YardScreensKt.loginToggle(this.value);
             case 3:
-                return YardScreensKt.yardProfileFlagState(this.value);
+                return YardScreensKt.yardProfileEditCityState(this.value);
             default:
                 return YardScreensKt.registerFlagState(this.value);
         }

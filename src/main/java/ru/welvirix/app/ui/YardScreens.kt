@@ -58,7 +58,7 @@ import ru.welvirix.app.data.RequestEventDto
 fun loginToggle(value: Boolean): MutableState<Boolean> = mutableStateOf(value)
 
 /** YardProfileScreen: the city block is open for editing (BooleanScreenAction kind 3). */
-fun yardProfileFlagState(value: Boolean): MutableState<Boolean> = mutableStateOf(value)
+fun yardProfileEditCityState(value: Boolean): MutableState<Boolean> = mutableStateOf(value)
 
 /** Registration: the password is shown (BooleanScreenAction kind 4). */
 fun registerFlagState(value: Boolean): MutableState<Boolean> = mutableStateOf(value)
