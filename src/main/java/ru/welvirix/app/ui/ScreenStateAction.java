@@ -49,7 +49,7 @@ public final class ScreenStateAction implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return BuyerScreensKt.searchCatalogItem((kotlin.jvm.functions.Function5) this.handler, this.state, (androidx.compose.runtime.MutableState) this.first, (androidx.compose.runtime.MutableState) this.second, (androidx.compose.runtime.MutableState) this.third, (androidx.compose.runtime.MutableState) this.fourth);
+                return BuyerScreensKt.submitCatalogSearch((kotlin.jvm.functions.Function5) this.handler, this.state, (androidx.compose.runtime.MutableState) this.first, (androidx.compose.runtime.MutableState) this.second, (androidx.compose.runtime.MutableState) this.third, (androidx.compose.runtime.MutableState) this.fourth);
             case 1:
                 return BuyerScreensKt.publicYardFilterAction((kotlin.jvm.functions.Function6) this.handler, (String) this.first, (String) this.second, (String) this.third, (String) this.fourth, this.state);
             default:

@@ -92,7 +92,7 @@ fun SuggestField(
 }
 
 /** The field's focus listener (SuggestFieldToggle): while [enabled], the state follows the focus. */
-fun onSuggestFieldStateChanged(enabled: Boolean, state: MutableState<Boolean>, focus: FocusState): Any {
+fun onSuggestFieldFocusChanged(enabled: Boolean, state: MutableState<Boolean>, focus: FocusState): Any {
     if (enabled) state.value = focus.isFocused
     return Unit
 }

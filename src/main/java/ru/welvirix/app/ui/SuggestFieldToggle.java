@@ -16,6 +16,6 @@ public final class SuggestFieldToggle implements Function1 {
 
     @Override // Function1
     public final Object invoke(Object arg) {
-        return SuggestFieldKt.onSuggestFieldStateChanged(this.enabled, this.state, (androidx.compose.ui.focus.FocusState) arg);
+        return SuggestFieldKt.onSuggestFieldFocusChanged(this.enabled, this.state, (androidx.compose.ui.focus.FocusState) arg);
     }
 }
