@@ -13,7 +13,7 @@ import com.google.crypto.tink.shaded.protobuf.ByteString
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException
 import com.google.crypto.tink.mac.HmacParameters
-import easing.Easing
+import androidx.compose.animation.core.Easing
 import executors.ExecutorProvider
 import function.ResultFunction
 import java.security.GeneralSecurityException
@@ -130,7 +130,7 @@ class ServiceCallbacks(@JvmField val itemFieldValue: Int) :
         MainActivity.onCameraPermissionResult(o1 as Boolean)
     }
 
-    override fun applyLinear(value: Float): Float { return value }
+    override fun transform(fraction: Float): Float { return fraction }
 
     /**
      * Variant 7 encodes linear values with the sRGB curve and variant 8 decodes them. Every other

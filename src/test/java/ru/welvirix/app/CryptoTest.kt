@@ -100,7 +100,7 @@ class CryptoTest {
         assertTrue(app.getSharedPreferences("donor_tokens_fallback", Context.MODE_PRIVATE).all.isEmpty())
     }
 
-    /** 7 encodes with the sRGB curve, 8 decodes, the sign kept; applyLinear and other variants pass through. */
+    /** 7 encodes with the sRGB curve, 8 decodes, the sign kept; transform and other variants pass through. */
     @Test
     fun srgbTransfer() {
         val (encode, decode) = ServiceCallbacks(7) to ServiceCallbacks(8)
@@ -111,6 +111,6 @@ class CryptoTest {
         assertEquals(-0.7354, encode.applyTransfer(-0.5), 1e-4)
         assertEquals(-0.5, decode.applyTransfer(-0.7354), 1e-4)
         assertEquals(0.5, ServiceCallbacks(3).applyTransfer(0.5), 0.0)
-        assertEquals(0.25f, encode.applyLinear(0.25f))
+        assertEquals(0.25f, encode.transform(0.25f))
     }
 }
