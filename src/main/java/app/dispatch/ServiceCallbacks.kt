@@ -33,7 +33,7 @@ import com.google.crypto.tink.proto.OutputPrefixType
 import com.google.crypto.tink.proto.XChaCha20Poly1305Key as XChaChaKeyProto
 import push.PushState
 import release.ReleaseAction
-import result.ResultCallback
+import androidx.activity.result.ActivityResultCallback
 import ru.welvirix.app.MainActivity
 import ru.rustore.sdk.core.tasks.OnFailureListener
 import ru.rustore.sdk.core.tasks.OnSuccessListener
@@ -49,7 +49,7 @@ class ServiceCallbacks(@JvmField val itemFieldValue: Int) :
     SurfaceProvider,
     Easing,
     TransferFunction,
-    ResultCallback,
+    ActivityResultCallback<Any?>,
     OnSuccessListener<Any?>,
     OnFailureListener {
 
@@ -126,8 +126,8 @@ class ServiceCallbacks(@JvmField val itemFieldValue: Int) :
     /**
      * The argument must be a Boolean. Null or any other type throws on the cast.
      */
-    override fun onFlagChanged(o1: Any?) {
-        MainActivity.onCameraPermissionResult(o1 as Boolean)
+    override fun onActivityResult(result: Any?) {
+        MainActivity.onCameraPermissionResult(result as Boolean)
     }
 
     override fun transform(fraction: Float): Float { return fraction }

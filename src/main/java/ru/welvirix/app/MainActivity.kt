@@ -39,7 +39,7 @@ class MainActivity : ComponentActivity() {
             if (bytes != null) onGalleryJpeg?.invoke(bytes)
         }
         cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
-            ServiceCallbacks(0).onFlagChanged(it)
+            ServiceCallbacks(0).onActivityResult(it)
         }
         locationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             val pending = locationPending
