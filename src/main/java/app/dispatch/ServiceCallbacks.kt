@@ -42,9 +42,9 @@ import com.google.crypto.tink.util.SecretBytes as SecretData
 import support.TransferFunction
 
 /**
- * Набор обратных вызовов; поведение выбирается по [itemFieldValue].
+ * Набор обратных вызовов; поведение выбирается по [variant].
  */
-class ServiceCallbacks(@JvmField val itemFieldValue: Int) :
+class ServiceCallbacks(@JvmField val variant: Int) :
     ResultFunction,
     SurfaceProvider,
     Easing,
@@ -138,7 +138,7 @@ class ServiceCallbacks(@JvmField val itemFieldValue: Int) :
      * restored afterwards, so negative inputs mirror positive ones.
      */
     override fun applyTransfer(value: Double): Double {
-        when (this.itemFieldValue) {
+        when (this.variant) {
             7 -> {
                 var magnitude: Double = if (value < 0.0) -value else value
                 val divisor: Double
@@ -199,7 +199,7 @@ class ServiceCallbacks(@JvmField val itemFieldValue: Int) :
 
     @Throws(GeneralSecurityException::class)
     fun parseKey(serialization: SerializedKey): Key {
-        when (this.itemFieldValue) {
+        when (this.variant) {
             2 -> {
                 val token = AccessToken.get()
                 val typeId = serialization.typeUrl as String

@@ -94,8 +94,8 @@ val panel: Color get() = Panel
 
 /** Mixes two sRGB colours in linear light (ServiceCallbacks 8 decodes, 7 encodes). */
 fun mixLinear(a: Color, b: Color, t: Float): Color {
-    val decode = ServiceCallbacks(itemFieldValue = 8)
-    val encode = ServiceCallbacks(itemFieldValue = 7)
+    val decode = ServiceCallbacks(variant = 8)
+    val encode = ServiceCallbacks(variant = 7)
     fun ch(x: Float, y: Float): Float {
         val lin = decode.applyTransfer(x.toDouble()) * (1 - t) + decode.applyTransfer(y.toDouble()) * t
         return encode.applyTransfer(lin).toFloat().coerceIn(0f, 1f)
