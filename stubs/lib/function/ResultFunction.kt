@@ -3,5 +3,5 @@
 package function
 
 fun interface ResultFunction {
-    fun onResult(o1: Any?): Any?
+    fun onResult(input: Any?): Any?
 }

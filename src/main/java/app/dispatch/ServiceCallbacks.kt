@@ -116,8 +116,8 @@ class ServiceCallbacks(@JvmField val variant: Int) :
     /**
      * Always returns null. A non-List argument fails on the cast.
      */
-    override fun onResult(o1: Any?): Any? {
-        val list = o1 as List<*>
+    override fun onResult(input: Any?): Any? {
+        val list = input as List<*>
         val defaults: AnalysisDefaults?
         defaults = AnalysisUseCase.DEFAULT_CONFIG
         return null
@@ -190,9 +190,9 @@ class ServiceCallbacks(@JvmField val variant: Int) :
         Log.i("DonorPush", "токен push не получен: " + e.message)
     }
 
-    override fun onSuccess(o1: Any?) {
+    override fun onSuccess(result: Any?) {
         // токен устройства
-        var token : String = o1 as String
+        val token = result as String
         Log.i("DonorPush", "токен устройства получен")
         PushState.token = token
     }
