@@ -156,8 +156,7 @@ class DispatchRunnable : Runnable {
                         // The operating mode is reset to 0 before unbinding. It is set to 1 only
                         // after the concurrent-mode check passes.
                         CameraProvider.setOperatingMode(cameraProvider, 0)
-                        val cameraX = cameraProvider.lifecycleCameras
-                        cameraX.unbindAll()
+                        cameraProvider.lifecycleCameras.unbindAll()
                     } finally {
                         Trace.endSection()
                     }
@@ -165,12 +164,12 @@ class DispatchRunnable : Runnable {
                     val backCamera = CameraChooser.DEFAULT_BACK_CAMERA
                     Trace.beginSection(TraceUtil.sectionName("CX:bindToLifecycle"))
                     try {
-                        val cameraX = cameraProvider.cameraRuntime
+                        val cameraRuntime = cameraProvider.cameraRuntime
                         var operatingMode = 0
                         // With no camera runtime the mode stays 0 and binding goes ahead. A
                         // runtime without a factory throws IllegalStateException.
-                        if (cameraX != null) {
-                            val factory = cameraX.factory
+                        if (cameraRuntime != null) {
+                            val factory = cameraRuntime.factory
                             if (factory == null) {
                                 throw IllegalStateException("CameraX not initialized yet.")
                             }
