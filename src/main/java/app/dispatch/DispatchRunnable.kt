@@ -94,15 +94,15 @@ class DispatchRunnable : Runnable {
                 }
             }
             2 -> {
-                val captureRequest2 = this.payload1 as CaptureOptions
-                val map2 = this.payload2 as Map<*, *>
-                val completer2 = this.extra as Completer
-                val submitter2: RequestSubmitter = this.owner as RequestSubmitter
+                val captureRequest = this.payload1 as CaptureOptions
+                val map = this.payload2 as Map<*, *>
+                val completer = this.extra as Completer
+                val submitter = this.owner as RequestSubmitter
                 try {
-                    submitter2.target.submit(captureRequest2, map2)
-                    completer2.set(null)
+                    submitter.target.submit(captureRequest, map)
+                    completer.set(null)
                 } catch (e: RuntimeException) {
-                    completer2.setException(e)
+                    completer.setException(e)
                 }
             }
             3 -> {
