@@ -212,14 +212,14 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
                     var variant = AesEaxParameters.Variant.NO_PREFIX
-                    val midInt = eaxKey.keyValue.size()
+                    val keySize = eaxKey.keyValue.size()
                     // Only 16, 24 or 32 bytes are accepted. Any other length, including an empty
                     // key, throws.
-                    if (midInt != 16 && midInt != 24 && midInt != 32) {
+                    if (keySize != 16 && keySize != 24 && keySize != 32) {
                         throw InvalidAlgorithmParameterException(
                             String.format(
                                 "Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported",
-                                midInt
+                                keySize
                             )
                         )
                     }
@@ -250,7 +250,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                     }
 
                     // Arguments are key size, IV size, a fixed 16-byte tag and the variant.
-                    val eaxParams = AesEaxParameters.builder().setKeySizeBytes(midInt).setIvSizeBytes(ivSize).setTagSizeBytes(16).setVariant(variant).build()
+                    val eaxParams = AesEaxParameters.builder().setKeySizeBytes(keySize).setIvSizeBytes(ivSize).setTagSizeBytes(16).setVariant(variant).build()
                     return KeyBuilder(11, false).apply {
                         keyMaterial = null
                         qualifier = null
@@ -274,12 +274,12 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
                     var variant = AesGcmParameters.Variant.NO_PREFIX
-                    val midInt = gcmKey.keyValue.size()
-                    if (midInt != 16 && midInt != 24 && midInt != 32) {
+                    val keySize = gcmKey.keyValue.size()
+                    if (keySize != 16 && keySize != 24 && keySize != 32) {
                         throw InvalidAlgorithmParameterException(
                             String.format(
                                 "Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported",
-                                midInt
+                                keySize
                             )
                         )
                     }
@@ -305,7 +305,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
 
                     // GCM always uses a 12-byte IV and a 16-byte tag here. No IV or tag size is
                     // read from the serialized key.
-                    val gcmParams = AesGcmParameters.builder().setKeySizeBytes(midInt).setIvSizeBytes(12).setTagSizeBytes(16).setVariant(variant).build()
+                    val gcmParams = AesGcmParameters.builder().setKeySizeBytes(keySize).setIvSizeBytes(12).setTagSizeBytes(16).setVariant(variant).build()
                     return KeyBuilder(12, false).apply {
                         keyMaterial = null
                         qualifier = null
@@ -329,14 +329,14 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
                     var variant = AesGcmSivParameters.Variant.NO_PREFIX
-                    val midInt = gcmSivKey.keyValue.size()
+                    val keySize = gcmSivKey.keyValue.size()
                     // GCM-SIV takes only 16 or 32 bytes, so a 24-byte key that EAX and GCM accept
                     // fails here.
-                    if (midInt != 16 && midInt != 32) {
+                    if (keySize != 16 && keySize != 32) {
                         throw InvalidAlgorithmParameterException(
                             String.format(
                                 "Invalid key size %d; only 16-byte and 32-byte AES keys are supported",
-                                midInt
+                                keySize
                             )
                         )
                     }
@@ -359,7 +359,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                         }
                     }
 
-                    val sivParams = AesGcmSivParameters.builder().setKeySizeBytes(midInt).setVariant(variant).build()
+                    val sivParams = AesGcmSivParameters.builder().setKeySizeBytes(keySize).setVariant(variant).build()
                     return KeyBuilder(13, false).apply {
                         keyMaterial = null
                         qualifier = null
