@@ -104,7 +104,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
             keyBuilder.qualifier = null
             keyBuilder.parameters = parameters
             keyBuilder.keyMaterial = SecretData.copyFrom(aesCmacKey.keyValue.toByteArray(), token)
-            keyBuilder.qualifier = serialization.idRequirementOrNull as Int?
+            keyBuilder.qualifier = serialization.idRequirementOrNull
             return keyBuilder.buildCmacKey()
         } catch (e: InvalidProtocolBufferException) {
             throw GeneralSecurityException("Parsing AesCmacKey failed")
@@ -256,7 +256,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                         qualifier = null
                         parameters = eaxParams
                         keyMaterial = SecretData.copyFrom(eaxKey.keyValue.toByteArray(), token)
-                        qualifier = serialization.idRequirementOrNull as Int?
+                        qualifier = serialization.idRequirementOrNull
                     }.buildEaxKey()
                 } catch (e2: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing AesEaxcKey failed")
@@ -311,7 +311,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                         qualifier = null
                         parameters = gcmParams
                         keyMaterial = SecretData.copyFrom(gcmKey.keyValue.toByteArray(), token)
-                        qualifier = serialization.idRequirementOrNull as Int?
+                        qualifier = serialization.idRequirementOrNull
                     }.buildGcmKey()
                 } catch (e3: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing AesGcmKey failed")
@@ -365,7 +365,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                         qualifier = null
                         parameters = sivParams
                         keyMaterial = SecretData.copyFrom(gcmSivKey.keyValue.toByteArray(), token)
-                        qualifier = serialization.idRequirementOrNull as Int?
+                        qualifier = serialization.idRequirementOrNull
                     }.buildGcmSivKey()
                 } catch (e4: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing AesGcmSivKey failed")
@@ -408,7 +408,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                             chaCha20Poly1305Key.keyValue.toByteArray(),
                             token
                         ),
-                        serialization.idRequirementOrNull as Int?
+                        serialization.idRequirementOrNull
                     )
                 } catch (e5: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing ChaCha20Poly1305Key failed")
@@ -451,7 +451,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                             xChaCha20Poly1305Key.keyValue.toByteArray(),
                             token
                         ),
-                        serialization.idRequirementOrNull as Int?
+                        serialization.idRequirementOrNull
                     )
                 } catch (e6: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing XChaCha20Poly1305Key failed")
@@ -484,7 +484,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                     keyBuilder.qualifier = null
                     keyBuilder.parameters = hmacParams
                     keyBuilder.keyMaterial = SecretData.copyFrom(hmacKey.keyValue.toByteArray(), hmacToken)
-                    keyBuilder.qualifier = serialization.idRequirementOrNull as Int?
+                    keyBuilder.qualifier = serialization.idRequirementOrNull
                     return keyBuilder.buildHmacKey()
                 } catch (e7: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing HmacKey failed")
