@@ -258,7 +258,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                         keyMaterial = SecretData.copyFrom(eaxKey.keyValue.toByteArray(), token)
                         qualifier = serialization.idRequirementOrNull
                     }.buildEaxKey()
-                } catch (e2: InvalidProtocolBufferException) {
+                } catch (e: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing AesEaxcKey failed")
                 }
             }
@@ -313,7 +313,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                         keyMaterial = SecretData.copyFrom(gcmKey.keyValue.toByteArray(), token)
                         qualifier = serialization.idRequirementOrNull
                     }.buildGcmKey()
-                } catch (e3: InvalidProtocolBufferException) {
+                } catch (e: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing AesGcmKey failed")
                 }
             }
@@ -367,7 +367,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                         keyMaterial = SecretData.copyFrom(gcmSivKey.keyValue.toByteArray(), token)
                         qualifier = serialization.idRequirementOrNull
                     }.buildGcmSivKey()
-                } catch (e4: InvalidProtocolBufferException) {
+                } catch (e: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing AesGcmSivKey failed")
                 }
             }
@@ -410,7 +410,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                         ),
                         serialization.idRequirementOrNull
                     )
-                } catch (e5: InvalidProtocolBufferException) {
+                } catch (e: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing ChaCha20Poly1305Key failed")
                 }
             }
@@ -453,7 +453,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                         ),
                         serialization.idRequirementOrNull
                     )
-                } catch (e6: InvalidProtocolBufferException) {
+                } catch (e: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing XChaCha20Poly1305Key failed")
                 }
             }
@@ -486,9 +486,9 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                     keyBuilder.keyMaterial = SecretData.copyFrom(hmacKey.keyValue.toByteArray(), hmacToken)
                     keyBuilder.qualifier = serialization.idRequirementOrNull
                     return keyBuilder.buildHmacKey()
-                } catch (e7: InvalidProtocolBufferException) {
+                } catch (e: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing HmacKey failed")
-                } catch (e8: IllegalArgumentException) {
+                } catch (e: IllegalArgumentException) {
                     throw GeneralSecurityException("Parsing HmacKey failed")
                 }
             }
