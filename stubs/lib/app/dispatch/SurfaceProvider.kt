@@ -3,5 +3,5 @@
 package app.dispatch
 
 fun interface SurfaceProvider {
-    fun provideSurface(p: FeedFilterAction)
+    fun provideSurface(request: FeedFilterAction)
 }

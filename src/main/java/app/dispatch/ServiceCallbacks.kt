@@ -167,11 +167,11 @@ class ServiceCallbacks(@JvmField val variant: Int) :
         }
     }
 
-    override fun provideSurface(p: FeedFilterAction): Unit {
+    override fun provideSurface(request: FeedFilterAction): Unit {
         // The default buffer size is set to the requested resolution, so producer buffers arrive
         // at that size.
         val surfaceTexture = SurfaceTexture(0)
-        surfaceTexture.setDefaultBufferSize(p.resolution.width, p.resolution.height)
+        surfaceTexture.setDefaultBufferSize(request.resolution.width, request.resolution.height)
         // Detached, the texture belongs to no GL context, so a consumer can attach it to its own
         // with attachToGLContext.
         surfaceTexture.detachFromGLContext()
@@ -180,7 +180,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
         // request.
         val executor = ExecutorProvider.directExecutor()
         val releaseAction = ReleaseAction(surface, 0, surfaceTexture)
-        p.provideSurface(surface, executor, releaseAction)
+        request.provideSurface(surface, executor, releaseAction)
     }
 
     /**
