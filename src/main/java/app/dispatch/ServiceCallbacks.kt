@@ -9,7 +9,6 @@ import com.google.crypto.tink.aead.XChaCha20Poly1305Key as XChaChaKeys
 import android.graphics.SurfaceTexture
 import android.util.Log
 import android.view.Surface
-import com.google.crypto.tink.shaded.protobuf.ByteString
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException
 import com.google.crypto.tink.mac.HmacParameters
@@ -72,8 +71,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
             throw IllegalArgumentException("Wrong type URL in call to AesCmacParameters.parseParameters")
         }
         try {
-            val data : ByteString = serialization.value as ByteString
-            val aesCmacKey : CmacKeyProto = CmacKeyProto.parseFrom(data, ExtensionRegistryLite.getEmptyRegistry())
+            val aesCmacKey : CmacKeyProto = CmacKeyProto.parseFrom(serialization.value, ExtensionRegistryLite.getEmptyRegistry())
             // Only version 0 protos are accepted. Any other version is rejected rather than read.
             if (aesCmacKey.version != 0) {
                 throw GeneralSecurityException("Only version 0 keys are accepted")
@@ -207,7 +205,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                     throw IllegalArgumentException("Wrong type URL in call to AesEaxParameters.parseParameters")
                 }
                 try {
-                    val eaxKey = EaxKeyProto.parseFrom(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
+                    val eaxKey = EaxKeyProto.parseFrom(serialization.value, ExtensionRegistryLite.getEmptyRegistry())
                     if (eaxKey.version != 0) {
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
@@ -269,7 +267,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                     throw IllegalArgumentException("Wrong type URL in call to AesGcmParameters.parseParameters")
                 }
                 try {
-                    val gcmKey = GcmKeyProto.parseFrom(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
+                    val gcmKey = GcmKeyProto.parseFrom(serialization.value, ExtensionRegistryLite.getEmptyRegistry())
                     if (gcmKey.version != 0) {
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
@@ -324,7 +322,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                     throw IllegalArgumentException("Wrong type URL in call to AesGcmSivParameters.parseParameters")
                 }
                 try {
-                    val gcmSivKey = GcmSivKeyProto.parseFrom(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
+                    val gcmSivKey = GcmSivKeyProto.parseFrom(serialization.value, ExtensionRegistryLite.getEmptyRegistry())
                     if (gcmSivKey.version != 0) {
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
@@ -378,7 +376,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                     throw IllegalArgumentException("Wrong type URL in call to ChaCha20Poly1305Parameters.parseParameters")
                 }
                 try {
-                    val chaCha20Poly1305Key = ChaChaKeyProto.parseFrom(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
+                    val chaCha20Poly1305Key = ChaChaKeyProto.parseFrom(serialization.value, ExtensionRegistryLite.getEmptyRegistry())
                     if (chaCha20Poly1305Key.version != 0) {
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
@@ -421,7 +419,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                     throw IllegalArgumentException("Wrong type URL in call to XChaCha20Poly1305Parameters.parseParameters")
                 }
                 try {
-                    val xChaCha20Poly1305Key = XChaChaKeyProto.parseFrom(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
+                    val xChaCha20Poly1305Key = XChaChaKeyProto.parseFrom(serialization.value, ExtensionRegistryLite.getEmptyRegistry())
                     if (xChaCha20Poly1305Key.version != 0) {
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
@@ -465,7 +463,7 @@ class ServiceCallbacks(@JvmField val variant: Int) :
                     throw IllegalArgumentException("Wrong type URL in call to HmacProtoSerialization.parseKey")
                 }
                 try {
-                    val hmacKey = HmacKeyProto.parseFrom(serialization.value as ByteString, ExtensionRegistryLite.getEmptyRegistry())
+                    val hmacKey = HmacKeyProto.parseFrom(serialization.value, ExtensionRegistryLite.getEmptyRegistry())
                     if (hmacKey.version != 0) {
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
