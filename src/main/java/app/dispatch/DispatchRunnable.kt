@@ -195,21 +195,21 @@ class DispatchRunnable : Runnable {
                 }
             }
             6 -> {
-                ((this.owner as CaptureCallbackWrapper).callback as CameraCaptureSession.CaptureCallback).onCaptureCompleted(
+                (this.owner as CaptureCallbackWrapper).callback.onCaptureCompleted(
                     this.payload1 as CameraCaptureSession,
                     this.payload2 as CaptureRequest,
                     this.extra as TotalCaptureResult
                 )
             }
             7 -> {
-                ((this.owner as CaptureCallbackWrapper).callback as CameraCaptureSession.CaptureCallback).onCaptureProgressed(
+                (this.owner as CaptureCallbackWrapper).callback.onCaptureProgressed(
                     this.payload1 as CameraCaptureSession,
                     this.payload2 as CaptureRequest,
                     this.extra as CaptureResult
                 )
             }
             8 -> {
-                ((this.owner as CaptureCallbackWrapper).callback as CameraCaptureSession.CaptureCallback).onCaptureFailed(
+                (this.owner as CaptureCallbackWrapper).callback.onCaptureFailed(
                     this.payload1 as CameraCaptureSession,
                     this.payload2 as CaptureRequest,
                     this.extra as CaptureFailure
