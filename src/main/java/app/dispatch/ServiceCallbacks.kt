@@ -184,8 +184,8 @@ class ServiceCallbacks(@JvmField val variant: Int) :
     /**
      * Failure is only logged, and PushState.token keeps its previous value.
      */
-    override fun onFailure(e: Throwable) {
-        Log.i("DonorPush", "токен push не получен: " + e.message)
+    override fun onFailure(throwable: Throwable) {
+        Log.i("DonorPush", "токен push не получен: " + throwable.message)
     }
 
     override fun onSuccess(result: Any?) {
