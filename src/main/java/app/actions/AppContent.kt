@@ -166,7 +166,7 @@ fun writeTourVisible(s: MutableState<in Boolean>, b: Boolean) {
  * make chips (slot 6) are built from the parts found; a failed search keeps the old parts, sets
  * the empty flag and reports the error.
  */
-fun saveDraftForm(
+fun searchCatalog(
     scope: CoroutineScope,
     feedItems: MutableState<List<PartSearchHit>>,
     feedPage: MutableState<Int>,
@@ -212,11 +212,11 @@ fun saveDraftForm(
 }
 
 /**
- * saveDraftForm with the current filter: the text fields and status come from filterState, and a
+ * searchCatalog with the current filter: the text fields and status come from filterState, and a
  * null rating or sort too. defaults is the mask of the Java call form (bits 11-16: every text
- * argument of saveDraftForm left to its default), which the nulls already express.
+ * argument of searchCatalog left to its default), which the nulls already express.
  */
-fun saveDraftFormWithDefaults(
+fun searchCatalogWithDefaults(
     scope: CoroutineScope,
     feedItems: MutableState<List<PartSearchHit>>,
     feedPage: MutableState<Int>,
@@ -233,7 +233,7 @@ fun saveDraftFormWithDefaults(
     @Suppress("UNUSED_PARAMETER") defaults: Int = 0,
 ) {
     val f = filterState.value
-    saveDraftForm(
+    searchCatalog(
         scope, feedItems, feedPage, feedEmpty, feedError, stockState, makesState, cityState, app, filterState, sortState,
         f.q, f.make, f.model, rating ?: f.rating, sortArg ?: f.sort, f.status,
     )
@@ -245,7 +245,7 @@ fun saveDraftFormWithDefaults(
  * line (address · hours · phone), total, pages, parts and makes. A failed load sets the error only.
  * The states are write-only here, so any state whose type accepts the value will do.
  */
-fun saveYardForm(
+fun openYardPage(
     scope: CoroutineScope,
     slugState: MutableState<in String?>,
     nameState: MutableState<in String>,

@@ -94,7 +94,7 @@ class AppStates(app: DonorApp) {
     val favoriteYardIds = mutableStateOf<Set<Int>>(app.tokenStore.favoriteYardIds())
     val reportReason = mutableStateOf("")
 
-    // Catalog (showFilters panel): the saveDraftForm states in its order — parts, page, empty
+    // Catalog (showFilters panel): the searchCatalog states in its order — parts, page, empty
     // flag, error, stock by make, make chips — then the filter, sort, view ("form"/"feed") and the
     // quick results of the query field.
     val feedItems = mutableStateOf<List<PartSearchHit>>(emptyList())
@@ -118,7 +118,7 @@ class AppStates(app: DonorApp) {
     val buyerCity = mutableStateOf("")
     val yardCity = mutableStateOf("")
 
-    // Public yard page (open while yardSlug != null): the saveYardForm states in its order (slug,
+    // Public yard page (open while yardSlug != null): the openYardPage states in its order (slug,
     // name, info line, total, error, pages, parts, makes; SlugNavigator/SlugSearchHandler take them
     // as MS<Any?>), the page's filter and the header action message (YardActionHandler).
     val yardSlug = mutableStateOf<String?>(null)

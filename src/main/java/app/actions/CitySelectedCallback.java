@@ -31,12 +31,12 @@ public final class CitySelectedCallback implements Function1 {
         }
         nameState.setValue(newName);
 
-        // The slug, name and flag are all written before the save, so the save sees the new slug
+        // The slug, name and flag are all written before the search, so the search sees the new slug
         // through slugState, which is passed to it.
         cityPickerOpenState.setValue(false);
         // slugState sits among the form states passed positionally, between makesState and
-        // app. Keep this argument order in step with saveDraftFormWithDefaults.
-        AppContent.saveDraftFormWithDefaults(
+        // app. Keep this argument order in step with searchCatalogWithDefaults.
+        AppContent.searchCatalogWithDefaults(
                 scope, feedItemsState, feedPageState, feedEmptyState, feedErrorState,
                 stockState, makesState, slugState, app, filterState, sortState, null, null, 129024
         );

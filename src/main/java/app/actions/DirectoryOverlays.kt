@@ -78,7 +78,7 @@ fun BuyerDirectoryOverlays(s: AppStates, app: DonorApp, activity: MainActivity, 
     }
 
     // A part opened on the yard page parks the page; closing the detail brings it back with its
-    // filters. Any other opener starts the page afresh, as saveYardForm loads it.
+    // filters. Any other opener starts the page afresh, as openYardPage loads it.
     val parked = remember { mutableStateOf<String?>(null) }
     val restoring = remember { mutableStateOf(false) }
     LaunchedEffect(s.yardSlug.value) {

@@ -53,10 +53,10 @@ public final class DraftPhotoAction implements Function0 {
                 // A null slug becomes "" before the isBlank check, so that check never receives
                 // null.
                 slug = (slug == null) ? "" : slug;
-                // Saving is skipped entirely when the slug is blank.
+                // No page opens when the slug is blank.
                 if (!kotlin.text.StringsKt.isBlank(slug)) {
                     String defaultValue = "";
-                    AppContent.saveYardForm(scope, firstFormState, secondFormState, thirdFormState, fourthFormState, fifthFormState, sixthFormState,
+                    AppContent.openYardPage(scope, firstFormState, secondFormState, thirdFormState, fourthFormState, fifthFormState, sixthFormState,
                             (MutableState) contextOrState, app, (MutableState) pickerOrState, slug, defaultValue,
                             defaultValue, defaultValue, defaultValue, "new", 1);
                 }

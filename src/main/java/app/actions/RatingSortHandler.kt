@@ -26,7 +26,7 @@ internal class RatingSortHandler(
      * make or model and does not change the screen.
      */
     override fun invoke(rating: String, sort: String) {
-        saveDraftFormWithDefaults(
+        searchCatalogWithDefaults(
             scope,
             feedItems,
             feedPage,

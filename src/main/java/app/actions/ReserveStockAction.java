@@ -17,17 +17,17 @@ public final class ReserveStockAction implements Function0 {
             case 0:
                 String empty = "";
                 // Four empty strings and "new" are passed in fixed positions before the status.
-                // Keep the order in step with saveDraftForm's parameters.
-                AppContent.saveDraftForm(scope, firstFormState, secondFormState, thirdFormState, fourthFormState, fifthFormState, sixthFormState,
+                // Keep the order in step with searchCatalog's parameters.
+                AppContent.searchCatalog(scope, firstFormState, secondFormState, thirdFormState, fourthFormState, fifthFormState, sixthFormState,
                         seventhFormState, app, eighthFormState, ninthFormState, empty, empty, empty, empty, "new", "stock");
-                // The feed state is set after saveDraftForm returns. Whether the save has finished
-                // by then depends on saveDraftForm.
+                // The feed state is set after searchCatalog returns. Whether the search has finished
+                // by then depends on searchCatalog.
                 feedState.setValue("feed");
                 return Unit.INSTANCE;
 
             default:
                 empty = "";
-                AppContent.saveDraftForm(scope, firstFormState, secondFormState, thirdFormState, fourthFormState, fifthFormState, sixthFormState,
+                AppContent.searchCatalog(scope, firstFormState, secondFormState, thirdFormState, fourthFormState, fifthFormState, sixthFormState,
                         seventhFormState, app, eighthFormState, ninthFormState, empty, empty, empty, empty, "new", "reserved");
                 feedState.setValue("feed");
                 return Unit.INSTANCE;

@@ -24,10 +24,10 @@ internal class SearchSubmitHandler(
 ) : (String, String, String, String, String) -> Unit {
     /**
      * Arguments are forwarded by position, so q, make, model, rating and sort must stay in
-     * saveDraftForm's parameter order.
+     * searchCatalog's parameter order.
      */
     override fun invoke(q: String, make: String, model: String, rating: String, sort: String) {
-        saveDraftForm(
+        searchCatalog(
             scope,
             feedItems,
             feedPage,
@@ -46,7 +46,7 @@ internal class SearchSubmitHandler(
             sort,
             "",
         )
-        // The screen switches to the feed as soon as saveDraftForm returns, whatever the outcome
+        // The screen switches to the feed as soon as searchCatalog returns, whatever the outcome
         // of the search.
         navigation.value = "feed"
     }

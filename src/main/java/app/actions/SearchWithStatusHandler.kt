@@ -22,8 +22,8 @@ internal class SearchWithStatusHandler(
         // Nothing happens until a slug is set. The current value of queryState serves as the slug.
         val slug = queryState.value ?: return
         // queryState is passed both as a state and, through slug, as its current value. The named
-        // arguments after app must stay aligned with the saveYardForm parameters.
-        saveYardForm(
+        // arguments after app must stay aligned with the openYardPage parameters.
+        openYardPage(
             scope,
             queryState,
             makeState,

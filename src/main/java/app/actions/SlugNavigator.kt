@@ -31,9 +31,9 @@ class SlugNavigator(
 
     override fun invoke(slug: String) {
         slugError.value = null
-        // Any earlier slug error is cleared first. Then a fresh save starts with this slug and
-        // empty text fields. "new" and 1 are passed to saveYardForm as they are.
-        saveYardForm(
+        // Any earlier slug error is cleared first. Then the page opens afresh with this slug and
+        // empty text fields. "new" and 1 are passed to openYardPage as they are.
+        openYardPage(
             yardLoading, loginField, passwordField, photoStatus, name, address, suggestionPath, yardState, app,
             formState, slug, "", "", "", "", "new", 1
         )

@@ -8,7 +8,7 @@ import ru.welvirix.app.data.YardSearchHit
 
 /**
  * The states are stored untyped and cast on use. Each must hold the type its position in
- * saveYardForm expects, or a ClassCastException appears later where the value is read.
+ * openYardPage expects, or a ClassCastException appears later where the value is read.
  */
 internal class SlugSearchHandler(
     private val scope: CoroutineScope,
@@ -28,7 +28,7 @@ internal class SlugSearchHandler(
         when (kind) {
             // Only the slug comes from the caller. Query, make, model and status start empty, with
             // sort "new" and page 1, which resets the search for the new slug.
-            0 -> saveYardForm(
+            0 -> openYardPage(
                 scope,
                 yardsState as MutableState<String?>,
                 makesState as MutableState<String>,
@@ -47,7 +47,7 @@ internal class SlugSearchHandler(
                 "new",
                 1,
             )
-            else -> saveYardForm(
+            else -> openYardPage(
                 scope,
                 yardsState as MutableState<String?>,
                 makesState as MutableState<String>,
