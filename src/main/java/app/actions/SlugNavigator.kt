@@ -7,35 +7,35 @@ import ru.welvirix.app.DonorApp
 class SlugNavigator(
     app: DonorApp,
     slugError: MutableState<Any?>,
-    loginField: MutableState<Any?>,
-    passwordField: MutableState<Any?>,
-    photoStatus: MutableState<Any?>,
-    name: MutableState<Any?>,
-    address: MutableState<Any?>,
-    suggestionPath: MutableState<Any?>,
-    yardState: MutableState<Any?>,
-    formState: MutableState<Any?>,
-    yardLoading: CoroutineScope,
+    slugState: MutableState<Any?>,
+    nameState: MutableState<Any?>,
+    infoState: MutableState<Any?>,
+    totalState: MutableState<Any?>,
+    errorState: MutableState<Any?>,
+    pagesState: MutableState<Any?>,
+    partsState: MutableState<Any?>,
+    makesState: MutableState<Any?>,
+    scope: CoroutineScope,
 ) : (String) -> Unit {
     val app = app
     val slugError = slugError
-    val loginField = loginField
-    val passwordField = passwordField
-    val photoStatus = photoStatus
-    val name = name
-    val address = address
-    val suggestionPath = suggestionPath
-    val yardState = yardState
-    val formState = formState
-    val yardLoading = yardLoading
+    val slugState = slugState
+    val nameState = nameState
+    val infoState = infoState
+    val totalState = totalState
+    val errorState = errorState
+    val pagesState = pagesState
+    val partsState = partsState
+    val makesState = makesState
+    val scope = scope
 
     override fun invoke(slug: String) {
         slugError.value = null
         // Any earlier slug error is cleared first. Then the page opens afresh with this slug and
         // empty text fields. "new" and 1 are passed to openYardPage as they are.
         openYardPage(
-            yardLoading, loginField, passwordField, photoStatus, name, address, suggestionPath, yardState, app,
-            formState, slug, "", "", "", "", "new", 1
+            scope, slugState, nameState, infoState, totalState, errorState, pagesState, partsState, app,
+            makesState, slug, "", "", "", "", "new", 1
         )
     }
 }
