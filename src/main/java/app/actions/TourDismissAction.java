@@ -22,8 +22,8 @@ public final class TourDismissAction implements Function0 {
                 boolean flag = tourFlag;
                 Function0 action = (Function0) payload;
                 MutableState state = visibleState;
-                // Returns whatever partEditorToggle returns rather than Unit.
-                return YardScreensKt.partEditorToggle(flag, action, state);
+                // Returns whatever startCamera returns rather than Unit.
+                return YardScreensKt.startCamera(flag, action, state);
         }
     }
 

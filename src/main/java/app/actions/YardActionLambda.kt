@@ -5,13 +5,13 @@ import android.content.Context
 import ru.welvirix.app.DonorApp
 import ru.welvirix.app.MainActivity
 import ru.welvirix.app.data.PartDto
-import ru.welvirix.app.ui.buyerAuthPanel
+import ru.welvirix.app.ui.submitYardLogin
 
-/** Действие кнопки: звонок / выбор фото из галереи / buyerAuthPanel. */
+/** Действие кнопки: звонок / выбор фото из галереи / submitYardLogin. */
 class YardActionLambda : () -> Unit {
     // 0 — call (or go to login)
     // 1 — photo
-    // 2 — buyerAuthPanel
+    // 2 — submitYardLogin
     val kind: Int
     /**
      * What owner, navState, payload and actionState hold depends on kind. Each constructor fills
@@ -97,11 +97,11 @@ class YardActionLambda : () -> Unit {
                 activity.gallery.launch("image/*")
             }
             else -> {
-                val refresh = owner as (Any?, Any?, Any?) -> Unit
-                val phone = actionState
+                val onLogin = owner as (Any?, Any?, Any?) -> Unit
+                val login = actionState
                 val password = navState as MutableState<Any?>
                 val busy = payload as MutableState<Any?>
-                buyerAuthPanel(refresh, loggedIn, phone, password, busy)
+                submitYardLogin(onLogin, loggedIn, login, password, busy)
             }
         }
     }

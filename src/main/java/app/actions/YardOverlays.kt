@@ -157,7 +157,7 @@ private fun PublishBar(s: AppStates, app: DonorApp, context: Context, sent: Muta
     }
 }
 
-/** Login and password → YardActionLambda 2 → buyerAuthPanel → LoginHandler → yardEmailLogin. */
+/** Login and password → YardActionLambda 2 → submitYardLogin → LoginHandler → yardEmailLogin. */
 @Suppress("UNCHECKED_CAST")
 @Composable
 private fun EmailLogin(s: AppStates, app: DonorApp, activity: MainActivity, scope: CoroutineScope, close: () -> Unit) {

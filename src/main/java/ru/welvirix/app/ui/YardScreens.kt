@@ -183,7 +183,7 @@ fun pickDraftModel(
 }
 
 /** The editor's "Камера" (TourDismissAction selector 1): mark the camera busy, then open it. */
-fun partEditorToggle(flag: Boolean, action: () -> Unit, busy: MutableState<Boolean>): Any {
+fun startCamera(flag: Boolean, action: () -> Unit, busy: MutableState<Boolean>): Any {
     busy.value = flag
     return action()
 }
@@ -814,11 +814,11 @@ fun InventoryScreen(
 
 /**
  * The yard login panel's "Войти" (YardActionLambda kind 2): nothing while a login runs or the yard
- * is already in, or while login or password is empty; otherwise [refresh] (the LoginHandler) gets
+ * is already in, or while login or password is empty; otherwise [onLogin] (the LoginHandler) gets
  * the trimmed login, the password and "yard".
  */
-fun buyerAuthPanel(
-    refresh: (Any?, Any?, Any?) -> Unit,
+fun submitYardLogin(
+    onLogin: (Any?, Any?, Any?) -> Unit,
     loggedIn: MutableState<Any?>,
     login: MutableState<Any?>,
     password: MutableState<Any?>,
@@ -828,5 +828,5 @@ fun buyerAuthPanel(
     val name = (login.value as? String).orEmpty().trim()
     val secret = (password.value as? String).orEmpty()
     if (name.isEmpty() || secret.isEmpty()) return null
-    return refresh(name, secret, "yard")
+    return onLogin(name, secret, "yard")
 }
