@@ -10,7 +10,7 @@ import ru.welvirix.app.data.TopYardsDto
 
 /** Загружает топ разборок, затем статистику главного экрана. */
 class HomeStatsLoader(
-    val pendingRequestsState: MutableState<Boolean>,
+    val searchingState: MutableState<Boolean>,
     val app: DonorApp,
     val regionState: MutableState<String>,
     val topYardsState: MutableState<TopYardsDto?>,
@@ -18,8 +18,8 @@ class HomeStatsLoader(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        // Both loads are skipped while pending requests is true.
-        if (pendingRequestsState.value) return
+        // Both loads are skipped while a search runs.
+        if (searchingState.value) return
         // Top yards load first and stats only after they finish. Both loads run on the IO
         // dispatcher and read the active region from regionState.
         topYardsState.value = withContext(Dispatchers.IO) { TopYardsCoroutine(app, regionState) }
