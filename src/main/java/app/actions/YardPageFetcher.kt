@@ -5,11 +5,11 @@ import ru.welvirix.app.data.YardPageDto
 
 class YardPageFetcher(
     private val app: DonorApp,
-    private val city: String,
+    private val slug: String,
     private val query: String,
 ) {
     /**
      * Any failure from the API call yields null instead of throwing.
      */
-    suspend fun fetch(): YardPageDto? = runCatching { app.donorApi.yard(city, query) }.getOrNull()
+    suspend fun fetch(): YardPageDto? = runCatching { app.donorApi.yard(slug, query) }.getOrNull()
 }

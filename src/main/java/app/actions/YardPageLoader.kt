@@ -15,7 +15,7 @@ class YardPageLoader(
     private val sort: String,
     private val page: Int,
     private val app: DonorApp,
-    private val region: String,
+    private val slug: String,
     private val resultState: MutableState<YardPageDto?>,
 ) {
     suspend fun load() {
@@ -34,7 +34,7 @@ class YardPageLoader(
         }.joinToString("&")
         // A failed fetch stores null over any previous page.
         resultState.value = withContext(Dispatchers.IO) {
-            YardPageFetcher(app, region, out).fetch()
+            YardPageFetcher(app, slug, out).fetch()
         }
     }
 }
