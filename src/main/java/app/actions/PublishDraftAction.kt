@@ -32,14 +32,14 @@ class PublishDraftAction(val app: Any, val context: Any, val draftState: Any, va
             // The publishing flag is set in the UI state before the draft is saved, so the screen
             // and the saved draft agree.
             val d = st.value.copy(publish = true).also { st.value = it }
-            (app as DonorApp).draftStore().save(d)
+            (app as DonorApp).draftStore.save(d)
             (context as Context).publishDraft()
             Unit
         }
         1 -> {
             val st = draftState as MutableState<PartDraft>
             val d = st.value.copy(publish = false).also { st.value = it }
-            (app as DonorApp).draftStore().save(d)
+            (app as DonorApp).draftStore.save(d)
             // Publishing is queued again only when title, make, model and price are all non-blank;
             // otherwise the draft is only saved with publishing cleared.
             if (d.title.isNotBlank() && d.make.isNotBlank() && d.model.isNotBlank() && d.price.isNotBlank()) {

@@ -14,8 +14,8 @@ class SessionCheck(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val splashStart = System.currentTimeMillis()
-        sessionState.value = app.tokenStore().accessToken() != null
-        buyerSessionState.value = app.tokenStore().buyerAccess() != null
+        sessionState.value = app.tokenStore.accessToken() != null
+        buyerSessionState.value = app.tokenStore.buyerAccess() != null
         // Остаток до 1500 мс с момента старта проверки.
         val pause = 1500 - (System.currentTimeMillis() - splashStart)
         if (pause > 0L) {

@@ -58,9 +58,6 @@ class DonorApp : Application() {
         private set
     val donorApi: DonorApi by lazy { DonorApi(tokenStore) }
 
-    fun tokenStore(): TokenStore = tokenStore
-    fun draftStore(): DraftStore = draftStore
-
     override fun onCreate() {
         super.onCreate()
         val settings = assets.open("settings.properties").use { Properties().apply { load(it) } }
